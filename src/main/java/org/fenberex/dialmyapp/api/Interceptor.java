@@ -1,0 +1,60 @@
+package org.fenberex.dialmyapp.api;
+
+import android.content.Intent;
+
+import java.net.URISyntaxException;
+
+public class Interceptor {
+    public Intent intent;
+    public String label;
+
+    public Interceptor(Intent intent, String str) {
+        this.intent = intent;
+        this.label = str;
+    }
+
+    /**
+     * Inverse of toString. It splits on the last ':', so the string must contain one and the label
+     * must not contain ':'. "NULL" in any case becomes a null label. An unparsable intent URI
+     * yields null.
+     */
+    public static Interceptor parse(String str) {
+        String currentLabel;
+        int lastIndexOf = str.lastIndexOf(":");
+        String substring = str.substring(0, lastIndexOf);
+        String label = str.substring(lastIndexOf + 1);
+        if (label.equalsIgnoreCase("NULL")) {
+            currentLabel = null;
+        } else {
+            currentLabel = label;
+        }
+        Interceptor interceptor = null;
+        try {
+            // Flag 1 is Intent.URI_INTENT_SCHEME, matching toUri(1) in toString.
+            interceptor = new Interceptor(Intent.parseUri(substring, 1), currentLabel);
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
+        return interceptor;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public Intent getIntent() {
+        return this.intent;
+    }
+
+    @Override
+    public String toString() {
+        String currentLabel = getLabel();
+        // Null and empty labels both serialize as "NULL", so an empty label comes back from parse
+        // as null.
+        if (currentLabel == null || currentLabel.equals("")) {
+            currentLabel = "NULL";
+        }
+        return this.intent.toUri(1) + ":" + currentLabel;
+    }
+
+}

@@ -1,0 +1,79 @@
+package org.fenberex.dialmyapp.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.fenberex.dialmyapp.api.DMAController;
+import org.fenberex.obfuscated.BroadcastActions;
+import org.fenberex.obfuscated.FeatureFlags;
+import org.fenberex.obfuscated.ProfileLauncher2;
+import org.fenberex.obfuscated.ReceiverContext;
+
+public final class AppReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        boolean flagJob = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dma_use_job_for_receiver", FeatureFlags.useJobForReceiver);
+        ProfileLauncher2 receiverContext = new ProfileLauncher2(context);
+        if(flagJob) {
+            boolean flagSync = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dma_use_job_for_new_outgoing_call", FeatureFlags.useJobForNewOutgoingCall);
+            if(!flagSync && (android.content.Intent.ACTION_NEW_OUTGOING_CALL).equalsIgnoreCase(intent.getAction())) {
+                BaseApplication.logInfo("executing action=" + intent.getAction() + "synchronously");
+                dispatchIntent(context, intent,receiverContext );
+                BaseApplication.logInfo("finish executing action=" + intent.getAction() + "synchronously");
+            } else {
+                WakeUpServiceJob.scheduleIntentJobSafely(intent.getAction() + System.currentTimeMillis(), intent, context, false);
+            }
+        } else {
+            dispatchIntent(context, intent, receiverContext);
+        }
+    }
+
+    public final void dispatchIntent(Context context, Intent intent, ReceiverContext receiverContext){
+        try {
+            BaseApplication.logInfo("@AppReceiver action: " + intent.getAction() +
+                " intent:" + intentToString(intent));
+            if(DMAController.getStoppedState(context)) {
+                return;
+            }
+            if(!DMAController.getStoredInterceptingState(context)) {
+                return;
+            }
+            BaseApplication application = InjectingRef.getApplicationInstance(context);
+            if(application == null) {
+                return;
+            }
+            boolean isAlwaysProcessed = BroadcastActions.actions.contains(intent.getAction());
+            if(isAlwaysProcessed) {
+                BaseApplication.logInfo("@AppReceiver action is processed. ALWAYS_HANDLING_ACTIONS");
+                application.get(ReceivingManager.class).dispatch(this, intent, receiverContext);
+            } else {
+                application.get(ReceivingManager.class).dispatch(this, intent, receiverContext);
+            }
+        }catch (Throwable e){
+            BaseApplication.logInfo("catch in AppReceiver" +e);
+        }
+    }
+
+    public static String intentToString(Intent intent) {
+        if (intent == null) {
+            return "";
+        }
+        try {
+            StringBuilder result = new StringBuilder();
+            result.append("action: " + intent.getAction() + " data: " +
+                intent.getDataString() + " extras: ");
+            if (intent.getExtras() != null) {
+                for (String key : intent.getExtras().keySet()) {
+                    result.append(key).append("=")
+                        .append(intent.getExtras().get(key)).append(" ");
+                }
+            }
+            return result.toString();
+        }catch (Throwable e){
+            BaseApplication.logInfo("catch in intentToString" +e);
+        }
+        return "";
+    }
+}

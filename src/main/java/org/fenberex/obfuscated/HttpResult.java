@@ -1,0 +1,37 @@
+package org.fenberex.obfuscated;
+
+import java.util.HashMap;
+
+public class HttpResult {
+    public final int statusCode;
+    public final HashMap<String, String> headers;
+    public final Object body;
+    public final String text;
+
+    /**
+     * text is filled with the response URL by RequestClient, or with an empty string when there is
+     * no response.
+     */
+    public HttpResult(int statusCode, HashMap<String, String> headers, Object body, String text){
+        this.statusCode = statusCode;
+        this.headers = headers;
+        this.body = body;
+        this.text = text;
+    }
+
+    public Object getBody() {
+        return body;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public HashMap<String, String> getHeaders() {
+        return headers;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

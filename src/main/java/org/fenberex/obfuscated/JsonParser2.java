@@ -1,0 +1,10 @@
+package org.fenberex.obfuscated;
+
+import org.json.JSONException;
+
+/**
+ * Turns a JsonSource into a T. Parse errors reach the caller as JSONException.
+ */
+public abstract class JsonParser2<T> {
+    public abstract T parse(JsonSource source) throws JSONException;
+}

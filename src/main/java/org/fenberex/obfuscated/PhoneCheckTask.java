@@ -1,0 +1,59 @@
+package org.fenberex.obfuscated;
+
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.fenberex.dialmyapp.util.ITypedCallback;
+
+/**
+ * Queries phone.check with the given string as-is, unlike loadPhoneWithRetry, which sends a
+ * digest. The result is merged into the cache. There is no retry, and the callback runs only
+ * through PhoneCheckCallback after a successful merge.
+ */
+public class PhoneCheckTask implements Runnable {
+
+	public final CompanyProfileCache cache;
+	public final String profile;
+	public final ITypedCallback callback;
+
+	public PhoneCheckTask(CompanyProfileCache cache, String profile, ITypedCallback cb) {
+		this.cache = cache;
+		this.profile = profile;
+		this.callback = cb;
+	}
+
+	@Override
+	public void run() {
+		String url = "/phone.check?profile=" + URLEncoder.encode(profile);
+
+		cache.manager.logInfo("checking " + profile);
+		cache.manager.logInfo("start downloadUrl for profile " + profile);
+
+		final HttpRequest httpRequest = new HttpRequest(HttpMethod.GET, url);
+
+		httpRequest.setAllowCache(false);
+		httpRequest.setParser(new JsonResponseParser());
+		// A blocking request, made on the executor thread that runs this task.
+		JSONObject tmp = (JSONObject) cache.manager.requestClient.executeRequest(httpRequest).getBody();
+
+		cache.manager.logInfo("end downloadUrl for profile " + profile);
+
+		if (tmp != null) {
+			final CompanyProfileCache update = new CompanyProfileCache(cache.manager);
+			try {
+				if (update.applyJsonProfiles(tmp)) {
+                    PhoneCheckCallback wrappedCallback = new PhoneCheckCallback(this);
+                    cache.processUpdate(update, false, false, false, wrappedCallback);
+				} else {
+					cache.manager.logInfo("failed to parse loaded " + profile);
+				}
+			} catch (JSONException e) {
+				cache.manager.logError(e);
+			}
+		} else {
+			cache.manager.logError("failed to load " + profile);
+		}
+		cache.manager.logInfo("done with " + profile);
+	}
+}

@@ -1,0 +1,217 @@
+package org.fenberex.obfuscated;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.fenberex.dialmyapp.api.RestClientConfiguration;
+import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.netconnection.OkHttpClient;
+
+/**
+ * Process-wide HTTP helper. It turns HttpRequest into ApiRequest and wraps responses in
+ * HttpResult.
+ */
+public class RequestClient {
+    public static volatile RequestClient instance;
+
+    /**
+     * This is static and is reassigned by every constructor call, so the newest RequestClient sets
+     * the client used by all instances.
+     */
+    public static OkHttpClient httpClient;
+
+    public Context context;
+
+    public static Object instanceLock = new Object();
+
+    public RequestClient(Context context){
+        this.context = context;
+        httpClient = OkHttpClient.getInstance(context);
+    }
+
+    /**
+     * With no response the result has status -1, empty headers, a null body and empty text. The
+     * text field holds the response URL, not the body. A non-null parser result replaces the raw
+     * body.
+     */
+    public final HttpResult parseResponse(JsonSource response, JsonParser<?> parser) throws JSONException {
+        if (response == null) {
+            return new HttpResult(-1, new HashMap<>(), null, "");
+        } else {
+            Object responseBody = null;
+            if (parser != null){
+                responseBody = parser.parse(response);
+            }
+            if (responseBody != null){
+                return new HttpResult(response.getCode(), response.getHeaders(), responseBody, response.getUrl().toString());
+            } else {
+                return new HttpResult(response.getCode(), response.getHeaders(), response.getBody(), response.getUrl().toString());
+            }
+        }
+    }
+
+    /**
+     * Returns null if parsing throws JSONException.
+     */
+    public HttpResult executeRequest(HttpRequest request){
+        ApiRequest apiRequest = buildRequest(request);
+        JsonSource response = httpClient.execute3(apiRequest);
+        HttpResult result = null;
+        try {
+            result = parseResponse(response, request.getParser());
+        } catch (JSONException e) {
+            BaseApplication.i("get sync response ex="+e.getMessage());
+        }
+        return result;
+    }
+
+    /**
+     * Unlike executeRequest, this returns null on any exception, including network errors.
+     */
+    public HttpResult executeTask(HttpRequest request){
+        HttpResult result = null;
+        try {
+            ApiRequest apiRequest = buildRequest(request);
+            JsonSource response = httpClient.executeOrThrow(apiRequest);
+            result = parseResponse(response, request.getParser());
+            return result;
+        } catch (Exception e){
+            BaseApplication.i("sync task e="+e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Only POST requests are sent; any other method is ignored. Parse errors and transport
+     * failures are only logged, and the request callback is never told.
+     */
+    public void postAsync(final HttpRequest request){
+        ApiRequest apiRequest = buildRequest(request);
+        try {
+            if (request.getMethod() == HttpMethod.POST) {
+                httpClient.executeAsync(apiRequest, new ResponseCallback() {
+                    @Override
+                    public void onSuccess(JsonSource response) {
+                        try {
+                            HttpResult result = parseResponse(response, request.getParser());
+                            request.getCallback().onResponse(result);
+                        } catch (JSONException e) {
+                            BaseApplication.i("async task response e=" + e.getMessage());
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Exception e) {
+                        BaseApplication.i("async task failure e=" + e.getMessage());
+                    }
+                });
+            }
+        } catch (Exception e){
+            BaseApplication.i("async task create request e=" + e.getMessage());
+        }
+    }
+
+    /**
+     * Every outcome reaches the request callback: success, transport failure, or a parse or other
+     * error, which are wrapped with the response code.
+     */
+    public void executeAsync(final HttpRequest request){
+        ApiRequest apiRequest = buildRequest(request);
+        final ResponseCallback callback = new ResponseCallback() {
+            @Override
+            public void onSuccess(JsonSource response) {
+                try {
+                    HttpResult result = parseResponse(response, request.getParser());
+                    request.getCallback().onResponse(result);
+                } catch (JSONException e) {
+                    request
+                            .getCallback()
+                            .onFailure(new Exception("Response code="+response.getCode()+"run json task response e.msg="+e.getMessage()));
+                } catch (Exception e) {
+                    request
+                            .getCallback()
+                            .onFailure(new Exception("Response code="+response.getCode()+" e.msg="+e.getMessage()));
+                }
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                request.getCallback().onFailure(e);
+            }
+        };
+        httpClient.executeAsyncUnchecked(apiRequest, callback);
+    }
+
+    /**
+     * Double-checked locking on a volatile field. Only the context from the first call is kept,
+     * and later contexts are ignored.
+     */
+    public static RequestClient getInstance(Context context){
+        if (instance == null) {
+            synchronized (instanceLock) {
+                if (instance == null) {
+                    instance = new RequestClient(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * A path takes priority over a URI. A non-null allowCache picks the cached builders. An
+     * exception while building is only logged, and the partly built request is still returned.
+     */
+    public final ApiRequest buildRequest(HttpRequest request) {
+        ApiRequest apiRequest = new ApiRequest(httpClient.getClient(), BaseApplication.getPackageForNetwork(context));
+
+        if (!request.getHeaders().isEmpty()){
+            apiRequest.putHeaders(request.getHeaders());
+        }
+        if (!request.getQueryParams().isEmpty()) {
+            apiRequest.addQueryParams(request.getQueryParams());
+        }
+
+        try {
+            switch (request.getMethod()) {
+                case POST:
+                    if (request.getPath() != null) {
+                        // A POST with a file becomes an upload on the separate upload client, and
+                        // the tag and cache flag are ignored.
+                        if (request.getFile() != null){
+                            apiRequest.uploadFile(request.getPath(), httpClient.getUploadClient(), request.getFile());
+                        } else {
+                            if (request.getAllowCache() != null) {
+                                apiRequest.sendRequest(request.getPath(), request.getTag(), request.getAllowCache(), getServerHost());
+                            } else {
+                                apiRequest.buildPost(request.getPath(), request.getTag());
+                            }
+                        }
+                    } else {
+                        apiRequest.requestWithBody(request.getUri(), request.getTag());
+                    }
+                    break;
+                case GET:
+                    if (request.getPath() != null) {
+                        if (request.getAllowCache() != null) {
+                            apiRequest.requestCached(request.getPath(), request.getAllowCache(), getServerHost());
+                        } else {
+                            apiRequest.buildRequestForHost(request.getPath(), getServerHost());
+                        }
+                    } else {
+                        apiRequest.requestUrl(request.getUri());
+                    }
+                    break;
+            }
+        } catch (Exception e){
+            BaseApplication.i("create post request e=" + e.getMessage());
+        }
+
+        return apiRequest;
+    }
+
+    public final String getServerHost(){
+        return RestClientConfiguration.getGAServerHost(context);
+    }
+}

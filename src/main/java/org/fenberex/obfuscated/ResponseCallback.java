@@ -1,0 +1,10 @@
+package org.fenberex.obfuscated;
+
+/**
+ * Receives either a response or the exception that ended the request.
+ */
+public interface ResponseCallback {
+
+        void onSuccess(Response2 response);
+        void onFailure(Exception ex);
+}

@@ -1,0 +1,15 @@
+package org.fenberex.obfuscated;
+
+import org.json.JSONException;
+
+public class StringResponseParser extends JsonParser<String> {
+
+    /**
+     * Always returns an empty string. Because that is non-null, parseResponse uses it as the body
+     * instead of the raw body.
+     */
+    @Override
+    public String parse(JsonSource response) throws JSONException {
+        return "";
+    }
+}

@@ -1,0 +1,16 @@
+package org.fenberex.obfuscated;
+
+import org.json.JSONException;
+
+public class StringResponseParser2 extends JsonParser<String> {
+    @Override
+    public String parse(Response2 response) throws JSONException {
+        // Yields "" rather than null when the response was built from a stream.
+        return response.getBody();
+    }
+
+    @Override
+    public String parse(String s) {
+        return s;
+    }
+}
