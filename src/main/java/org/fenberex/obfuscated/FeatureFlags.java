@@ -75,4 +75,27 @@ public final class FeatureFlags {
     public static final Boolean featureFlag65 = featureFlag64;
     public static final Boolean featureFlag66 = featureFlag62;
     public static final Boolean featureFlag67 = featureFlag66;
+
+    // Flags the code reads by name.
+    public static final boolean debugLogging = false;
+    public static final boolean customTaskDescription = true;
+    public static final boolean useJobForReceiver = false;
+    public static final boolean useJobForNewOutgoingCall = false;
+    public static final boolean useOptFeatureDefault = false;
+    public static final boolean forceHttps = true;
+    public static final boolean httpsOnAndroidP = true;
+    public static final boolean rejectButtonEnabled = true;
+    public static final boolean openProfileOnFirstLaunch = false;
+    public static final boolean noOpenEventOnActivityRemoved = false;
+    public static final boolean modernStandardPage = false;
+    public static final boolean canUseNotificationListener = false;
+    public static final boolean stopWebViewInOnStop = false;
+    public static final boolean doNotInterceptAfterXCallsWithinDay = false;
+    public static final boolean shouldPlayDefaultSound = false;
+    public static final boolean shouldPlayDefaultSoundTwice = false;
+    public static final boolean useLibraryPreferences = true;
+    public static final boolean useProfilesFromCdn = true;
+    public static final boolean sendPrivateInfoDefault = false;
+    public static final boolean DO_NOT_USE_INCOMING_RECEIVER = false;
+    public static final Boolean useJsonBloomFilter = Boolean.FALSE;
 }

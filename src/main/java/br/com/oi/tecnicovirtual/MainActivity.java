@@ -34,6 +34,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(TecVirtWifiManager.class);
         super.onCreate(savedInstanceState);
 
         // Approval is always left set to true; the check only skips a redundant write.
