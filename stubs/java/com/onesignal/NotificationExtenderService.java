@@ -25,7 +25,7 @@ public abstract class NotificationExtenderService extends IntentService {
     protected abstract boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult);
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    public void onHandleIntent(Intent intent) {
         OSNotificationReceivedResult result = new OSNotificationReceivedResult();
         String data = intent == null ? null : intent.getStringExtra(EXTRA_ADDITIONAL_DATA);
         try {
