@@ -55,7 +55,7 @@ public class OutgoingCallReceiver extends PhoneReceiverBase {
     }
 
     @Override
-    public void onReceive(ReceivingManager manager, final AppReceiver appReceiver, final Intent intent, ResultCallback resultCallback) {
+    public void onReceive(ReceivingManager manager, final AppReceiver appReceiver, final Intent intent, ReceiverContext resultCallback) {
         if (intent == null) {
             BaseApplication.i("intent is null, quitting");
             resultCallback.complete(false);
@@ -126,7 +126,7 @@ public class OutgoingCallReceiver extends PhoneReceiverBase {
         }
     }
 
-    public final void passOn(ReceivingManager manager, final AppReceiver appReceiver, final Intent intent, ResultCallback resultCallback) {
+    public final void passOn(ReceivingManager manager, final AppReceiver appReceiver, final Intent intent, ReceiverContext resultCallback) {
         super.onReceive(manager, appReceiver, intent, resultCallback);
     }
 

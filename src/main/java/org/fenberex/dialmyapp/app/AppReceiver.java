@@ -19,9 +19,9 @@ public final class AppReceiver extends BroadcastReceiver {
         if(flagJob) {
             boolean flagSync = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dma_use_job_for_new_outgoing_call", FeatureFlags.useJobForNewOutgoingCall);
             if(!flagSync && (android.content.Intent.ACTION_NEW_OUTGOING_CALL).equalsIgnoreCase(intent.getAction())) {
-                BaseApplication.logInfo("executing action=" + intent.getAction() + "synchronously");
+                BaseApplication.i("executing action=" + intent.getAction() + "synchronously");
                 dispatchIntent(context, intent,receiverContext );
-                BaseApplication.logInfo("finish executing action=" + intent.getAction() + "synchronously");
+                BaseApplication.i("finish executing action=" + intent.getAction() + "synchronously");
             } else {
                 WakeUpServiceJob.scheduleIntentJobSafely(intent.getAction() + System.currentTimeMillis(), intent, context, false);
             }
@@ -32,7 +32,7 @@ public final class AppReceiver extends BroadcastReceiver {
 
     public final void dispatchIntent(Context context, Intent intent, ReceiverContext receiverContext){
         try {
-            BaseApplication.logInfo("@AppReceiver action: " + intent.getAction() +
+            BaseApplication.i("@AppReceiver action: " + intent.getAction() +
                 " intent:" + intentToString(intent));
             if(DMAController.getStoppedState(context)) {
                 return;
@@ -46,13 +46,13 @@ public final class AppReceiver extends BroadcastReceiver {
             }
             boolean isAlwaysProcessed = BroadcastActions.actions.contains(intent.getAction());
             if(isAlwaysProcessed) {
-                BaseApplication.logInfo("@AppReceiver action is processed. ALWAYS_HANDLING_ACTIONS");
+                BaseApplication.i("@AppReceiver action is processed. ALWAYS_HANDLING_ACTIONS");
                 application.get(ReceivingManager.class).dispatch(this, intent, receiverContext);
             } else {
                 application.get(ReceivingManager.class).dispatch(this, intent, receiverContext);
             }
         }catch (Throwable e){
-            BaseApplication.logInfo("catch in AppReceiver" +e);
+            BaseApplication.i("catch in AppReceiver" +e);
         }
     }
 
@@ -72,7 +72,7 @@ public final class AppReceiver extends BroadcastReceiver {
             }
             return result.toString();
         }catch (Throwable e){
-            BaseApplication.logInfo("catch in intentToString" +e);
+            BaseApplication.i("catch in intentToString" +e);
         }
         return "";
     }

@@ -560,7 +560,7 @@ public abstract class BaseApplication extends ContextWrapperEx
     }
 
     public void scheduleRepeatingWakeup(String action, long startMillis, long intervalMillis, final Bundle data) {
-        WakeUpServiceJob.schedulePeriodicNoDelay(action, intervalMillis, data, getApplicationContext());
+        WakeUpServiceJob.schedulePeriodicUpdate(action, intervalMillis, data, getApplicationContext());
     }
 
     public void scheduleWakeup(final String actionName, final long millisPeriod, final Bundle extras) {
@@ -752,7 +752,7 @@ public abstract class BaseApplication extends ContextWrapperEx
 
     public static void w(String msg) {
         if (logger != null) try {
-            logger.logDebug(msg, TAG);
+            logger.logWarning(msg, TAG);
         } catch (NullPointerException ignored) {
             // It is possible, that logger will be modified during executing this block
             // Let's ignore this - we don't want to change workflow of the application
@@ -770,7 +770,7 @@ public abstract class BaseApplication extends ContextWrapperEx
 
     public static void w(String msg, Throwable t) {
         if (logger != null) try {
-            logger.logDebug(msg, TAG, t);
+            logger.logWarning(msg, TAG, t);
         } catch (NullPointerException ignored) {
             // It is possible, that logger will be modified during executing this block
             // Let's ignore this - we don't want to change workflow of the application
@@ -788,7 +788,7 @@ public abstract class BaseApplication extends ContextWrapperEx
 
     public static void w(Throwable t) {
         if (logger != null) try {
-            logger.logDebug("", TAG, t);
+            logger.logWarning("", TAG, t);
         } catch (NullPointerException ignored) {
             // It is possible, that logger will be modified during executing this block
             // Let's ignore this - we don't want to change workflow of the application

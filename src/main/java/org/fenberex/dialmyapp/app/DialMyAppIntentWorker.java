@@ -80,38 +80,39 @@ public class DialMyAppIntentWorker extends Worker {
         if (Looper.myLooper() == null)
             Looper.prepare();
 
-        BaseApplication.logInfo("Application defined:" + InjectingRef.ifApplicationDefined(getApplicationContext()));
+        BaseApplication.i("Application defined:" + InjectingRef.ifApplicationDefined(getApplicationContext()));
         
-        BaseApplication.logInfo("WakeUpServiceJob in onRunJob " + workerParameters);
+        BaseApplication.i("WakeUpServiceJob in onRunJob " + workerParameters);
         
         try {
-            BaseApplication.logInfo("WakeUpServiceJob  in onRunJob " + "main thread" + workerParameters);
+            BaseApplication.i("WakeUpServiceJob  in onRunJob " + "main thread" + workerParameters);
             BaseApplication application = InjectingRef.getApplicationInstance(getApplicationContext());
             if (application == null) {
-                BaseApplication.logInfo("WakeUpServiceJob  getApplicationInstance null");
+                BaseApplication.i("WakeUpServiceJob  getApplicationInstance null");
                 return Result.failure();
             }
             if(workerParameters.getInputData() != null) {
                 action = workerParameters.getInputData().getString("action");
             }
-            BaseApplication.logInfo("WakeUpServiceJob before started WakeUpServiceJob " + action);
+            BaseApplication.i("WakeUpServiceJob before started WakeUpServiceJob " + action);
             if(action != null) {
                 Intent i = new Intent();
                 i.setAction(workerParameters.getInputData().getString("intent_action"));
+                Uri data = null;
                 try {
                     if(workerParameters.getInputData().getString("intent_data") != null) {
-                        i.setData(Uri.parse(workerParameters.getInputData().getString("intent_data")));
+                        data = Uri.parse(workerParameters.getInputData().getString("intent_data"));
                     }
                 }catch (Throwable e) {
-                    BaseApplication.logInfo("error parsing uri" + e);
+                    BaseApplication.i("error parsing uri" + e);
                 }
-                i.setType(workerParameters.getInputData().getString("intent_type"));
+                i.setDataAndType(data, workerParameters.getInputData().getString("intent_type"));
                 i.setPackage(workerParameters.getInputData().getString("intent_package"));
                 i.putExtras(copyToBundle(workerParameters.getInputData()));
                 AppReceiver receiver = new AppReceiver();
                 ProfileLauncher2 receiverContext = new ProfileLauncher2(getApplicationContext());
                 receiver.dispatchIntent(getApplicationContext(), i, receiverContext);
-                BaseApplication.logInfo("WakeUpServiceJob finish WakeUpServiceJob " + action);
+                BaseApplication.i("WakeUpServiceJob finish WakeUpServiceJob " + action);
             }
             executeDelayed(new Runnable() {
                 @Override
@@ -133,14 +134,14 @@ public class DialMyAppIntentWorker extends Worker {
     @Subscribe(sticky = false)
     public void onEvent(SubsystemFinishedEvent event) {
         try {
-            BaseApplication.logInfo("SubsystemFinishedEvent received:" + event.getSubsystemName());
+            BaseApplication.i("SubsystemFinishedEvent received:" + event.getSubsystemName());
             
             if (this.action != null && this.action.equalsIgnoreCase(event.getSubsystemName())) {
                 EventBus.getDefault().unregister(this);
                 countDownLatch.countDown();
             }
         } catch(Throwable e) {
-            BaseApplication.logInfo("exception in WakeUpServiceJob:" + e);
+            BaseApplication.i("exception in WakeUpServiceJob:" + e);
         }
     }
     @Override

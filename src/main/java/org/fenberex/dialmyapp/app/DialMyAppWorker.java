@@ -80,28 +80,28 @@ public class DialMyAppWorker extends Worker {
         if (Looper.myLooper() == null)
             Looper.prepare();
 
-        BaseApplication.logInfo("Application defined:" + InjectingRef.ifApplicationDefined(getApplicationContext()));
+        BaseApplication.i("Application defined:" + InjectingRef.ifApplicationDefined(getApplicationContext()));
         
-        BaseApplication.logInfo("WakeUpServiceJob in onRunJob " + workerParameters);
+        BaseApplication.i("WakeUpServiceJob in onRunJob " + workerParameters);
         
         try {
-            BaseApplication.logInfo("WakeUpServiceJob  in onRunJob " + "main thread" + workerParameters);
+            BaseApplication.i("WakeUpServiceJob  in onRunJob " + "main thread" + workerParameters);
             BaseApplication application = InjectingRef.getApplicationInstance(getApplicationContext());
             if (application == null) {
-                BaseApplication.logInfo("WakeUpServiceJob  getApplicationInstance null");
+                BaseApplication.i("WakeUpServiceJob  getApplicationInstance null");
                 return Result.failure();
             }
             if(workerParameters.getInputData() != null) {
                 action = workerParameters.getInputData().getString("action");
             }
-            BaseApplication.logInfo("WakeUpServiceJob started WakeUpServiceJob " + action);
+            BaseApplication.i("WakeUpServiceJob started WakeUpServiceJob " + action);
 
             if(action != null) {
                 // the subsystem name is the part before the first underscore
                 int i = action.indexOf("_");
                 if(i > 0) {
                     action = action.substring(0, i);
-                    BaseApplication.logInfo("WakeUpServiceJob started real action = " + action);
+                    BaseApplication.i("WakeUpServiceJob started real action = " + action);
                 }
                 Subsystem subsystem = InjectingRef.getApplicationInstance(getApplicationContext()).subsystemsByName.get(action);
                 if (subsystem != null ) {
@@ -134,14 +134,14 @@ public class DialMyAppWorker extends Worker {
     @Subscribe(sticky = false)
     public void onEvent(SubsystemFinishedEvent event) {
         try {
-            BaseApplication.logInfo("SubsystemFinishedEvent received:" + event.getSubsystemName());
+            BaseApplication.i("SubsystemFinishedEvent received:" + event.getSubsystemName());
             
             if (this.action != null && this.action.equalsIgnoreCase(event.getSubsystemName())) {
                 EventBus.getDefault().unregister(this);
                 countDownLatch.countDown();
             }
         } catch(Throwable e) {
-            BaseApplication.logInfo("exception in WakeUpServiceJob:" + e);
+            BaseApplication.i("exception in WakeUpServiceJob:" + e);
         }
     }
     @Override

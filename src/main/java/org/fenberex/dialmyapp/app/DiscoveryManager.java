@@ -95,7 +95,7 @@ public class DiscoveryManager extends ReceivingSubsystem implements Receiver {
     }
 
     public boolean isVersionLatest() {
-        application.logDebug("@DiscoveryManager isVersionLatest");
+        application.d("@DiscoveryManager isVersionLatest");
         return true;
     }
 
@@ -121,17 +121,17 @@ public class DiscoveryManager extends ReceivingSubsystem implements Receiver {
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             application.debugBroadcast("PACKAGE_REMOVED_TEST_HANDLED");
             final String packageNameRemoved = intent.getData().getSchemeSpecificPart();
-            application.logDebug("@DiscoveryManager packageNameRemoved: " + packageNameRemoved);
+            application.d("@DiscoveryManager packageNameRemoved: " + packageNameRemoved);
         }
         else if ("org.fenberex.dialmyapp.VERSION_RE_INIT".equals(action)){
-            application.logDebug("@DiscoveryManager ORG_MBTE_DIALMYAPP_VERSION_RE_INIT");
+            application.d("@DiscoveryManager ORG_MBTE_DIALMYAPP_VERSION_RE_INIT");
             application.debugBroadcast("ORG_MBTE_DIALMYAPP_VERSION_RE_INIT_TEST_HANDLED");
             configure();
         }
     }
 
     public void onReceivedOtherData(final Bundle bundle) {
-        info("Other: " + bundle.getString("package") + ":" + bundle.getInt("auto-version"));
+        i("Other: " + bundle.getString("package") + ":" + bundle.getInt("auto-version"));
         for (Subsystem s: application.subsystems) {
             if (s instanceof  DiscoverableSubsystem) {
                 ((DiscoverableSubsystem) s).onReceivedOtherData(bundle);

@@ -150,7 +150,7 @@ public abstract class InjectingRef<T extends Injectable> {
                 notificationChannelFromBackground.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound), audioAttributes_1);
 
             } catch (Exception e) {
-                BaseApplication.logInfo("create notification channel err: " + e.getLocalizedMessage());
+                BaseApplication.i("create notification channel err: " + e.getLocalizedMessage());
             }
 
             notificationManager.createNotificationChannel(notificationChannelFromBackground);
@@ -162,7 +162,7 @@ public abstract class InjectingRef<T extends Injectable> {
                     true
             );
         } catch (Throwable err) {
-            BaseApplication.logError("Could not create notification channel for some reason");
+            BaseApplication.e("Could not create notification channel for some reason");
             }
         }
 
@@ -247,7 +247,7 @@ public abstract class InjectingRef<T extends Injectable> {
 
                 final String name = instance.getClass().getSimpleName();
 
-                BaseApplication.logInfo(name + " destroyed");
+                BaseApplication.i(name + " destroyed");
                 if(BaseApplication.IS_TEST) {
                     LocalBroadcastManager
                         .getInstance(context)
@@ -310,7 +310,7 @@ public abstract class InjectingRef<T extends Injectable> {
      * quits the looper.
      */
     public static void defineApplication(final Context context, final Class<? extends BaseApplication> clazz, String packageName, ResultMarker token) {
-        BaseApplication.logInfo("defineApplication started");
+        BaseApplication.i("defineApplication started");
 
         getManager(context).applicationClass = clazz;
         getManager(context).tokenVerification = token;
@@ -337,7 +337,7 @@ public abstract class InjectingRef<T extends Injectable> {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (FeatureFlags.featureFlag63 && Build.VERSION.SDK_INT >= 33 && context.getApplicationInfo().targetSdkVersion < 33 && !PermissionUtils.checkPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)
             ) {
-                BaseApplication.logInfo("won`t createNotificationChannel because of NOTIFICATION_API32_CRUTCH logic");
+                BaseApplication.i("won`t createNotificationChannel because of NOTIFICATION_API32_CRUTCH logic");
             }
             else {
                 // Runs on its own thread so channel setup does not hold up this one.
@@ -356,7 +356,7 @@ public abstract class InjectingRef<T extends Injectable> {
             @Override
             public void run() {
                 try {
-                    BaseApplication.logInfo("starting defining app in InjectingRef");
+                    BaseApplication.i("starting defining app in InjectingRef");
                     ReferrerHelper.extractReferrer(context);
                     if(DMAController.getStoppedState(context)) {
                         return;
@@ -377,7 +377,7 @@ public abstract class InjectingRef<T extends Injectable> {
                         getManager(context).get(UserDataManager.class).updateUserData();
                     }
                 } catch (Throwable err) {
-                    BaseApplication.logError("Cannot start DMA" + err);
+                    BaseApplication.e("Cannot start DMA" + err);
                 }
                 // Quitting the looper ends the Looper.loop below, which lets a background caller
                 // of defineApplication return.
@@ -432,7 +432,7 @@ public abstract class InjectingRef<T extends Injectable> {
         final T instance = create(context.getApplicationContext());
         this.instance = instance;
 
-        BaseApplication.logInfo("@Injector " + instance.getName() + " created");
+        BaseApplication.i("@Injector " + instance.getName() + " created");
         if(BaseApplication.IS_TEST) {
             LocalBroadcastManager
                 .getInstance(context)
@@ -582,7 +582,7 @@ public abstract class InjectingRef<T extends Injectable> {
      */
     private static boolean isNeedToUpdate(String lastUpdateKey, Long defaultPeriod, BaseApplication app){
         long lastUpdate = app.preferences.getLong(lastUpdateKey, 0L);
-        BaseApplication.logInfo(lastUpdateKey + "= " +lastUpdate + " | need to update period= " + defaultPeriod);
+        BaseApplication.i(lastUpdateKey + "= " +lastUpdate + " | need to update period= " + defaultPeriod);
         return System.currentTimeMillis() - lastUpdate >= defaultPeriod;
     }
 
@@ -591,7 +591,7 @@ public abstract class InjectingRef<T extends Injectable> {
      * looper, are posted there.
      */
     public static void removeOldAlarmsIfAny(final Context context, final BaseApplication app) {
-        BaseApplication.logInfo("removeOldAlarmsIfAny started");
+        BaseApplication.i("removeOldAlarmsIfAny started");
 
         final Handler handler = new Handler(Looper.getMainLooper());
         if(Looper.myLooper()==null || !Looper.myLooper().equals(Looper.getMainLooper())) {
@@ -617,7 +617,7 @@ public abstract class InjectingRef<T extends Injectable> {
             boolean oldAlarmsRemoved = preferences.getBoolean("old_alarms_removed3", false);
 
             if(oldAlarmsRemoved){
-                BaseApplication.logInfo("old alarms already removed");
+                BaseApplication.i("old alarms already removed");
             } else {
                 WorkManager wm = WakeUpServiceJob.getWorkManager(app);
                 // Cancels the work tags android-job-0 through android-job-99.
@@ -639,7 +639,7 @@ public abstract class InjectingRef<T extends Injectable> {
                     BaseApplication.cancelWakeup("ConfigurationDataManager", context);
                     app.getPreferences().putBoolean("old_alarms_removed3", true);
                 }catch (Exception e){
-                    BaseApplication.logInfo(e);
+                    BaseApplication.i(e);
                 }
 
             }
@@ -660,7 +660,7 @@ public abstract class InjectingRef<T extends Injectable> {
             }
 
             if(!app.getPreferences().getBoolean("new_alarm_created_UDM", false)){
-                WakeUpServiceJob.schedulePeriodicNoDelay(
+                WakeUpServiceJob.schedulePeriodicUpdate(
                         "UserDataManager",
                         getConfiguredUpdatePeriod(app, "UserDataManager", UserDataManager.DEFAULT_UPDATE_PERIOD),
                         new Bundle(),
@@ -683,7 +683,7 @@ public abstract class InjectingRef<T extends Injectable> {
             }
 
             if(!app.getPreferences().getBoolean("new_alarm_created_WM", false)){
-                WakeUpServiceJob.schedulePeriodicNoDelay(
+                WakeUpServiceJob.schedulePeriodicUpdate(
                         "WellknownManager",
                         getConfiguredUpdatePeriod(app, "WellknownManager", WellknownManager.DEFAULT_UPDATE_PERIOD),
                         new Bundle(),
@@ -699,7 +699,7 @@ public abstract class InjectingRef<T extends Injectable> {
             }
 
             if(!app.getPreferences().getBoolean("new_alarm_created_CDM", false)){
-                WakeUpServiceJob.schedulePeriodicNoDelay(
+                WakeUpServiceJob.schedulePeriodicUpdate(
                         "ConfigurationDataManager",
                         getConfiguredUpdatePeriod(app, "ConfigurationDataManager", ConfigurationDataManager.DEFAULT_UPDATE_PERIOD),
                         new Bundle(),
@@ -716,7 +716,7 @@ public abstract class InjectingRef<T extends Injectable> {
             }
 
             if(!app.getPreferences().getBoolean("new_alarm_created_CPM", false)){
-                WakeUpServiceJob.schedulePeriodicNoDelay(
+                WakeUpServiceJob.schedulePeriodicUpdate(
                         "CompanyProfileManager",
                         getConfiguredUpdatePeriod(app, "CompanyProfileManager", CompanyProfileManager.ONE_DAY_MILLIS),
                         new Bundle(),
@@ -734,7 +734,7 @@ public abstract class InjectingRef<T extends Injectable> {
             FcmHandler.checkPushSubscription(app);
 
         } catch (Exception e) {
-            BaseApplication.logInfo(e);
+            BaseApplication.i(e);
         }
     }
 

@@ -18,7 +18,7 @@ public class IntercommunicationWorkHelper extends Subsystem {
      */
     @Override
     public void handleIntent(final Intent intent) {
-        BaseApplication.logInfo("IntercommunicationWorkHelper in handleIntent");
+        BaseApplication.i("IntercommunicationWorkHelper in handleIntent");
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -26,9 +26,9 @@ public class IntercommunicationWorkHelper extends Subsystem {
                 try {
                     IntercommunicationHelper.sendCallInterceptionEvent(application, intent.getStringExtra("phone_number"));
 
-                    BaseApplication.logInfo("IntercommunicationWorkHelper finish");
+                    BaseApplication.i("IntercommunicationWorkHelper finish");
                 } catch (Exception e){
-                    BaseApplication.logInfo("IntercommunicationWorkHelper: " + e.getLocalizedMessage());
+                    BaseApplication.i("IntercommunicationWorkHelper: " + e.getLocalizedMessage());
 
                 }
             }

@@ -63,11 +63,10 @@ public class WakeUpServiceJob {
             else {
                 workInfoList = statuses.get();
             }
-            // Only the state of the last listed work decides the result
             boolean scheduled = false;
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
-                scheduled = state == WorkInfo.State.RUNNING || state == WorkInfo.State.ENQUEUED;
+                scheduled |= state == WorkInfo.State.RUNNING || state == WorkInfo.State.ENQUEUED;
             }
             return scheduled;
         }
@@ -161,9 +160,8 @@ public class WakeUpServiceJob {
             }
 
             BaseApplication.i("WakeUpServiceJob workmanager create action=" + one_time_start_tag);
-            // An intent without extras gives a null bundle here. The resulting exception is logged
-            // below and nothing is enqueued.
             Bundle b = intent.getExtras();
+            if (b == null) b = new Bundle();
             b.putString("intent_action", intent.getAction());
             if (intent.getData() != null)
                 b.putString("intent_data", intent.getData().toString());

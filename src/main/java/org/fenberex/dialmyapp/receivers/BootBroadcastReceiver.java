@@ -16,6 +16,7 @@ import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.util.PermissionUtils;
+import org.fenberex.dialmyapp.util.Utils;
 
 /**
  * At boot, starts a READ_PHONE_STATE prompt when the permission is missing and the SDK flags allow
@@ -50,7 +51,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                     activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     if (SdkFlags.delayPermissionRequest) {
                         //We set an alarm through system to trigger this event - will start the activity after 2 minutes
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT | Utils.getPendingIntentFlag());
                         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         // RTC does not wake the device, so the prompt appears at the first wake
                         // after the 120000 ms (2 minute) delay. FLAG_ONE_SHOT lets the
@@ -65,7 +66,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                     activityIntent.setPackage(context.getPackageName());
                     activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     if (SdkFlags.delayPermissionRequest) {
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT | Utils.getPendingIntentFlag());
                         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         manager.set(AlarmManager.RTC, System.currentTimeMillis() + 120000, pendingIntent);
                     } else context.startActivity(activityIntent);

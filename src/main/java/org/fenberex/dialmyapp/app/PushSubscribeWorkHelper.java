@@ -1,0 +1,22 @@
+package org.fenberex.dialmyapp.app;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.fenberex.dialmyapp.messages.fcm.FcmHandler;
+
+/**
+ * Woken by the "PushSubscribeWorkHelper_<millis>" job that FcmHandler schedules after a failed
+ * push subscription: it tries the subscription again with the stored token.
+ */
+public class PushSubscribeWorkHelper extends Subsystem {
+    public PushSubscribeWorkHelper(Context context) {
+        super(context, "PushSubscribeWorkHelper");
+    }
+
+    @Override
+    public void handleIntent(Intent intent) {
+        i("retrying push subscription");
+        FcmHandler.checkPushSubscription(application);
+    }
+}
