@@ -29,11 +29,11 @@ public abstract class ITypedCallback<T> {
     }
 
     /**
-     * Keeps the first result; await blocks until it comes (at most AWAIT_SECONDS) and returns the
-     * default value on an error or timeout.
+     * Keeps the first result; await blocks until it comes and returns the default value on an
+     * error or after AWAIT_SECONDS (short enough for the UI thread that waits for an icon).
      */
     public static class Await<T> extends WithResult<T> {
-        public static final long AWAIT_SECONDS = 10;
+        public static final long AWAIT_SECONDS = 3;
         private final CountDownLatch done = new CountDownLatch(1);
         private volatile boolean succeeded;
         private volatile T result;
