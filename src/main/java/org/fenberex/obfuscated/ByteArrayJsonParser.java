@@ -5,9 +5,9 @@ import org.json.JSONException;
 /**
  * Returns the source's bytes without any JSON parsing.
  */
-public class ByteArrayJsonParser extends JsonParser<byte[]> {
+public class ByteArrayJsonParser extends JsonParser2<byte[]> {
     @Override
-    public byte[] parse(JsonSource src) throws JSONException {
+    public byte[] parse(Response2 src) throws JSONException {
         return src.getBytes();
     }
 }

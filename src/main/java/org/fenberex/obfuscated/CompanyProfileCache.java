@@ -764,7 +764,8 @@ public class CompanyProfileCache {
 
 				httpRequest.setAllowCache(false);
 				httpRequest.setParser(new JsonResponseParser());
-				JSONObject tmp = (JSONObject)manager.requestClient.executeRequest(httpRequest).getBody();
+				HttpResult result = manager.requestClient.executeRequest(httpRequest);
+				JSONObject tmp = result == null ? null : (JSONObject)result.getBody();
 
 				manager.logInfo("end downloadUrl for phone number " + aPhone);
 

@@ -15,7 +15,7 @@ public class HttpRequest {
     public final URI uri;
     public final HttpMethod method;
     public File file;
-    public JsonParser<?> parser;
+    public JsonParser2<?> parser;
     public String tag;
     /**
      * null means the builders without caching; true or false picks the cached variants.
@@ -80,7 +80,7 @@ public class HttpRequest {
         this.callback = callback;
     }
 
-    public void setParser(JsonParser<?> parser){
+    public void setParser(JsonParser2<?> parser){
         this.parser = parser;
     }
 
@@ -107,7 +107,7 @@ public class HttpRequest {
         return queryParams;
     }
 
-    public JsonParser<?> getParser() {
+    public JsonParser2<?> getParser() {
         return parser;
     }
 

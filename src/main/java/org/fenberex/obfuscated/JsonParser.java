@@ -5,9 +5,9 @@ import android.util.Log;
 import org.json.JSONException;
 import org.fenberex.dialmyapp.app.BaseApplication;
 
-public abstract class JsonParser<T> extends ResponseParser<T> {
+public abstract class JsonParser<T> extends JsonParser2<T> {
     @Override
-    public T parse(ServerResponse resp) throws JSONException {
+    public T parse(Response2 resp) throws JSONException {
         // Parse failures are logged and then rethrown unchanged, so callers still see the original
         // exception.
         try {

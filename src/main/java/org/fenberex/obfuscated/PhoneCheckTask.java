@@ -35,7 +35,8 @@ public class PhoneCheckTask implements Runnable {
 		httpRequest.setAllowCache(false);
 		httpRequest.setParser(new JsonResponseParser());
 		// A blocking request, made on the executor thread that runs this task.
-		JSONObject tmp = (JSONObject) cache.manager.requestClient.executeRequest(httpRequest).getBody();
+		HttpResult result = cache.manager.requestClient.executeRequest(httpRequest);
+		JSONObject tmp = result == null ? null : (JSONObject) result.getBody();
 
 		cache.manager.logInfo("end downloadUrl for profile " + profile);
 

@@ -31,7 +31,8 @@ public class ProfileDownloadTask implements Runnable {
 
         httpRequest.setAllowCache(false);
         httpRequest.setParser(new JsonResponseParser());
-        JSONObject tmp = (JSONObject) cache.manager.requestClient.executeRequest(httpRequest).getBody();
+        HttpResult result = cache.manager.requestClient.executeRequest(httpRequest);
+        JSONObject tmp = result == null ? null : (JSONObject) result.getBody();
         cache.manager.logInfo("end downloadUrl for profile " + profile);
         if (tmp != null) {
             // applyJsonProfiles then reads this object either as a "profiles" list or as a single

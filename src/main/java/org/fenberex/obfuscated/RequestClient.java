@@ -36,7 +36,7 @@ public class RequestClient {
      * text field holds the response URL, not the body. A non-null parser result replaces the raw
      * body.
      */
-    public final HttpResult parseResponse(JsonSource response, JsonParser<?> parser) throws JSONException {
+    public final HttpResult parseResponse(Response2 response, JsonParser2<?> parser) throws JSONException {
         if (response == null) {
             return new HttpResult(-1, new HashMap<>(), null, "");
         } else {
@@ -57,7 +57,7 @@ public class RequestClient {
      */
     public HttpResult executeRequest(HttpRequest request){
         ApiRequest apiRequest = buildRequest(request);
-        JsonSource response = httpClient.execute3(apiRequest);
+        Response2 response = httpClient.execute3(apiRequest);
         HttpResult result = null;
         try {
             result = parseResponse(response, request.getParser());
@@ -74,7 +74,7 @@ public class RequestClient {
         HttpResult result = null;
         try {
             ApiRequest apiRequest = buildRequest(request);
-            JsonSource response = httpClient.executeOrThrow(apiRequest);
+            Response2 response = httpClient.executeOrThrow(apiRequest);
             result = parseResponse(response, request.getParser());
             return result;
         } catch (Exception e){
@@ -93,7 +93,7 @@ public class RequestClient {
             if (request.getMethod() == HttpMethod.POST) {
                 httpClient.executeAsync(apiRequest, new ResponseCallback() {
                     @Override
-                    public void onSuccess(JsonSource response) {
+                    public void onSuccess(Response2 response) {
                         try {
                             HttpResult result = parseResponse(response, request.getParser());
                             request.getCallback().onResponse(result);
@@ -121,7 +121,7 @@ public class RequestClient {
         ApiRequest apiRequest = buildRequest(request);
         final ResponseCallback callback = new ResponseCallback() {
             @Override
-            public void onSuccess(JsonSource response) {
+            public void onSuccess(Response2 response) {
                 try {
                     HttpResult result = parseResponse(response, request.getParser());
                     request.getCallback().onResponse(result);
@@ -164,10 +164,10 @@ public class RequestClient {
      * exception while building is only logged, and the partly built request is still returned.
      */
     public final ApiRequest buildRequest(HttpRequest request) {
-        ApiRequest apiRequest = new ApiRequest(httpClient.getClient(), BaseApplication.getPackageForNetwork(context));
+        ApiRequest apiRequest = new ApiRequest(httpClient.getBaseUri(), BaseApplication.getPackageForNetwork(context));
 
         if (!request.getHeaders().isEmpty()){
-            apiRequest.putHeaders(request.getHeaders());
+            apiRequest.addHeaders(request.getHeaders());
         }
         if (!request.getQueryParams().isEmpty()) {
             apiRequest.addQueryParams(request.getQueryParams());
@@ -180,12 +180,12 @@ public class RequestClient {
                         // A POST with a file becomes an upload on the separate upload client, and
                         // the tag and cache flag are ignored.
                         if (request.getFile() != null){
-                            apiRequest.uploadFile(request.getPath(), httpClient.getUploadClient(), request.getFile());
+                            apiRequest.uploadFile(request.getPath(), httpClient.getCredentials(), request.getFile());
                         } else {
                             if (request.getAllowCache() != null) {
                                 apiRequest.sendRequest(request.getPath(), request.getTag(), request.getAllowCache(), getServerHost());
                             } else {
-                                apiRequest.buildPost(request.getPath(), request.getTag());
+                                apiRequest.requestPost(request.getPath(), request.getTag());
                             }
                         }
                     } else {
@@ -197,10 +197,10 @@ public class RequestClient {
                         if (request.getAllowCache() != null) {
                             apiRequest.requestCached(request.getPath(), request.getAllowCache(), getServerHost());
                         } else {
-                            apiRequest.buildRequestForHost(request.getPath(), getServerHost());
+                            apiRequest.requestGet(request.getPath(), getServerHost());
                         }
                     } else {
-                        apiRequest.requestUrl(request.getUri());
+                        apiRequest.setRequest(request.getUri());
                     }
                     break;
             }

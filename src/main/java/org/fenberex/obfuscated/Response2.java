@@ -122,7 +122,7 @@ public class Response2 {
             }
 
         } catch (EOFException e) {
-            BaseApplication.logInfo("EOFException got");
+            BaseApplication.i("EOFException got");
         }
         return total;
     }

@@ -5,12 +5,11 @@ import java.io.ByteArrayInputStream;
 import org.json.JSONException;
 
 /**
- * Wraps the body text's bytes; a response built from a stream has no body text, so this yields an
- * empty stream.
+ * Wraps the raw bytes of a response built from a stream, else the body text's bytes.
  */
 public class StreamResponseParser extends JsonParser2<ByteArrayInputStream> {
     @Override
     public ByteArrayInputStream parse(Response2 response) throws JSONException {
-        return new ByteArrayInputStream(response.getBody().getBytes());
+        return new ByteArrayInputStream(response.getBytes() != null ? response.getBytes() : response.getBody().getBytes());
     }
 }

@@ -2,14 +2,14 @@ package org.fenberex.obfuscated;
 
 import org.json.JSONException;
 
-public class StringResponseParser extends JsonParser<String> {
+public class StringResponseParser extends JsonParser2<String> {
 
     /**
      * Always returns an empty string. Because that is non-null, parseResponse uses it as the body
      * instead of the raw body.
      */
     @Override
-    public String parse(JsonSource response) throws JSONException {
+    public String parse(Response2 response) throws JSONException {
         return "";
     }
 }

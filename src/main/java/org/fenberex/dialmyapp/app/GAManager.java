@@ -112,7 +112,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
         }
 
         if (toSend.isEmpty()) {
-            BaseApplication.logInfo("nothing to send");
+            BaseApplication.i("nothing to send");
             return false;
         }
 
@@ -152,7 +152,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
             entity = entity.substring(il + 1);
         }
 
-        BaseApplication.logInfo("ga send=" + entity);
+        BaseApplication.i("ga send=" + entity);
 
         HttpRequest req = new HttpRequest(HttpMethod.POST, gaUrl);
 
@@ -160,11 +160,11 @@ public class GAManager extends ReportingSubsystemWithQueue {
         req.setAllowCache(true);
         req.setParser(new StringResponseParser());
 
-        final HttpResult result = netConnection.execute(req);
+        final HttpResult result = netConnection.executeTask(req);
         // On failure the queue is left untouched, so the same items are retried after the wake-up
         // job runs.
         if (result == null || result.getBody() == null) {
-            BaseApplication.logInfo("sent failed " + gaUrl + " " + entity);
+            BaseApplication.i("sent failed " + gaUrl + " " + entity);
             WakeUpServiceJob.scheduleImmediateJob("GAManager", application);
             if (EventBus.getDefault().hasSubscriberForEvent(GAManagerSendEvent.class))
                 EventBus.getDefault().post(new GAManagerSendEvent(entity, gaUrl, "", false));
@@ -174,7 +174,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
         // Removes as many entries as were just sent, counted from the front of what getAll
         // returned.
         queue.remove(size);
-        BaseApplication.logInfo("sent successfully " + gaUrl + " " + entity);
+        BaseApplication.i("sent successfully " + gaUrl + " " + entity);
         if (EventBus.getDefault().hasSubscriberForEvent(GAManagerSendEvent.class))
             EventBus.getDefault().post(new GAManagerSendEvent(entity, gaUrl, (String) result.getBody(), true));
         return true;
@@ -193,7 +193,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
         // An empty tid drops the event. "-1" means use the current trackingId.
         if (TextUtils.isEmpty(tid))
         {
-            BaseApplication.logInfo("ignore event, as tid is empty");
+            BaseApplication.i("ignore event, as tid is empty");
             return;
         }
 

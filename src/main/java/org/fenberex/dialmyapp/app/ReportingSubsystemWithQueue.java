@@ -43,7 +43,7 @@ public class ReportingSubsystemWithQueue extends ReportingSubsystem {
         HttpRequest task = new HttpRequest(HttpMethod.POST, targetURL);
         task.setTag(value);
         task.setAllowCache(Boolean.TRUE);
-        if (netConnection.executeTask(task).getResult() != null) {
+        if (netConnection.executeTask(task).getBody() != null) {
             queue.remove();
             return true;
         }

@@ -41,7 +41,7 @@ public class OkHttpClient extends NetClient {
     public class HttpLogger implements HttpLoggingInterceptor.Logger {
         @Override
         public void log(String message) {
-            BaseApplication.logInfo("OkHttpClient: " + message);
+            BaseApplication.i("OkHttpClient: " + message);
         }
     }
 
@@ -91,7 +91,7 @@ public class OkHttpClient extends NetClient {
             @Override
             public void connectionAcquired(Call call, Connection connection) {
                 super.connectionAcquired(call, connection);
-                BaseApplication.logInfo("connectionAcquired: " +
+                BaseApplication.i("connectionAcquired: " +
                         connection + " hash:" + System.identityHashCode(connection));
             }
         });
@@ -151,30 +151,30 @@ public class OkHttpClient extends NetClient {
 
             if (isServiceUnavailable(code) && apiRequest.useCache) {
                 String errString = "Error while processing : " + url;
-                BaseApplication.logError(errString);
+                BaseApplication.e(errString);
                 throw new ServiceException(errString);
             } else if (code >= 400) {
-                BaseApplication.logError(url + " responseCode=" + code);
+                BaseApplication.e(url + " responseCode=" + code);
                 if(isReportableUrl(url))
-                    logError(url + " responseCode=" + code);
+                    e(url + " responseCode=" + code);
             } else if (code > 300) {
-                BaseApplication.logError(url + " responseCode=" + code);
+                BaseApplication.e(url + " responseCode=" + code);
                 if(isReportableUrl(url) && application.getPreferences()
                         .getBoolean("DMA_SHOULD_REPORT_REDIRECTS", false))
-                    logError(url + " responseCode=" + code);
+                    e(url + " responseCode=" + code);
             }
         } catch (ServiceException ex) {
             HttpUrl url = apiRequest.request.url();
-            BaseApplication.logError(url + " e=" + ex.getMessage(), ex);
+            BaseApplication.e(url + " e=" + ex.getMessage(), ex);
             if(isReportableUrl(url))
-                logError(url + " e=" + ex.getMessage(), ex);
+                e(url + " e=" + ex.getMessage(), ex);
             throw ex;
 
         } catch (Exception ex) {
             HttpUrl url = apiRequest.request.url();
-            BaseApplication.logError(url + " e=" + ex.getMessage(), ex);
+            BaseApplication.e(url + " e=" + ex.getMessage(), ex);
             if(isReportableUrl(url))
-               logError(url + " e=" + ex.getMessage(), ex);
+               e(url + " e=" + ex.getMessage(), ex);
         }
         return null;
     }
@@ -208,7 +208,7 @@ public class OkHttpClient extends NetClient {
             }
             return res;
         } catch (Exception e) {
-            BaseApplication.logError("createResponse exception=" + e.getLocalizedMessage());
+            BaseApplication.e("createResponse exception=" + e.getLocalizedMessage());
             return null;
         }
     }
@@ -223,9 +223,9 @@ public class OkHttpClient extends NetClient {
             @Override
             public void onFailure(final Call call, final IOException e) {
                 HttpUrl url = call.request().url();
-                BaseApplication.logError(url + " e=" + e.getMessage(), e);
+                BaseApplication.e(url + " e=" + e.getMessage(), e);
                 if(isReportableUrl(url))
-                   logError(url + " e=" + e.getMessage(), e);
+                   e(url + " e=" + e.getMessage(), e);
 
                 callback.onFailure(e);
             }
@@ -238,17 +238,17 @@ public class OkHttpClient extends NetClient {
 
                     if (isServiceUnavailable(code) && apiRequest.useCache) {
                         String errString = "Error while processing : " + url;
-                        BaseApplication.logError(errString);
+                        BaseApplication.e(errString);
                         throw new ServiceException(errString);
                     } else if (code >= 400) {
-                        BaseApplication.logError(url + " responseCode=" + code);
+                        BaseApplication.e(url + " responseCode=" + code);
                         if(isReportableUrl(url))
-                            logError(url + " responseCode=" + code);
+                            e(url + " responseCode=" + code);
                     } else if (code > 300) {
-                        BaseApplication.logError(url + " responseCode=" + code);
+                        BaseApplication.e(url + " responseCode=" + code);
                         if(isReportableUrl(url) && application.getPreferences()
                                 .getBoolean("DMA_SHOULD_REPORT_REDIRECTS", false))
-                            logError(url + " responseCode=" + code);
+                            e(url + " responseCode=" + code);
                     }
                     response.close();
                 } else {
@@ -270,7 +270,7 @@ public class OkHttpClient extends NetClient {
             public void onFailure(final Call call, final IOException e) {
 
                 Exception ex = new Exception("Exception in request " + call.request().url() + " e.msg=" + e.getMessage());
-                BaseApplication.logError(ex.getMessage());
+                BaseApplication.e(ex.getMessage());
                 callback.onFailure(ex);
             }
 
@@ -301,20 +301,19 @@ public class OkHttpClient extends NetClient {
                 // 304 Not Modified is returned as is
                 if (response.code() == 304)
                     return r;
-                String body =  response.body() != null ? response.body().string() : "";
-                logErrorResponse(response.code(), body);
+                logErrorResponse(response.code(), r.getBody());
             }
             return r;
         } catch (Exception e) {
-            BaseApplication.logError(apiRequest.getUrl() + " e=" + e.getMessage());
+            BaseApplication.e(apiRequest.getUrl() + " e=" + e.getMessage());
             if(isReportableUrl(apiRequest.getUrl()))
-               logError(apiRequest.getUrl() + " e=" + e.getMessage(), e);
+               e(apiRequest.getUrl() + " e=" + e.getMessage(), e);
             return null;
         }
     }
 
     public void logErrorResponse(int code, String body) {
-        BaseApplication.logError("code: " + code + "\n" + body);
+        BaseApplication.e("code: " + code + "\n" + body);
     }
 
     /**

@@ -16,8 +16,11 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.DiscoverableSubsystem;
 import org.fenberex.dialmyapp.app.DiscoveryManager;
 import org.fenberex.dialmyapp.app.GAManager;
+import org.fenberex.obfuscated.ApiRequest;
 import org.fenberex.obfuscated.ClientCertSslFactory;
 import org.fenberex.obfuscated.DeviceIdentity;
+import org.fenberex.obfuscated.Response2;
+import org.fenberex.obfuscated.ResponseCallback;
 
 public abstract class NetClient extends DiscoverableSubsystem
 {
@@ -65,4 +68,8 @@ public abstract class NetClient extends DiscoverableSubsystem
     public URI getBaseUri() {
         return baseUri;
     }
+
+    public abstract Response2 executeOrThrow(ApiRequest apiRequest) throws Exception;
+
+    public abstract void executeAsync(ApiRequest apiRequest, ResponseCallback callback);
 }
