@@ -34,6 +34,7 @@ public class HttpPlugin extends PlatformPlugin {
             String cmd = args.optString(0);
 
             if ("send".equals(cmd)) {
+                gaCallback = callbackContext;
                 if (!EventBus.getDefault().isRegistered(this))
                     EventBus.getDefault().register(this);
 
