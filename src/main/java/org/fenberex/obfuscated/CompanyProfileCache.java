@@ -70,7 +70,7 @@ public class CompanyProfileCache {
 	}
 
     public final void requestProfile(final String urlLike, final ITypedCallback<CompanyProfile> cb){
-        manager.logInfo("requesting profile" + urlLike);
+        manager.i("requesting profile" + urlLike);
         manager.execute(new PhoneCheckTask(this, urlLike, cb));
     }
 
@@ -159,7 +159,7 @@ public class CompanyProfileCache {
 		if(version < json.optLong("version", version)){
 			version = json.optLong("version", version);
 		}
-		manager.bloomer.update(json.optLong("bloomer"));
+		manager.bloomer.scheduleUpdate(json.optLong("bloomer"));
 		return true;
 	}
 
@@ -180,7 +180,7 @@ public class CompanyProfileCache {
 	 * absent.
 	 */
 	public void requestProfileFromUrl(final String urlLike, final ITypedCallback<CompanyProfile> cb){
-		manager.logInfo("requesting profile from url:" + urlLike);
+		manager.i("requesting profile from url:" + urlLike);
         final Uri uri = Uri.parse(urlLike);
         String profileName = uri.getQueryParameter("profile");
 		manager.execute(new ProfileDownloadTask(this, profileName, urlLike, cb));
@@ -256,7 +256,7 @@ public class CompanyProfileCache {
 		if(version < json.optLong("version", version)){
 			version = json.optLong("version", version);
 		}
-		manager.bloomer.update(json.optLong("bloomer"));
+		manager.bloomer.scheduleUpdate(json.optLong("bloomer"));
 
 		return true;
 	}
@@ -286,7 +286,7 @@ public class CompanyProfileCache {
 	 */
 	public void save() {
 		try{
-			manager.logInfo("Saving configuration,version=" + version);
+			manager.i("Saving configuration,version=" + version);
 			JSONObject jProfiles = new JSONObject();
 			{
 				JSONArray aProfiles = new JSONArray();
@@ -327,7 +327,7 @@ public class CompanyProfileCache {
 				pw.close();
 				fs.flush();
 				fs.close();
-				manager.logInfo("address_book stored " + jProfiles);
+				manager.i("address_book stored " + jProfiles);
 			} catch (IOException e) {
 			}
 		} catch (JSONException mle) {
@@ -392,14 +392,14 @@ public class CompanyProfileCache {
 
 		for(Map.Entry<String, CompanyProfile> yy:update.profiles.entrySet()){
 			final CompanyProfile v = yy.getValue();
-			manager.logInfo("Got update: " +  v.getProfileKeyValue() + " " + v.getTimeout());
+			manager.i("Got update: " +  v.getProfileKeyValue() + " " + v.getTimeout());
 		}
 		final List<Runnable> finalNotificationList = notificationList;
 
 		final ITypedCallback<String> cb = new ITypedCallback<String>() {
 			@Override
 			public void onSucceed(String data) {
-				manager.logInfo("update.version=" + update.version);
+				manager.i("update.version=" + update.version);
 				// A scratch cache starts at version 0, so a response without a version keeps ours.
 				if (update.version > 0) {
 					version = update.version;
@@ -429,7 +429,7 @@ public class CompanyProfileCache {
 				finalNotificationList.add(new Runnable() {
 					@Override
 					public void run() {
-						manager.logInfo(finalProfileKeyValue);
+						manager.i(finalProfileKeyValue);
 						manager.notifyProfileListeners(finalProfileKeyValue);
 					}
 				});
@@ -448,7 +448,7 @@ public class CompanyProfileCache {
 			final CompanyProfile v = profile.getValue();
 
 			final String key = v.getProfileKeyValue();
-			manager.logInfo("processing company" + key);
+			manager.i("processing company" + key);
 			final CompanyProfile existing = profiles.get(key);
 			final JSONObject profileJson = v.getProfile();
 
@@ -499,8 +499,8 @@ public class CompanyProfileCache {
 						final boolean disabled = v.getProfile().optBoolean("disabled", false);
 						if(disabled){
 							profiles.remove(key);
-							manager.logInfo("removed company " + key + " because of disabled");
-							cb.onSucceed(null);
+							manager.i("removed company " + key + " because of disabled");
+							if (total.decrementAndGet() == 0) cb.onSucceed(null);
 							return;
 						}
 						{
@@ -533,10 +533,10 @@ public class CompanyProfileCache {
 					final File destFile = manager.profileFile(key);
 						manager.storeProfile(destFile, profileJson);
 						profiles.put(key, new CompanyProfile(manager, key, v.getLogo(), v.getTimeout()));
-						manager.logInfo("added to companies =" + key);
+						manager.i("added to companies =" + key);
 
 						if (total.decrementAndGet() == 0) {
-							manager.logInfo("Execute when all loaded");
+							manager.i("Execute when all loaded");
 							cb.onSucceed(null);
 						}
 
@@ -618,7 +618,7 @@ public class CompanyProfileCache {
 	 * With no callback, a miss can still start a background lookup that nobody waits on.
 	 */
 	public ProfileEntry getPhone(String aMsisdn) {
-		this.manager.logInfo("getPhone phone=" + aMsisdn + " callback null");
+		this.manager.i("getPhone phone=" + aMsisdn + " callback null");
         return this.lookupPhone(aMsisdn, null);
 	}
 
@@ -629,38 +629,38 @@ public class CompanyProfileCache {
      * @return ProfileEntry found in the local cache, or null
      */
 	public ProfileEntry lookupPhone(String aMsisdn, final ITypedCallback<ProfileEntry> ifFoundLater) {
-		this.manager.logInfo("getPhone=" + aMsisdn);
+		this.manager.i("getPhone=" + aMsisdn);
 		String keyValue;
 
-		this.manager.logInfo("phones list START");
+		this.manager.i("phones list START");
 		for (Map.Entry<String, Object> entry : phones.entrySet()) {
 			String key = entry.getKey();
 			Object value = entry.getValue();
 			// Entries whose value text contains "LoadProfileActivity" are dropped before the
 			// lookup.
 			if (value.toString().contains("LoadProfileActivity")) {
-				this.manager.logInfo("remove: key="+key+" value="+value.toString());
+				this.manager.i("remove: key="+key+" value="+value.toString());
 				phones.remove(key);
 				continue;
 			}
-			this.manager.logInfo("key = "+key);
-			this.manager.logInfo("value = "+value);
+			this.manager.i("key = "+key);
+			this.manager.i("value = "+value);
 		}
-		this.manager.logInfo("phones list END");
+		this.manager.i("phones list END");
 
 		// A compare-and-set loop over phones. The number is absent, a pending callback list, NONE,
 		// or a profile key. Only the thread that installs the pending list starts the request; the
 		// others retry or append.
 		do{
 			final Object result = phones.get(aMsisdn);
-			this.manager.logInfo("phones.get(phone)-> result = "+result);
+			this.manager.i("phones.get(phone)-> result = "+result);
 
 			if(result == null){
-				this.manager.logInfo("phones.get(phone)-> result == null START");
+				this.manager.i("phones.get(phone)-> result == null START");
                 // A bloom filter negative means the number is surely absent, so null is reported
                 // at once and nothing is stored.
-                if (this.manager.bloomer.mightNotContain(aMsisdn)) {
-                    this.manager.logInfo("bloomerManager.bloomerMightNotContain(phone) == true, ifFoundLater = "+ifFoundLater);
+                if (this.manager.bloomer.isAbsent(aMsisdn)) {
+                    this.manager.i("bloomerManager.bloomerMightNotContain(phone) == true, ifFoundLater = "+ifFoundLater);
                     if (ifFoundLater != null) ifFoundLater.onSucceed(null);
                     keyValue = null;
                     break;
@@ -672,24 +672,24 @@ public class CompanyProfileCache {
                 // putIfAbsent makes only one request per number. If another thread stored a value
                 // first, the loop reads it again.
                 final Object ifAbsent = phones.putIfAbsent(aMsisdn, list);
-                this.manager.logInfo("ifAbsent = "+ifAbsent);
+                this.manager.i("ifAbsent = "+ifAbsent);
                 if (ifAbsent == null) {
                     scheduleLookup(aMsisdn);
                     keyValue = null;
                     break;
                 }
-				this.manager.logInfo("phones.get(phone)-> result == null END");
+				this.manager.i("phones.get(phone)-> result == null END");
             } else {
-				this.manager.logInfo("phones.get(phone)-> result != null START");
+				this.manager.i("phones.get(phone)-> result != null START");
 
 				if (result == NONE) {
-					this.manager.logInfo("phones.get(phone)-> result == NONE");
+					this.manager.i("phones.get(phone)-> result == NONE");
 					keyValue = null;
 					break;
 				}
 
 				if (result instanceof LinkedList) {
-					this.manager.logInfo("phones.get(phone)-> (result instanceof LinkedList)==true");
+					this.manager.i("phones.get(phone)-> (result instanceof LinkedList)==true");
 
 					if (ifFoundLater != null) {
 						final LinkedList<ITypedCallback<ProfileEntry>> list = (LinkedList<ITypedCallback<ProfileEntry>>) result;
@@ -700,34 +700,35 @@ public class CompanyProfileCache {
 						advanced.addAll(list);
 						advanced.add(ifFoundLater);
 
-						this.manager.logInfo("phones.get(phone)-> before phones.replace");
+						this.manager.i("phones.get(phone)-> before phones.replace");
 						if (!phones.replace(aMsisdn, list, advanced)) {
-							this.manager.logInfo("phones.get(phone)-> before phones.replace -> continue");
+							this.manager.i("phones.get(phone)-> before phones.replace -> continue");
 							continue;
 						}
 					}
-					this.manager.logInfo("phones.get(phone)-> return null");
+					this.manager.i("phones.get(phone)-> return null");
 
 					keyValue = null;
 					break;
 				}
-				this.manager.logInfo("phones.get(phone)-> after (result instanceof LinkedList)");
+				this.manager.i("phones.get(phone)-> after (result instanceof LinkedList)");
 				// How we are lucky - that it's already mapped to the string!
 				final String keyValue0 = (String) result;
 				final CompanyProfile profile = this.getProfile2(keyValue0);
-				// The number maps to a key whose profile is not loaded, so a new lookup is
-				// scheduled and null is returned.
+				// The number maps to a key whose profile is not loaded, so the caller waits for a
+				// new lookup and null is returned.
 				if (profile == null) {
-					this.manager.logInfo("phones.get(phone)-> getProfile((String) result) == null");
+					this.manager.i("phones.get(phone)-> getProfile((String) result) == null");
 
 					LinkedList<ITypedCallback<ProfileEntry>> list = new LinkedList<ITypedCallback<ProfileEntry>>();
 					if (ifFoundLater != null) list.add(ifFoundLater);
+					phones.replace(aMsisdn, result, list);
 
 					scheduleLookup(aMsisdn);
 					keyValue = null;
 					break;
 				}
-				this.manager.logInfo("phones.get(phone)-> result != null END, before getPhoneInner()");
+				this.manager.i("phones.get(phone)-> result != null END, before getPhoneInner()");
 				keyValue = keyValue0;
 				break;
             }
@@ -749,7 +750,7 @@ public class CompanyProfileCache {
 	public final void loadPhoneWithRetry(final String aPhone, final int alreadyTried){
 		final String phoneWrapped = this.sha256(aPhone);
 
-		this.manager.logInfo("requesting " + aPhone);
+		this.manager.i("requesting " + aPhone);
 
 		manager.executeDelayed(new Runnable() {
 			@Override
@@ -757,8 +758,8 @@ public class CompanyProfileCache {
 
 				String url = "/phone.check?profile=" + URLEncoder.encode(phoneWrapped);
 
-				manager.logInfo("checking " + aPhone);
-				manager.logInfo("start downloadUrl for phone number " + aPhone);
+				manager.i("checking " + aPhone);
+				manager.i("start downloadUrl for phone number " + aPhone);
 
 				final HttpRequest httpRequest = new HttpRequest(HttpMethod.GET, url);
 
@@ -767,7 +768,7 @@ public class CompanyProfileCache {
 				HttpResult result = manager.requestClient.executeRequest(httpRequest);
 				JSONObject tmp = result == null ? null : (JSONObject)result.getBody();
 
-				manager.logInfo("end downloadUrl for phone number " + aPhone);
+				manager.i("end downloadUrl for phone number " + aPhone);
 
 				if(tmp != null){
 					final CompanyProfileCache update = new CompanyProfileCache(manager);
@@ -776,14 +777,14 @@ public class CompanyProfileCache {
 							processUpdate(update, false, false, false, new ITypedCallback() {
 								@Override
 								public void onSucceed(Object data) {
-									manager.logInfo("successfully processed " + aPhone);
+									manager.i("successfully processed " + aPhone);
 								}
 							});
 						} else {
-							manager.logInfo("failed to parse loaded " + aPhone);
+							manager.i("failed to parse loaded " + aPhone);
 						}
 					} catch (JSONException e) {
-						manager.logError(e);
+						manager.e(e);
 
 						if(alreadyTried >= 3){
 							notifyWaiters(aPhone);
@@ -792,14 +793,14 @@ public class CompanyProfileCache {
 						}
 					}
 				} else {
-					manager.logError("failed to load " + aPhone);
+					manager.e("failed to load " + aPhone);
 					if(alreadyTried >= 3){
 						notifyWaiters(aPhone);
 					} else {
 						loadPhoneWithRetry(aPhone, alreadyTried + 1);
 					}
 				}
-				manager.logInfo("done with " + aPhone);
+				manager.i("done with " + aPhone);
 			}
 		}, (alreadyTried * 50) + 1, TimeUnit.MILLISECONDS);
 	}
@@ -840,7 +841,7 @@ public class CompanyProfileCache {
 				return;
 			}
 			final JSONObject jsonObject = buildUpdateRequest(profiles, myProfileOnly);
-			BaseApplication.logInfo("jsonObject for update profiles: " + jsonObject);
+			BaseApplication.i("jsonObject for update profiles: " + jsonObject);
 			postUpdateRequest(callback, clearCookies, myProfileOnly, isInternal, jsonObject, profiles);
 		} else {
 			callback.onError(0, "Period not passed");
@@ -860,25 +861,20 @@ public class CompanyProfileCache {
 		String str = "https://" + RestClientConfiguration.getStorageServerHost(manager.application, "phone_address3") + "/phone.address3?osVersion=" + Build.VERSION.RELEASE + "&host=" + host.replace(".service.example", "") + query;
 		final HttpRequest httpRequest = new HttpRequest(HttpMethod.GET, str);
 		final String eTagKey = manager.application.getPreferences().getString("DMA_PROFILES_ETAG_KEY");
-		BaseApplication.logInfo("CompanyProfileManager: etag in preferences=" + eTagKey);
+		BaseApplication.i("CompanyProfileManager: etag in preferences=" + eTagKey);
 		if (eTagKey != null) { // First GET without etag
 			httpRequest.addHeader("If-None-Match", eTagKey);
 		}
 
 		httpRequest.setParser(new StringResponseParser2());
-		HttpResult result = this.manager.requestClient.execute(httpRequest);
+		HttpResult result = this.manager.requestClient.executeRequest(httpRequest);
 
 		if (result == null) {
 			callback.onError(-1, "No response from server");
 			return;
 		}
-		final String eTagFromServer = (String)result.getHeaders().get("ETag".toLowerCase());
-		BaseApplication.logInfo("responsecode for GET phone.address3=" + result.getStatusCode());
-
-		// 304 means the stored list is current; the method returns without calling the callback.
-		if (result.getStatusCode() == 304) {
-			return;
-		}
+		final String eTagFromServer = okhttp3.Headers.of(result.getHeaders()).get("ETag");
+		BaseApplication.i("responsecode for GET phone.address3=" + result.getStatusCode());
 
 		final JsonResponseParser jsonResponseParser = new JsonResponseParser();
 
@@ -904,10 +900,10 @@ public class CompanyProfileCache {
 				return;
 			}
 
-			BaseApplication.logInfo("response object for phone.address3:" + jsonObject);
+			BaseApplication.i("response object for phone.address3:" + jsonObject);
 			processAddressResponse(jsonObject, callback, clearCookies, myProfileOnly, p);
 		} catch (JSONException e) {
-			BaseApplication.logInfo(e);
+			BaseApplication.i(e);
 			callback.onError(0, e.getMessage());
 		}
 	}
@@ -939,23 +935,23 @@ public class CompanyProfileCache {
 					final boolean contains = (!(p == null || p.isEmpty())) && p.contains(name);
                     final CompanyProfile profile = profiles.get(name);
                     if (profile != null && version.longValue() == profile.getTimeout()) {
-                        BaseApplication.logInfo("skipping update profile " + name + " as versions are identical " + version);
+                        BaseApplication.i("skipping update profile " + name + " as versions are identical " + version);
                         continue; // no need download
                     }
 
 					if (profile == null && (preload || contains)) {
-						BaseApplication.logInfo("requesting " + name + " profile from cdn with url=" + url + " version=" + version);
+						BaseApplication.i("requesting " + name + " profile from cdn with url=" + url + " version=" + version);
 						profilesForUpdate.put(jsonObject);
 					} else if (profile != null && profile.getTimeout() < version ) {
-						BaseApplication.logInfo("requesting " + name + " profile from cdn with url=" + url + " version=" + version);
+						BaseApplication.i("requesting " + name + " profile from cdn with url=" + url + " version=" + version);
 						profilesForUpdate.put(jsonObject);
 					} else {
-						BaseApplication.logInfo("skipping profile and it is not in preload: " + name);
+						BaseApplication.i("skipping profile and it is not in preload: " + name);
 					}
 				}
 
 				final int count2 = profilesForUpdate.length();
-				BaseApplication.logInfo("will request " + count2 + " profiles from cdn");
+				BaseApplication.i("will request " + count2 + " profiles from cdn");
 				final int portionSize = manager.application.getPreferences().getInt("DMA_CDN_UPDATE_PROFILE_PORTION_SIZE", 10);
 				// Batches of portionSize: 25 entries give 10, 10, 5. When count2 is a multiple of
 				// portionSize, the last batch is empty, e.g. 20 gives 10, 10, 0. Batches run one
@@ -965,17 +961,17 @@ public class CompanyProfileCache {
 					for (int j = 0; j < portionSize; j++) {
 						final int index = i * portionSize + j;
 						if (index < count2) {
-							BaseApplication.logInfo("added profile to be downloaded: " + profilesForUpdate.get(index));
+							BaseApplication.i("added profile to be downloaded: " + profilesForUpdate.get(index));
 							updates.put(profilesForUpdate.get(index));
 						}
 					}
 					downloadProfileBatch(
 									updates, callback, clearCookies, myProfileOnly, remoteVersion, bloomerUrl);
 				}
-				BaseApplication.logInfo("Requested " + count2 + " profiles from cdn");
+				BaseApplication.i("Requested " + count2 + " profiles from cdn");
 			}
 		} catch (JSONException e) {
-			BaseApplication.logInfo(e);
+			BaseApplication.i(e);
 			callback.onError(0, e.getMessage());
 		}
 	}
@@ -1001,7 +997,7 @@ public class CompanyProfileCache {
 				final String name2 = requestedProfile.optString("n");
 				final Long version2 = requestedProfile.optLong("v");
 				final String url = requestedProfile.optString("u");
-				BaseApplication.logInfo("requesting " + name2 + " profile from cdn with url=" + url + " version=" + remoteVersion);
+				BaseApplication.i("requesting " + name2 + " profile from cdn with url=" + url + " version=" + remoteVersion);
 				downloadProfile(profilesForUpdate, counter, url, version2,
 								new ITypedCallback<JSONObject>() {
 									@Override public void onSucceed(final JSONObject data) {
@@ -1017,10 +1013,10 @@ public class CompanyProfileCache {
 			// The result of await is ignored; on timeout the batch goes on with the profiles
 			// received so far.
 			countDownLatch.await(45, TimeUnit.SECONDS);
-			BaseApplication.logInfo("counter=" + counter);
+			BaseApplication.i("counter=" + counter);
 			applyDownloadedProfiles(currentResultJson, profilesForUpdate, update, clearCookies, callback);
 		} catch (JSONException | InterruptedException e) {
-			BaseApplication.logInfo(e);
+			BaseApplication.i(e);
 			callback.onError(0, e.getMessage());
 		}
 	}
@@ -1043,13 +1039,14 @@ public class CompanyProfileCache {
 						final JSONObject profileJson = requestedProfile.optJSONObject("profile");
 						profilesForUpdate.put(profileJson);
 					} catch (Exception e) {
-						BaseApplication.logInfo("profilesForUpdate.put err: " + e.getLocalizedMessage());
+						BaseApplication.i("profilesForUpdate.put err: " + e.getLocalizedMessage());
 					}
 					final int currentCounter = counter.decrementAndGet();
 					if (requestedProfile == null) {
+						callback.onError(0, "no data");
 						return;
 					}
-					BaseApplication.logInfo("currentCounter=" + currentCounter);
+					BaseApplication.i("currentCounter=" + currentCounter);
 					callback.onSucceed(requestedProfile);
 				}
 			}
@@ -1057,11 +1054,11 @@ public class CompanyProfileCache {
 			@Override
 			public void onFailure(Exception e) {
 				final int currentCounter = counter.decrementAndGet();
-				BaseApplication.logInfo("currentCounter=" + currentCounter);
+				BaseApplication.i("currentCounter=" + currentCounter);
 				callback.onError(-1, e.getMessage());
 			}
 		});
-		manager.requestClient.enqueue(request);
+		manager.requestClient.executeAsync(request);
 	}
 
 	/**
@@ -1087,7 +1084,7 @@ public class CompanyProfileCache {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		BaseApplication.logInfo("finish requested profiles from cdn");
+		BaseApplication.i("finish requested profiles from cdn");
 	}
 
 
@@ -1128,7 +1125,7 @@ public class CompanyProfileCache {
 			public void onFailure(Exception e) {
             }
 		});
-		manager.requestClient.enqueue(request);
+		manager.requestClient.executeAsync(request);
 	}
 
 	/**
@@ -1152,7 +1149,7 @@ public class CompanyProfileCache {
 						profile.put("sync", 0);
 					}
 					jProfiles.put(profile);
-					manager.logInfo("Req update: " +  cp.getKey() + " " + cp.getValue().getTimeout() + " object.sync="+profile.get("sync"));
+					manager.i("Req update: " +  cp.getKey() + " " + cp.getValue().getTimeout() + " object.sync="+profile.get("sync"));
 				}
 			}
 
@@ -1161,7 +1158,7 @@ public class CompanyProfileCache {
 				obj.put("name", profile);
 				obj.put("sync", 0L);
 				jProfiles.put(obj);
-				manager.logInfo("Req update: " + profile + " " + 0);
+				manager.i("Req update: " + profile + " " + 0);
 			}
 
 			object.put("sync-since", version);

@@ -24,7 +24,7 @@ public class PhoneCheckCallback extends ITypedCallback {
         } else {
             task.callback.onSucceed(task.cache.getProfile2(task.profile));
         }
-        task.cache.manager.logInfo("successfully processed " + task.profile);
+        task.cache.manager.i("successfully processed " + task.profile);
         task.cache.manager.longProfileCache.remove(task.profile);
     }
 }

@@ -27,8 +27,8 @@ public class PhoneCheckTask implements Runnable {
 	public void run() {
 		String url = "/phone.check?profile=" + URLEncoder.encode(profile);
 
-		cache.manager.logInfo("checking " + profile);
-		cache.manager.logInfo("start downloadUrl for profile " + profile);
+		cache.manager.i("checking " + profile);
+		cache.manager.i("start downloadUrl for profile " + profile);
 
 		final HttpRequest httpRequest = new HttpRequest(HttpMethod.GET, url);
 
@@ -38,7 +38,7 @@ public class PhoneCheckTask implements Runnable {
 		HttpResult result = cache.manager.requestClient.executeRequest(httpRequest);
 		JSONObject tmp = result == null ? null : (JSONObject) result.getBody();
 
-		cache.manager.logInfo("end downloadUrl for profile " + profile);
+		cache.manager.i("end downloadUrl for profile " + profile);
 
 		if (tmp != null) {
 			final CompanyProfileCache update = new CompanyProfileCache(cache.manager);
@@ -47,14 +47,14 @@ public class PhoneCheckTask implements Runnable {
                     PhoneCheckCallback wrappedCallback = new PhoneCheckCallback(this);
                     cache.processUpdate(update, false, false, false, wrappedCallback);
 				} else {
-					cache.manager.logInfo("failed to parse loaded " + profile);
+					cache.manager.i("failed to parse loaded " + profile);
 				}
 			} catch (JSONException e) {
-				cache.manager.logError(e);
+				cache.manager.e(e);
 			}
 		} else {
-			cache.manager.logError("failed to load " + profile);
+			cache.manager.e("failed to load " + profile);
 		}
-		cache.manager.logInfo("done with " + profile);
+		cache.manager.i("done with " + profile);
 	}
 }

@@ -24,8 +24,8 @@ public class ProfileDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        cache.manager.logInfo("checking " + profile);
-        cache.manager.logInfo("start downloadUrl for profile " + profile);
+        cache.manager.i("checking " + profile);
+        cache.manager.i("start downloadUrl for profile " + profile);
 
         final HttpRequest httpRequest = new HttpRequest(HttpMethod.GET, url);
 
@@ -33,7 +33,7 @@ public class ProfileDownloadTask implements Runnable {
         httpRequest.setParser(new JsonResponseParser());
         HttpResult result = cache.manager.requestClient.executeRequest(httpRequest);
         JSONObject tmp = result == null ? null : (JSONObject) result.getBody();
-        cache.manager.logInfo("end downloadUrl for profile " + profile);
+        cache.manager.i("end downloadUrl for profile " + profile);
         if (tmp != null) {
             // applyJsonProfiles then reads this object either as a "profiles" list or as a single
             // profile.
@@ -45,15 +45,15 @@ public class ProfileDownloadTask implements Runnable {
                         ProfileDownloadCallback wrappedCallback = new ProfileDownloadCallback(this);
                         cache.processUpdate(update, false, false, false, wrappedCallback);
                     } else {
-                        cache.manager.logInfo("failed to parse loaded " + profile);
+                        cache.manager.i("failed to parse loaded " + profile);
                     }
                 } catch (JSONException e) {
-                    cache.manager.logError(e);
+                    cache.manager.e(e);
                 }
             }
         } else {
-            cache.manager.logError("failed to load " + profile);
+            cache.manager.e("failed to load " + profile);
         }
-        cache.manager.logInfo("done with " + profile);
+        cache.manager.i("done with " + profile);
     }
 }

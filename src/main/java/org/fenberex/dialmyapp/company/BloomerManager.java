@@ -262,7 +262,7 @@ public class BloomerManager extends ReportingSubsystem {
             HttpRequest request = new HttpRequest(HttpMethod.GET, resource);
             request.setAllowCache(Boolean.valueOf(true));
             request.setParser(new StreamResponseParser());
-            ByteArrayInputStream byteArrayInputStream = (ByteArrayInputStream) httpClient.executeTask(request).getResult();
+            ByteArrayInputStream byteArrayInputStream = (ByteArrayInputStream) httpClient.executeTask(request).getBody();
             if (byteArrayInputStream == null) {
                 i("Failed to download bloomer update");
                 forceUpdate = false;

@@ -191,7 +191,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
 
             i("inside doSend before updateFullCDN");
 
-            profileStore.updateProfilesFromCdn(null, false, false, false, null);
+            profileStore.updateProfilesFromCdn(ITypedCallback.NOOP, false, false, false, null);
 
             setLastUpdate(System.currentTimeMillis());
         }
@@ -244,10 +244,10 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
      * Tries the store a second time at most once per manager, because retried is shared.
      */
     public CompanyProfile findProfile(String profileKey) {
-        CompanyProfile profile = profileStore.getCompanyProfile(profileKey);
+        CompanyProfile profile = profileStore.getProfile2(profileKey);
         if (profile == null && !retried) {
             retried = true;
-            profile = profileStore.getCompanyProfile(profileKey);
+            profile = profileStore.getProfile2(profileKey);
         }
         return profile;
     }
@@ -466,11 +466,11 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     }
 
     public ProfileEntry requestProfileVariant(String profId, String phone, ITypedCallback<ProfileEntry> callback) {
-        return this.profileStore.getPhoneInProfile(profId, phone, callback);
+        return this.profileStore.getPhoneInner(profId, phone, callback);
     }
 
     public void requestProfileRefresh(String phone, boolean forceRefresh, ITypedCallback<CompanyProfile> callback) {
-        this.profileStore.refreshProfile(phone, forceRefresh, callback);
+        this.profileStore.fetchProfile(phone, forceRefresh, callback);
     }
 
     public PreferencesHolder getPreferences() {
@@ -565,7 +565,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
             JSONObject propertyJSON = new JSONObject();
             propertyJSON.put("profile", e.optString("profile"));
             propertyJSON.put("logo", e.optString("logo"));
-            propertyJSON.put("searchTitle", e.optString("searchTitle"));
+            propertyJSON.put("search-title", e.optString("search-title"));
             propertyJSON.put("version", e.optString("version"));
             profileCache.put(e.optString("profile"), propertyJSON);
             FileOutputStream fileOutputStream = new FileOutputStream(f);
