@@ -873,7 +873,10 @@ public class CompanyProfileCache {
 			callback.onError(-1, "No response from server");
 			return;
 		}
-		final String eTagFromServer = okhttp3.Headers.of(result.getHeaders()).get("ETag");
+		// Header names are kept as the server sent them.
+		final java.util.TreeMap<String, String> headers = new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		headers.putAll(result.getHeaders());
+		final String eTagFromServer = headers.get("ETag");
 		BaseApplication.i("responsecode for GET phone.address3=" + result.getStatusCode());
 
 		final JsonResponseParser jsonResponseParser = new JsonResponseParser();
