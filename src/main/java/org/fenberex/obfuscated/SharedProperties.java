@@ -1,5 +1,7 @@
 package org.fenberex.obfuscated;
 
+import android.webkit.JavascriptInterface;
+
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -28,6 +30,14 @@ public class SharedProperties {
             props.put(name, obj);
         } catch (JSONException ignore) {
         }
+    }
+
+    /**
+     * What the page reads as __LucyConnector__.getSharedProps(): every property as JSON text.
+     */
+    @JavascriptInterface
+    public String getSharedProps() {
+        return props.toString();
     }
 
     public final JSONObject props = new JSONObject();

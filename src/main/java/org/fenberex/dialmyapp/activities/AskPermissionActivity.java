@@ -1,7 +1,6 @@
 package org.fenberex.dialmyapp.activities;
 
 import android.Manifest;
-import android.content.Context;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
@@ -25,9 +24,9 @@ public class AskPermissionActivity extends AppAwareActivity {
         super.onCreate(bundle);
         setContentView(org.fenberex.dialmyapp.util.LibraryResourcesIdentifierUtil.getLayoutIdentifier(this, "dma_webview"));
         // When the permission is already granted, no request is made, so no result callback
-        // arrives to finish this activity.
+        // arrives: the activity then finishes itself below unless the dialog is shown.
         if (!PermissionUtils.checkPermissionGranted(this, Manifest.permission.READ_PHONE_STATE)) {
-            GAManager.trackEvent((Context) application, "request_permission", Manifest.permission.READ_PHONE_STATE);
+            GAManager.reportNativeEvent(application, "request_permission", Manifest.permission.READ_PHONE_STATE);
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 128);
         }
         // Checked whether or not a permission request was made above.
@@ -39,6 +38,9 @@ public class AskPermissionActivity extends AppAwareActivity {
             String dialogStopAskingButton = this.getString(org.fenberex.dialmyapp.util.LibraryResourcesIdentifierUtil.getStringIdentifier(this, "huawei_dialog_dont_show_again"));
             UtilsHuawei.handleProtectedAppsAlert(this, dialogTitle, dialogMessage, dialogOkButton, dialogStopAskingButton);
         }
+        else if (PermissionUtils.checkPermissionGranted(this, Manifest.permission.READ_PHONE_STATE)) {
+            finish();
+        }
     }
 
     @Override
@@ -46,7 +48,7 @@ public class AskPermissionActivity extends AppAwareActivity {
         // A cancelled request can deliver empty arrays. Otherwise the tracked value looks like
         // "READ_PHONE_STATE:0", where 0 means granted and -1 denied.
         if (permissions.length > 0) {
-            GAManager.trackEvent((Context) application, "permissions_result", permissions[0].replace("android.permission.", "") + ":" + grantResults[0]);
+            GAManager.reportNativeEvent(application, "permissions_result", permissions[0].replace("android.permission.", "") + ":" + grantResults[0]);
         }
         Bundle bundle = new Bundle();
         bundle.putBoolean("force", true);

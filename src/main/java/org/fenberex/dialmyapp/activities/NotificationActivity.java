@@ -1,6 +1,8 @@
 package org.fenberex.dialmyapp.activities;
 
-public class NotificationActivity extends LucyAwareActivity
+import org.fenberex.dialmyapp.webview.WebViewActivity;
+
+public class NotificationActivity extends WebViewActivity
 {
 	@Override
 	public void initialize() {

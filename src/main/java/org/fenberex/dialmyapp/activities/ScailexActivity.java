@@ -4,9 +4,10 @@ import android.content.Intent;
 
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
+import org.fenberex.dialmyapp.webview.WebViewActivity;
 import org.fenberex.obfuscated.CompanyProfile;
 
-public class ScailexActivity extends LucyAwareActivity {
+public class ScailexActivity extends WebViewActivity {
 
 	public CompanyProfileManager companyProfileManager;
 

@@ -16,7 +16,7 @@ public class DmaConfigXmlParser extends ConfigXmlParser {
             // If we couldn't find dma_config.xml there, we'll look in the application's package
             id = action.getResources().getIdentifier("dma_config", "xml", action.getPackageName());
             if (id == 0) {
-                BaseApplication.logError("res/xml/dma_config.xml is missing!");
+                BaseApplication.e("res/xml/dma_config.xml is missing!");
                 // Returns without parsing, so no preferences or plugin entries are read.
                 return;
             }

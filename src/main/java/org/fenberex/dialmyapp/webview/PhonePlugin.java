@@ -112,7 +112,7 @@ public class PhonePlugin extends SubscribePlugin {
             try {
                 currentState.put("networkType", getNetworkType2(tm));
             } catch (SecurityException e) {
-               BaseApplication.logInfo("getNetworkType(init) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
+               BaseApplication.i("getNetworkType(init) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
             }
             currentState.put("dataActivity", tm.getDataActivity());
         }
@@ -129,7 +129,7 @@ public class PhonePlugin extends SubscribePlugin {
             telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_DATA_ACTIVITY);
             stateListener.updateFrom(telephonyManager);
         } catch (Exception e) {
-            BaseApplication.logInfo("Exception in TelephonyManager listener: " + e);
+            BaseApplication.i("Exception in TelephonyManager listener: " + e);
         }
     }
 
@@ -138,7 +138,7 @@ public class PhonePlugin extends SubscribePlugin {
         try {
             telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_NONE);
         } catch (Exception e) {
-            BaseApplication.logInfo("Exception in TelephonyManager listener: " + e);
+            BaseApplication.i("Exception in TelephonyManager listener: " + e);
         }
         super.onDestroy();
     }
@@ -220,7 +220,7 @@ public class PhonePlugin extends SubscribePlugin {
             return ActionResult.SYNC;
         }
         if (action.equals("getLocation")) {
-            BaseApplication.logInfo("functionality of action getLocation was deleted");
+            BaseApplication.i("functionality of action getLocation was deleted");
             return ActionResult.SYNC;
         }
 
@@ -237,7 +237,7 @@ public class PhonePlugin extends SubscribePlugin {
             return ActionResult.SYNC;
         }
         if (action.equals("updateEmergencyPhones")) {
-            BaseApplication.logInfo("functionality of action updateEmergencyPhones was deleted");
+            BaseApplication.i("functionality of action updateEmergencyPhones was deleted");
             return ActionResult.SYNC;
         }
         if ("endCall".equals(action)) {
@@ -269,11 +269,11 @@ public class PhonePlugin extends SubscribePlugin {
         }
         if ("playSound".equals(action)) {
             synchronized (PhonePlugin.soundLock) {
-                BaseApplication.logInfo("playSound called, action=" + action);
+                BaseApplication.i("playSound called, action=" + action);
                 if (null != mediaPlayer) {
                     boolean forceStop = args.optBoolean(2);
                     if ((mediaPlayer.isPlaying() || loadingSound) && !forceStop) {
-                        BaseApplication.logInfo("playSound called reject, as either mediaPlayer isPlaying or loadingSound, action=" + action);
+                        BaseApplication.i("playSound called reject, as either mediaPlayer isPlaying or loadingSound, action=" + action);
                         return ActionResult.SYNC;
                     }
                 }
@@ -285,6 +285,7 @@ public class PhonePlugin extends SubscribePlugin {
                     @Override
                     public void onSucceed(InputStream inputStream) {
                         if (inputStream == null) {
+                            loadingSound = false;
                             return;
                         }
 
@@ -298,10 +299,10 @@ public class PhonePlugin extends SubscribePlugin {
 
                                 mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_VOICE_CALL).build());
                                 if (PhonePlugin.isHeadsetPlugged(audioManager)) {
-                                    BaseApplication.logInfo("audioManager set MODE_IN_CALL");
+                                    BaseApplication.i("audioManager set MODE_IN_CALL");
                                     audioManager.setMode(AudioManager.MODE_IN_CALL);
                                 } else {
-                                    BaseApplication.logInfo("audioManager set MODE_IN_COMMUNICATION");
+                                    BaseApplication.i("audioManager set MODE_IN_COMMUNICATION");
                                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                                 }
                                 audioManager.setSpeakerphoneOn(false);
@@ -312,15 +313,15 @@ public class PhonePlugin extends SubscribePlugin {
 
                                     @Override
                                     public void onSensorChanged(SensorEvent event) {
-                                        BaseApplication.logInfo("SensorEvent received accuracy=" + event.accuracy + " values=" + event.values[0]);
+                                        BaseApplication.i("SensorEvent received accuracy=" + event.accuracy + " values=" + event.values[0]);
                                         if (!PhonePlugin.isHeadsetPlugged(audioManager)) {
                                             if ((event.values[0] < proximitySensor.getMaximumRange()) && (rangeState != 0)) {
                                                 rangeState = 0;
-                                                BaseApplication.logInfo("SensorEvent range change to near");
+                                                BaseApplication.i("SensorEvent range change to near");
                                                 audioManager.setSpeakerphoneOn(false);
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                                     final AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-                                                    BaseApplication.logInfo("got AudioDeviceInfo[]=" + devices.length);
+                                                    BaseApplication.i("got AudioDeviceInfo[]=" + devices.length);
                                                     if (devices.length > 0) {
                                                         setCommunicationDeviceType(application, devices[0].getType());
                                                     } else {
@@ -328,8 +329,8 @@ public class PhonePlugin extends SubscribePlugin {
                                                     }
                                                 }
                                             } else if (rangeState != 1) {
-                                                BaseApplication.logInfo("SensorEvent Range changed to far");
-                                                BaseApplication.logInfo("changing to speaker");
+                                                BaseApplication.i("SensorEvent Range changed to far");
+                                                BaseApplication.i("changing to speaker");
                                                 rangeState = 1;
                                                 audioManager.setSpeakerphoneOn(true);
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -369,6 +370,7 @@ public class PhonePlugin extends SubscribePlugin {
                             mediaPlayer.start();
                             loadingSound = false;
                         } catch (Exception e) {
+                            loadingSound = false;
                             e.printStackTrace();
                         }
                     }
@@ -384,6 +386,7 @@ public class PhonePlugin extends SubscribePlugin {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
             }
+            return ActionResult.SYNC;
         } else if ("askNotificationPermission".equals(action)) {
             boolean isTablet = args.optBoolean(0);
             String string1 = args.optString(1);
@@ -426,9 +429,9 @@ public class PhonePlugin extends SubscribePlugin {
             try {
                 phoneManager.deletePhoneNumbers();
                 callbackContext.success();
-                BaseApplication.logInfo("Successfully deleted associated phone numbers");
+                BaseApplication.i("Successfully deleted associated phone numbers");
             } catch (Exception e) {
-                BaseApplication.logInfo("Error while phone numbers deletion: " + e);
+                BaseApplication.i("Error while phone numbers deletion: " + e);
                 callbackContext.error("Failed to delete phones");
             }
             return ActionResult.SYNC;
@@ -451,7 +454,7 @@ public class PhonePlugin extends SubscribePlugin {
                         }
                         result.put("SIMs", sims);
                     } catch (Exception e) {
-                        BaseApplication.logInfo("exception during retrieving the SIM card information: " + e);
+                        BaseApplication.i("exception during retrieving the SIM card information: " + e);
                     }
                 }
             }
@@ -488,7 +491,7 @@ public class PhonePlugin extends SubscribePlugin {
                 device.put("softwareVersion", tm.getDeviceSoftwareVersion());
             } catch (SecurityException e) {
                 // ignore
-                BaseApplication.logInfo("getDeviceId not possible to call, as READ_PHONE_STATE is not granted, continue without it");
+                BaseApplication.i("getDeviceId not possible to call, as READ_PHONE_STATE is not granted, continue without it");
             }
             device.put("number", phoneManager.getPhoneNumber());
 
@@ -507,7 +510,7 @@ public class PhonePlugin extends SubscribePlugin {
                 network.put("type", getNetworkType2(tm));
             } catch (SecurityException e) {
                 // ignore
-                BaseApplication.logInfo("getNetworkType(preparePhoneInfo) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
+                BaseApplication.i("getNetworkType(preparePhoneInfo) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
             }
             network.put("cellId", MobileNetworkUtils.getCellId(application));
             response.put("network", network);
@@ -531,7 +534,7 @@ public class PhonePlugin extends SubscribePlugin {
         try {
             state = tm.getCallState();
         } catch (Exception e) {
-            BaseApplication.logError("getCallState: " + e.getLocalizedMessage());
+            BaseApplication.e("getCallState: " + e.getLocalizedMessage());
             state = -1;
         }
 
@@ -553,17 +556,17 @@ public class PhonePlugin extends SubscribePlugin {
         boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-            BaseApplication.logInfo("got AudioDeviceInfo[]");
+            BaseApplication.i("got AudioDeviceInfo[]");
             for (int i = 0; i < devices.length; i += 1) {
                 if ((devices[i].getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET) || (devices[i].getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) || (devices[i].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)) {
-                   BaseApplication.logInfo("find wiredHeadset!!!");
+                   BaseApplication.i("find wiredHeadset!!!");
                     result = true;
                 } else {
-                    BaseApplication.logInfo("find device type: " + devices[i].getType() + ", id: " + devices[i].getProductName());
+                    BaseApplication.i("find device type: " + devices[i].getType() + ", id: " + devices[i].getProductName());
                 }
             }
         } else {
-            BaseApplication.logInfo("BuildVersion<M");
+            BaseApplication.i("BuildVersion<M");
             result = audioManager.isWiredHeadsetOn(); // this method is now deprecated :(
         }
         return result;
@@ -576,7 +579,7 @@ public class PhonePlugin extends SubscribePlugin {
         for (AudioDeviceInfo device : devices) {
             if (device.getType() == deviceType) {
                 boolean result = audioManager.setCommunicationDevice(device);
-               BaseApplication.logInfo("result change to device type " + deviceType + " = " + result);
+               BaseApplication.i("result change to device type " + deviceType + " = " + result);
             }
         }
     }

@@ -27,7 +27,7 @@ public abstract class PlatformPlugin extends CordovaPlugin {
         try {
             return handleAction(action, args, callbackContext, uiThread);
         } catch (Throwable error) {
-            application.logError(error);
+            application.e(error);
             callbackContext.error(error.getMessage());
             return ActionResult.SYNC;
         }

@@ -42,7 +42,7 @@ import org.fenberex.obfuscated.AbstractCallReceiver;
 import org.fenberex.obfuscated.CompanyProfile;
 import org.fenberex.obfuscated.FeatureFlags;
 import org.fenberex.obfuscated.ProfileEntry;
-import org.fenberex.obfuscated.UserData;
+import org.fenberex.obfuscated.UserDataBuilder;
 
 public class ProfilePlugin extends SubscribePlugin {
 
@@ -141,7 +141,7 @@ public class ProfilePlugin extends SubscribePlugin {
                     try {
                         setCurrentProfile(ProfilePlugin.this, args.optString(0));
                         event.put("event", "onsubscribed");
-                        event.put("user", new UserData(cordova.getActivity()).toProfileJson(true, true));
+                        event.put("user", new UserDataBuilder(cordova.getActivity()).toProfileJson(true, true));
                         fillProfiles(ProfilePlugin.this, event);
                     } catch (JSONException e) {
                     }
@@ -325,6 +325,7 @@ public class ProfilePlugin extends SubscribePlugin {
             callbackContext.success("");
         } else if ("clearOutgoingCallCounters".equals(action)) {
             AbstractCallReceiver.clearSameCallCounter(application);
+            return ActionResult.SYNC;
         } else if ("startSmsRetriever".equals(action)) {
             //REFLECTIONS
             try {
@@ -338,7 +339,7 @@ public class ProfilePlugin extends SubscribePlugin {
                         @Override
                         public void onSucceed(String result) {
                             try {
-                                BaseApplication.logInfo("Retrieve sms message:" + result);
+                                BaseApplication.i("Retrieve sms message:" + result);
                                 callbackContext.success(result);
                             } catch (Throwable ignored) {
                             }
@@ -346,7 +347,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
                         @Override
                         public void onError(int code, String message) {
-                            BaseApplication.logInfo("Error in SMSRetriever:" + message);
+                            BaseApplication.i("Error in SMSRetriever:" + message);
                             callbackContext.error(code);
                         }
 
@@ -408,13 +409,13 @@ public class ProfilePlugin extends SubscribePlugin {
         PreferencesHolder sp = new PreferencesHolder(application.getSharedPreferences(file, Context.MODE_PRIVATE));
         switch (dataType) {
             case "Int":
-                sp.putInt(key, (Integer) value);
+                sp.putInt(key, ((Number) value).intValue());
                 break;
             case "Long":
-                sp.putLong(key, (Long) value);
+                sp.putLong(key, ((Number) value).longValue());
                 break;
             case "Float":
-                sp.setFloat(key, (Float) value);
+                sp.setFloat(key, ((Number) value).floatValue());
                 break;
             case "Boolean":
                 sp.putBoolean(key, (Boolean) value);

@@ -67,7 +67,8 @@ public class UiPlugin extends PlatformPlugin {
                     cordova.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            cordova.getActivity().getActionBar().setIcon(new BitmapDrawable(application.getResources(), bitmap));
+                            if (cordova.getActivity().getSupportActionBar() != null)
+                                cordova.getActivity().getSupportActionBar().setIcon(new BitmapDrawable(application.getResources(), bitmap));
                             callbackContext.success();
                         }
                     });
@@ -80,7 +81,8 @@ public class UiPlugin extends PlatformPlugin {
             if (!init)
                 return ActionResult.UI_SYNC;
 
-            EventBus.getDefault().register(this);
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().register(this);
             String name = args.optString(0);
             boolean copyToAddressBook = args.optBoolean(1);
             boolean showAddToAddressBook = args.optBoolean(2);
@@ -126,10 +128,10 @@ public class UiPlugin extends PlatformPlugin {
                         }
                     });
                 } catch (Throwable e) {
-                    BaseApplication.logInfo("progressbar failed " + e.getMessage());
+                    BaseApplication.i("progressbar failed " + e.getMessage());
                 }
             }
-            return ActionResult.WRONG;
+            return ActionResult.SYNC;
         }
 
         if ("startActivity".equals(action)) {
@@ -249,7 +251,7 @@ public class UiPlugin extends PlatformPlugin {
     @Subscribe(sticky = false)
     public void onEvent(ViewProfileActivity.ProfileStatusEvent profileStatusEvent) {
         try {
-            BaseApplication.logInfo("ProfileEvents received:" + profileStatusEvent.getStatus());
+            BaseApplication.i("ProfileEvents received:" + profileStatusEvent.getStatus());
             if (profileStatusEvent.getStatus() == ViewProfileActivity.ProfileStatusEvent.SUCCESS)
                 callbackContext.success(1);
             if (profileStatusEvent.getStatus() == ViewProfileActivity.ProfileStatusEvent.FAILURE)
@@ -257,7 +259,7 @@ public class UiPlugin extends PlatformPlugin {
 
             EventBus.getDefault().unregister(this);
         } catch (Throwable t) {
-            BaseApplication.logInfo("exception in UiPlugin:" + t);
+            BaseApplication.i("exception in UiPlugin:" + t);
         }
     }
 
@@ -289,8 +291,8 @@ public class UiPlugin extends PlatformPlugin {
                     intent.putExtra("icon", companyProfile.getLogo());
             }
         } else {
-            if (!TextUtils.isEmpty(profileName)) {
-                cordova.getActivity().getActionBar().setTitle(profileName);
+            if (!TextUtils.isEmpty(profileName) && cordova.getActivity().getSupportActionBar() != null) {
+                cordova.getActivity().getSupportActionBar().setTitle(profileName);
                 final CompanyProfile companyProfile = profileManager.findProfile(profileName);
                 if (companyProfile != null) {
                     iconManager.getData(companyProfile.getLogo(), new ITypedCallback<Bitmap>() {
@@ -299,7 +301,7 @@ public class UiPlugin extends PlatformPlugin {
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    cordova.getActivity().getActionBar().setIcon(new BitmapDrawable(application.getResources(), icon));
+                                    cordova.getActivity().getSupportActionBar().setIcon(new BitmapDrawable(application.getResources(), icon));
                                 }
                             });
                         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -45,6 +46,7 @@ import org.fenberex.dialmyapp.activities.InboxActivity;
 import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.IConfiguration;
+import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.AppAwareActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.DiscoveryManager;
@@ -90,7 +92,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         // by which time initViews has run.
         phoneStateListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
-                logMessage("onCallStateChanged, state=" + state + " , incomingNumber=" +incomingNumber);
+                logInfo("onCallStateChanged, state=" + state + " , incomingNumber=" +incomingNumber);
                 switch (state)
                 {
                     // The panel is hidden when the call ends. On ringing or off-hook it shows only
@@ -132,7 +134,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         try {
             if (getIntent() != null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
                 try {
-                    BaseApplication.logInfo("FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY detected");
+                    BaseApplication.i("FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY detected");
                     String intentKey = application.getPreferences().getString("intent_key");
                     Intent prevIntent = android.content.Intent.parseUri(intentKey, Intent.URI_INTENT_SCHEME);
                     if (prevIntent != null) {
@@ -142,20 +144,20 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
                             prevIntent.setAction(null);
                         }
                         setIntent(prevIntent);
-                        BaseApplication.logInfo("ReCreate: intent restored: " + prevIntent.toUri(Intent.URI_INTENT_SCHEME));
+                        BaseApplication.i("ReCreate: intent restored: " + prevIntent.toUri(Intent.URI_INTENT_SCHEME));
                     }
                 } catch (Exception e) {
-                    BaseApplication.logInfo("ReCreate: restore intent exception: " + e.getLocalizedMessage());
+                    BaseApplication.i("ReCreate: restore intent exception: " + e.getLocalizedMessage());
                 }
             } else {
                 if (getIntent() != null) {
                     String intentKey = getIntent().toUri(Intent.URI_INTENT_SCHEME);
                     application.getPreferences().putString("intent_key", intentKey);
-                    BaseApplication.logInfo("ReCreate: intent stored: " + intentKey);
+                    BaseApplication.i("ReCreate: intent stored: " + intentKey);
                 }
             }
         } catch (Exception e) {
-            BaseApplication.logInfo("checkReCreateLogic ex: " + e.getLocalizedMessage());
+            BaseApplication.i("checkReCreateLogic ex: " + e.getLocalizedMessage());
         }
     }
 
@@ -196,7 +198,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
             try {
                 obj = new JSONObject(pushData);
             } catch (JSONException e) {
-                BaseApplication.logError(e.getMessage());
+                BaseApplication.e(e.getMessage());
                 obj = null;
             }
         } else {
@@ -211,7 +213,18 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
             }
         }
         ((WebView)webView.getView()).addJavascriptInterface(lucyConnector, "__LucyConnector__");
+    }
 
+    /** Subclasses' first step of onCreate (the SDK runs and the intent is final). */
+    public void initialize() {
+    }
+
+    /** Runs after the views exist and before the web view is built (subclasses may still change the intent). */
+    public void onBeforeWebViewCreated() {
+    }
+
+    /** Runs once the web view and the page connector exist; loads the intent's URL. */
+    public void onAfterWebViewCreated() {
         loadStartUrl();
     }
 
@@ -269,24 +282,24 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
     public void handleFirstLaunch() {
         final CompanyProfileManager profileManager = InjectingRef.getManager(application).get(CompanyProfileManager.class);
         boolean firstLaunch = profileManager.isFirstLaunch();
-        BaseApplication.logInfo("firstLaunch=" + firstLaunch);
+        BaseApplication.i("firstLaunch=" + firstLaunch);
 
         // The flag is cleared before the profile data loads, so this runs at most once even if
         // loading never completes.
         if (firstLaunch) {
             profileManager.setFirstLaunch(false);
             InboxActivity.firstLaunch = true;
-            BaseApplication.logInfo("firstLaunch inside");
+            BaseApplication.i("firstLaunch inside");
             final BloomerManager bloomerManager = InjectingRef.getManager(this.application).get(BloomerManager.class);
             bloomerManager.addListener(new BloomerManager.BloomerListener() {
                 @Override
                 public void onLoaded() {
-                    BaseApplication.logInfo("bloomer updated");
+                    BaseApplication.i("bloomer updated");
                     // One-shot: the listener removes itself on the first load.
                     bloomerManager.removeListener(this);
                     try {
                         String profileToShow = getProfileNameOf();
-                        BaseApplication.logInfo("profileToShow=" + profileToShow);
+                        BaseApplication.i("profileToShow=" + profileToShow);
                         if (!TextUtils.isEmpty(profileToShow) && !"DialMyApp".equals(profileToShow))
                         {
                             // stopLoading must run on the UI thread, and this callback may not be
@@ -357,7 +370,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
             try {
                 callback.onActivityResult(requestCode, resultCode, intent);
             } catch (RuntimeException e) {
-                BaseApplication.logInfo("exception in callback" + e);
+                BaseApplication.i("exception in callback" + e);
             }
         }
     }
@@ -403,16 +416,19 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         if(dmaNoOpenEvent &&
                 savedInstanceState != null && getIntent()!= null && getIntent().getStringExtra("url") != null &&
                 getIntent().getStringExtra("url").equalsIgnoreCase(savedInstanceState.getString("urlFromIntent"))){
-            BaseApplication.logInfo("Setting up the noOpenEvent, as activity returned with same url=" + savedInstanceState.getString("urlFromIntent"));
+            BaseApplication.i("Setting up the noOpenEvent, as activity returned with same url=" + savedInstanceState.getString("urlFromIntent"));
             getIntent().putExtra("noOpenEvent", true);
         }
 
         // Order matters: the layout must exist before the web view is added to R.id.webview, and
         // the web view must exist before the connector is attached and the start URL loaded.
+        initialize();
         initViews();
 
+        onBeforeWebViewCreated();
         initCordovaWebView();
         initLucyConnector();
+        onAfterWebViewCreated();
 
         // show the Huawei protected apps dialog once
         IConfiguration config = application.getConfiguration();
@@ -446,7 +462,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
             // continues.
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         } catch (Exception e) {
-            BaseApplication.logInfo("Exception in TelephonyManager listener: " + e);
+            BaseApplication.i("Exception in TelephonyManager listener: " + e);
         }
         if(DMAController.getStoppedState(getApplicationContext())) {
             return;
@@ -454,7 +470,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         super.onPause();
 
         if(webView != null) {
-            BaseApplication.logInfo("handlePause for webview");
+            BaseApplication.i("handlePause for webview");
             webView.handlePause(true);
         }
     }
@@ -469,14 +485,14 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        logMessage( "onRequestPermissionsResult called");
+        logInfo( "onRequestPermissionsResult called");
         switch(requestCode) {
             // Plugin request codes must differ from permissionRequestCode, or their results land
             // here instead of with the plugin.
             case permissionRequestCode:
             {
 
-                logMessage( "requestCode=REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS. permissions=" + permissions + " grantResults=" + grantResults);
+                logInfo( "requestCode=REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS. permissions=" + permissions + " grantResults=" + grantResults);
                 for (String permission : permissions) {
                     // Any result for READ_PHONE_STATE, granted or not, schedules user data
                     // collection 30 seconds later.
@@ -512,7 +528,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 
     @Override
     public void onResume() {
-        BaseApplication.logInfo("handleResume");
+        BaseApplication.i("handleResume");
         super.onResume();
 
         if(DMAController.getStoppedState(getApplicationContext())) {
@@ -523,11 +539,11 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
             // Call-state updates are registered only while resumed. Failures are only logged.
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
-            BaseApplication.logInfo("Exception in TelephonyManager listener: " + e);
+            BaseApplication.i("Exception in TelephonyManager listener: " + e);
         }
 
         if( webView != null ) {
-            BaseApplication.logInfo("handleResume for webview");
+            BaseApplication.i("handleResume for webview");
             webView.handleResume(true);
         }
 
@@ -543,12 +559,13 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         configureWebSettings();
 
         if(url != null){
-            // Only http or https URLs whose host is one label (letters, digits, hyphens) in front
-            // of the domain in the pattern pass. An optional path, query, fragment or port may
-            // follow. Matching is done on the lower-cased copy, but the URL is loaded with its
-            // original case.
+            // Only http or https URLs pass whose host is one label (letters, digits, hyphens) in
+            // front of the domain in the pattern, or is the configured API host (where the SDK
+            // builds its pages). An optional path, query, fragment or port may follow. Matching is
+            // done on the lower-cased copy, but the URL is loaded with its original case.
             String simpleVerifyRegexp = "https?://[a-zA-Z0-9-]*\\.dialmyapp\\.com([/?#:].*)?";
-            if(url.toLowerCase().matches(simpleVerifyRegexp)) {
+            String apiHost = RestClientConfiguration.getAPIServerHost(this);
+            if(url.toLowerCase().matches(simpleVerifyRegexp) || (url.toLowerCase().matches("https?://.*") && apiHost.equalsIgnoreCase(Uri.parse(url).getAuthority()))) {
 
                 if(FeatureFlags.modernStandardPage) {
                     url = url.replace("standard.html","standard-modern.html");
@@ -557,14 +574,14 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
                 // The flag is appended as is, e.g. "...?id=7" becomes "...?id=7&noOpenEvent=true".
                 if(getIntent().getBooleanExtra("noOpenEvent",false)){
                     url +="&noOpenEvent=true";
-                    BaseApplication.logInfo( "Url noOpenEvent=" + url);
+                    BaseApplication.i( "Url noOpenEvent=" + url);
                     webView.loadUrl(url);
                 }else{
                     webView.loadUrl(url);
                 }
 
             } else {
-                BaseApplication.logInfo("url mismatch; skip loading");
+                BaseApplication.i("url mismatch; skip loading");
             }
         }
     }
@@ -635,7 +652,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
             destroyWebView();
             webView = null;
         } catch (Throwable ex) {
-            logMessage("exception in onDestroy:" + ex.getMessage());
+            logInfo("exception in onDestroy:" + ex.getMessage());
         }
         super.onDestroy();
     }
