@@ -30,7 +30,7 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
     }
 
     @Override
-    public boolean shouldProcessState(final CallRequest url) {
+    public boolean shouldProcessState(final ProfileEntry url) {
         // Only requests with an after-finish outgoing URL or silent mode are handled; all others
         // are ignored.
         if (url.hasOutgoingAfterFinish()) {
@@ -102,7 +102,7 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
     }
 
     @Override
-    public String getWorkingUrl(CallRequest rec) {
+    public String getWorkingUrl(ProfileEntry rec) {
         return rec.getOutgoingAfterFinish();
     }
 

@@ -92,7 +92,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
      * Only incoming calls with a number and no outgoing call after finish are processed.
      */
     @Override
-    public boolean shouldProcessState(CallRequest request) {
+    public boolean shouldProcessState(ProfileEntry request) {
         if (TextUtils.isEmpty(request.getIncoming()))
             return false;
 
@@ -103,9 +103,9 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
      * Local profile data takes precedence over the global profile. If neither is valid,
      * forceDropData keeps its earlier value.
      */
-    public final void checkForceDropData(CallRequest request) {
+    public final void checkForceDropData(ProfileEntry request) {
         info("checkForceDropNotificationData");
-        JSONObject data = request.getLocalData().optJSONObject("forceDropNotification");
+        JSONObject data = request.getJson().optJSONObject("forceDropNotification");
         if (isValidForceDropData(data)) {
             info("Found local \"ForceDropNotification\" data!: " + data);
             forceDropData = data;
@@ -173,7 +173,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
     }
 
     @Override
-    public String getWorkingUrl(CallRequest request) {
+    public String getWorkingUrl(ProfileEntry request) {
         return request.getIncoming();
     }
 
@@ -298,7 +298,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
      * Refreshes forceDropData for each found profile.
      */
     @Override
-    public void onProfileFound(CallRequest callRequest, Context context) {
+    public void onProfileFound(ProfileEntry callRequest, Context context) {
         checkForceDropData(callRequest);
     }
 }

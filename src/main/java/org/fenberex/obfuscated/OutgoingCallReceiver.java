@@ -28,7 +28,7 @@ import org.fenberex.dialmyapp.phone.PhoneManager;
  * Base receiver for outgoing calls. getCallType() returns 0 here; the checks against other call
  * types only matter for subclasses that override it.
  */
-public class OutgoingCallReceiver extends PhoneReceiverBase {
+public class OutgoingCallReceiver extends AbstractCallReceiver {
     public OutgoingCallReceiver(PhoneManager phoneManager) {
         super(phoneManager, "OutgoingCallReceiver");
     }
@@ -50,12 +50,12 @@ public class OutgoingCallReceiver extends PhoneReceiverBase {
      * Requests for which hasOutgoingAfterFinish() is true are not processed by this receiver.
      */
     @Override
-    public boolean shouldProcessState(CallRequest request) {
+    public boolean shouldProcessState(ProfileEntry request) {
         return !request.hasOutgoingAfterFinish();
     }
 
     @Override
-    public void onReceive(ReceivingManager manager, final AppReceiver appReceiver, final Intent intent, ResultCallback resultCallback) {
+    public void onReceive(ReceivingManager manager, final AppReceiver appReceiver, final Intent intent, ReceiverContext resultCallback) {
         if (intent == null) {
             BaseApplication.i("intent is null, quitting");
             resultCallback.complete(false);
@@ -126,7 +126,7 @@ public class OutgoingCallReceiver extends PhoneReceiverBase {
         }
     }
 
-    public final void passOn(ReceivingManager manager, final AppReceiver appReceiver, final Intent intent, ResultCallback resultCallback) {
+    public final void passOn(ReceivingManager manager, final AppReceiver appReceiver, final Intent intent, ReceiverContext resultCallback) {
         super.onReceive(manager, appReceiver, intent, resultCallback);
     }
 
@@ -134,7 +134,7 @@ public class OutgoingCallReceiver extends PhoneReceiverBase {
      * message.obj must be a Context. what 0 polls the call state and what 1 ends the polling.
      */
     @Override
-    public void callReceiverHandleMessage(Message message, Handler handler) {
+    public void handleInterceptMessage(Message message, Handler handler) {
         BaseApplication.i("in callReceiverHandleMessage");
         Context context = (Context) message.obj;
         int what = message.what;
@@ -250,11 +250,11 @@ public class OutgoingCallReceiver extends PhoneReceiverBase {
     }
 
     @Override
-    public void onProfileFound(CallRequest request, Context context) {
+    public void onProfileFound(ProfileEntry request, Context context) {
     }
 
     @Override
-    public String getWorkingUrl(CallRequest request) {
+    public String getWorkingUrl(ProfileEntry request) {
         return request.getOutgoing();
     }
 }

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.AppAwareActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
@@ -130,6 +131,10 @@ public class LoadProfileActivity extends AppAwareActivity {
         logInfo("LoadProfileActivity.onCreate");
         EventBus.getDefault().post(new ActivityStarted());
 
+        if (DMAController.getStoppedState(getApplicationContext())) {
+            finish();
+            return;
+        }
         initManagers();
         loadDontDropCallFlag();
 
@@ -141,7 +146,7 @@ public class LoadProfileActivity extends AppAwareActivity {
             try {
                 tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             } catch (Exception e) {
-                BaseApplication.logInfo("Exception in TelephonyManager listener: " + e);
+                BaseApplication.i("Exception in TelephonyManager listener: " + e);
             }
         }
 
@@ -182,6 +187,9 @@ public class LoadProfileActivity extends AppAwareActivity {
             logInfo("Profile=" + profile);
             profileManager.requestProfileRefresh(profile, true, new LoadProfileActivity$ProfileLoadCallback(this, originalPhoneNumber, queryParameters));
         }
+        if (phoneNumber == null && profile == null) {
+            finish();
+        }
         storeOpenedSource();
     }
 
@@ -206,7 +214,7 @@ public class LoadProfileActivity extends AppAwareActivity {
                 tempDontDropCall = !TextUtils.isEmpty(jsonUri.getQueryParameter("dd"));
             }
         } catch (Exception e) {
-            BaseApplication.logError("Check DontDropCallFlag err: " + e.getLocalizedMessage());
+            BaseApplication.e("Check DontDropCallFlag err: " + e.getLocalizedMessage());
         }
         dontDropCall = tempDontDropCall;
     }
@@ -308,7 +316,7 @@ public class LoadProfileActivity extends AppAwareActivity {
 
                 restClient.executeAsync(request);
             } catch (Exception ex) {
-                BaseApplication.logError("exception in sendEndCall request" + ex);
+                BaseApplication.e("exception in sendEndCall request" + ex);
             }
         }
     }
@@ -320,7 +328,7 @@ public class LoadProfileActivity extends AppAwareActivity {
             try {
                 tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             } catch (Exception e) {
-                BaseApplication.logInfo("Exception in TelephonyManager listener: " + e);
+                BaseApplication.i("Exception in TelephonyManager listener: " + e);
             }
         }
         super.onDestroy();
@@ -362,7 +370,7 @@ public class LoadProfileActivity extends AppAwareActivity {
             }
 
             if (!Utils.isDayTimeEligibleForInterception(entry, entry.profile2.getTimezone())) {
-                BaseApplication.logInfo("date time is not eligible for interception");
+                BaseApplication.i("date time is not eligible for interception");
                 return;
             }
 
@@ -373,7 +381,7 @@ public class LoadProfileActivity extends AppAwareActivity {
 
             if (entry.hasOutgoingAfterFinish() && callState == 2) {
                 if (entry.getOpenAfterDelay() > 0) {
-                    BaseApplication.logInfo("Show after finish and open after delay after call stopped.");
+                    BaseApplication.i("Show after finish and open after delay after call stopped.");
                     String url = getUrlForState(entry);
 
                     Bundle bundle = new Bundle();

@@ -208,6 +208,8 @@ public class WakeUpServiceJob {
             workRequestBuilder = new OneTimeWorkRequest.Builder(DialMyAppWorker.class);
             workRequestBuilder.setInitialDelay(delay, TimeUnit.MILLISECONDS);
             workRequestBuilder.addTag(one_time_start_tag);
+            // also tagged by the subsystem name (the action before "_"), so cancelOneTimeJob(name) reaches "name_<millis>" jobs
+            workRequestBuilder.addTag("one_time_start_" + action.split("_")[0]);
             workRequestBuilder.setInputData(data);
 
             // Only the CONNECTED preference applies to one-time jobs. The charging and metered

@@ -170,9 +170,11 @@ public class IncommingCallService extends Service {
             // Listens for the same action this service broadcasts, so the result is delivered to
             // AppReceiver.
             IntentFilter callInterceptIntentFilter = new IntentFilter("org.fenberex.dialmyapp.SERVICE_CALL_STATE");
-            mBroadcastReceiver = new AppReceiver();
             serviceStart = System.currentTimeMillis();
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mBroadcastReceiver, callInterceptIntentFilter);
+            if (mBroadcastReceiver == null) {
+                mBroadcastReceiver = new AppReceiver();
+                LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mBroadcastReceiver, callInterceptIntentFilter);
+            }
             // May be null when the extra is absent, and is then broadcast as null.
             mPhoneNumber = intent.getStringExtra("phoneNumber");
             BaseApplication.i("IncomingCallService: started, phoneNumber=" + mPhoneNumber);
