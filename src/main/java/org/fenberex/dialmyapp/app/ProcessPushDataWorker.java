@@ -22,6 +22,7 @@ import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.company.WellknownManager;
 import org.fenberex.dialmyapp.userdata.ConfigurationDataManager;
 import org.fenberex.dialmyapp.userdata.UserDataManager;
+import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.webview.R;
 
 /**
@@ -61,7 +62,7 @@ public class ProcessPushDataWorker extends Worker {
             }
         } else {
             BaseApplication.i("ProcessPushDataWorker: no extras found for update specific profiles; Start checking all profiles!");
-            application.execute(() -> profileManager.updateAllProfiles(null, sendFullPayload));
+            application.execute(() -> profileManager.updateAllProfiles(ITypedCallback.NOOP, sendFullPayload));
         }
         BaseApplication.i("ProcessPushDataWorker end forceUpdateProfiles");
     }

@@ -57,7 +57,7 @@ public class ProcessPushDataService extends Service {
         BaseApplication.i("ProcessPushDataService: start wellKnownManagerTrySendUpdate");
         WellknownManager manager = (WellknownManager) InjectingRef.getManager(app).get(WellknownManager.class);
         if(manager != null){
-            manager.trySendUpdate(true);
+            manager.sendUpdate(true);
             stopSelfWithDelay(1000);
         }
     }
@@ -66,7 +66,7 @@ public class ProcessPushDataService extends Service {
         BaseApplication.i("ProcessPushDataService: start userDataManagerTrySendUpdate");
         UserDataManager manager = (UserDataManager) InjectingRef.getManager(app).get(UserDataManager.class);
         if(manager != null) {
-            manager.trySendUpdate(true);
+            manager.sendUpdate(true);
             stopSelfWithDelay(1000);
         }
     }
@@ -75,7 +75,7 @@ public class ProcessPushDataService extends Service {
         BaseApplication.i("ProcessPushDataService: start appConfigTrySendUpdate");
         ConfigurationDataManager manager = (ConfigurationDataManager) InjectingRef.getManager(app).get(ConfigurationDataManager.class);
         if(manager != null) {
-            manager.trySendUpdate(true);
+            manager.sendUpdate(true);
             stopSelfWithDelay(1000);
         }
     }
@@ -84,7 +84,7 @@ public class ProcessPushDataService extends Service {
         BaseApplication.i("ProcessPushDataService: start bloomerManagerTrySendUpdate");
         BloomerManager manager = (BloomerManager) InjectingRef.getManager(app).get(BloomerManager.class);
         if(manager != null){
-            manager.sendUpdate();
+            manager.forceUpdate();
             stopSelfWithDelay(1000);
         }
     }
@@ -110,7 +110,7 @@ public class ProcessPushDataService extends Service {
 
                     // An empty array queues nothing, but the 30 s stop still follows.
                     if (profilesCount > 0) {
-                        app.execute(() -> profileManager.updateProfiles(profiles, true, false, onlyVersion));
+                        app.execute(() -> profileManager.updateProfilesFiltered(profiles, true, false, onlyVersion));
                     }
                 } catch (Exception ex1) {
                     BaseApplication.i("ProcessPushDataService: errors in parsing profiles to update: " + ex1.getLocalizedMessage());
@@ -121,7 +121,7 @@ public class ProcessPushDataService extends Service {
             }
         } else {
             BaseApplication.i("ProcessPushDataService: no extras found for update specific profiles; Start checking all profiles!");
-            app.execute(() -> profileManager.updateAllProfiles((ITypedCallback) null, onlyVersion));
+            app.execute(() -> profileManager.updateAllProfiles(ITypedCallback.NOOP, onlyVersion));
         }
         BaseApplication.i("ProcessPushDataService end forceUpdateProfiles");
         // The updates run on the app executor; the stop comes 30 s later whether or not they have

@@ -20,6 +20,7 @@ import org.fenberex.dialmyapp.util.IntercommunicationHelper;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.fenberex.obfuscated.HttpMethod;
 import org.fenberex.obfuscated.HttpRequest;
+import org.fenberex.obfuscated.HttpResult;
 import org.fenberex.obfuscated.RequestClient;
 import org.fenberex.obfuscated.StringResponseParser2;
 
@@ -117,9 +118,10 @@ public class FcmHandler {
             application.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // This runs on the application's executor, off the UI thread. A null result is
-                    // treated as a failed subscribe.
-                    final String requestResult = (String) requestClient.executeTask(request).getBytes();
+                    // This runs on the application's executor, off the UI thread. A null result
+                    // (also on a transport error) is treated as a failed subscribe.
+                    final HttpResult result = requestClient.executeTask(request);
+                    final String requestResult = result == null ? null : (String) result.getBody();
                     if (requestResult == null) {
                         application.runOnUiThread(new Runnable() {
                             @Override
