@@ -94,15 +94,16 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
     }
 
     public final void stopRecording() {
-        if (this.mediaRecorder != null) {
+        // A recorder whose prepare() failed was never started; stop() would throw on it.
+        if (this.mediaRecorder != null && state == STATE_RECORDING) {
             this.mediaRecorder.stop();
             this.mediaRecorder.reset();
         }
     }
 
     public final void finishRecording() {
-        state = STATE_PREVIEW;
         stopRecording();
+        state = STATE_PREVIEW;
         // RESULT_OK carries no Intent data; the recording is at the EXTRA_OUTPUT path.
         setResult(Activity.RESULT_OK);
         finish();
