@@ -1,0 +1,178 @@
+package org.fenberex.obfuscated;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.GZIPInputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.tls.HeldCertificate;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import org.fenberex.dialmyapp.api.RestClientConfiguration;
+import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.netconnection.OkHttpClient;
+
+import stubs.backend.BackendData;
+import stubs.backend.BackendServer;
+import stubs.backend.BackendTls;
+
+/** Requests built by the SDK reach the host set in RestClientConfiguration and come back parsed. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestClientTest {
+    private BackendServer server;
+    private RequestClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendTls.trustItsCertificate();
+        server = BackendServer.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        // the clients are process-wide singletons: drop those an earlier test made
+        OkHttpClient.instance = null;
+        RequestClient.instance = null;
+        InjectingRef.getApplicationInstance(app);
+        client = RequestClient.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    static HttpResult await(RequestClient client, HttpRequest request, AtomicReference<Exception> failure) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<HttpResult> result = new AtomicReference<>();
+        request.setCallback(new RequestCallback() {
+            @Override public void onResponse(HttpResult response) { result.set(response); done.countDown(); }
+            @Override public void onFailure(Exception e) { failure.set(e); done.countDown(); }
+        });
+        client.executeAsync(request);
+        assertTrue("callback not called", done.await(20, TimeUnit.SECONDS));
+        return result.get();
+    }
+
+    @Test
+    public void requestReachesItsHostAndComesBackParsed() throws Exception {
+        String hash = BackendData.sha256("+5521990000001", false);
+        HttpRequest json = new HttpRequest(HttpMethod.GET, "/phone.check?profile=" + hash);
+        json.setParser(new JsonResponseParser());
+        HttpResult sync = client.executeRequest(json);
+        assertEquals(200, sync.getStatusCode());
+        assertEquals("acme-telecom", ((JSONObject) sync.getBody()).getJSONArray("profiles").getJSONObject(0).getString("profile"));
+
+        HttpRequest async = new HttpRequest(HttpMethod.POST, "/phone.address2");
+        async.setTag("{\"sync-since\":0,\"query\":[{\"name\":\"blue-bank\",\"sync\":0}],\"me\":\"k\"}");
+        async.setParser(new JsonResponseParser());
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        HttpResult asyncResult = await(client, async, failure);
+        assertNull(failure.get());
+        assertEquals("blue-bank", ((JSONObject) asyncResult.getBody()).getJSONArray("profiles").getJSONObject(0).getString("profile"));
+
+        HttpRequest text = new HttpRequest(HttpMethod.GET, "/phone.check?profile=city-power");
+        text.setParser(new StringResponseParser2());
+        assertTrue(((String) client.executeTask(text).getBody()).contains("\"city-power\""));
+
+        HttpRequest stream = new HttpRequest(HttpMethod.GET, "/phone.bloom?bloom");
+        stream.setParser(new StreamResponseParser());
+        ByteArrayInputStream bloom = (ByteArrayInputStream) client.executeTask(stream).getBody();
+        ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(bloom));
+        assertTrue(((com.google.common.hash.BloomFilter<String>) in.readObject()).mightContain("+5511980000010"));
+
+        HttpRequest bytes = new HttpRequest(HttpMethod.GET, "/phone.bloom?bloom");
+        bytes.setParser(new ByteArrayJsonParser());
+        assertArrayEquals(server.data.bloomBinary(), (byte[]) client.executeTask(bytes).getBody());
+
+        BackendServer.Recorded first = server.requests("/phone.check").get(0);
+        assertEquals("https", first.scheme);
+        String ua = first.header("User-Agent");
+        assertTrue(ua, ua.contains("DMA/") && ua.endsWith("; dmaPackage br.com.oi.tecnicovirtual"));
+        assertEquals("br.com.oi.tecnicovirtual", first.header("X-Requested-With"));
+        assertTrue(first.query, first.query.contains("android=br.com.oi.tecnicovirtual"));
+    }
+
+    @Test
+    public void httpErrorsAndUnreachableHostReachTheCallbacks() throws Exception {
+        // a 4xx with a JSON body comes back with its status
+        HttpRequest unknown = new HttpRequest(HttpMethod.GET, "/phone.profile?profile=nobody");
+        unknown.setParser(new JsonResponseParser());
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        HttpResult notFound = await(client, unknown, failure);
+        assertEquals(404, notFound.getStatusCode());
+        // the synchronous form keeps the status too
+        HttpRequest unknownSync = new HttpRequest(HttpMethod.GET, "/phone.profile?profile=nobody");
+        unknownSync.setParser(new JsonResponseParser());
+        assertEquals(404, client.executeRequest(unknownSync).getStatusCode());
+
+        // a 4xx whose body is no JSON is a failure
+        HttpRequest notJson = new HttpRequest(HttpMethod.GET, "/collect");
+        notJson.setParser(new JsonResponseParser());
+        assertNull(await(client, notJson, failure));
+        assertTrue(failure.get().getMessage(), failure.get().getMessage().startsWith("Response code=400"));
+
+        // nobody listens any more
+        server.close();
+        failure.set(null);
+        HttpRequest gone = new HttpRequest(HttpMethod.GET, "/phone.check?profile=x");
+        gone.setParser(new JsonResponseParser());
+        assertNull(await(client, gone, failure));
+        assertNotNull(failure.get());
+        HttpResult none = client.executeTask(gone);
+        assertEquals(-1, none.getStatusCode());
+        assertNull(none.getBody());
+    }
+
+    @Test
+    public void clientCertificateNamedInTheSettingsIsPresented() throws Exception {
+        HeldCertificate clientCert = new HeldCertificate.Builder().signedBy(BackendTls.ca()).commonName("sdk client").build();
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(null, null);
+        p12.setKeyEntry("client", clientCert.keyPair().getPrivate(), "pw".toCharArray(),
+                new Certificate[] {clientCert.certificate(), BackendTls.ca().certificate()});
+        File file = File.createTempFile("client", ".p12");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            p12.store(out, "pw".toCharArray());
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("dma_client_cert_file", file.getPath()).putString("dma_client_cert_password", "pw").commit();
+
+        try (MockWebServer tlsServer = new MockWebServer()) {
+            tlsServer.useHttps(BackendTls.serverContext().getSocketFactory(), false);
+            tlsServer.requireClientAuth();
+            tlsServer.enqueue(new MockResponse().setHeader("Content-Type", "application/json").setBody("{\"ok\":true}"));
+            RestClientConfiguration.setAPIServerHost("127.0.0.1:" + tlsServer.getPort(), app);
+            OkHttpClient.instance = null;
+            RequestClient.instance = null;
+            HttpRequest request = new HttpRequest(HttpMethod.GET, "/whoami");
+            request.setParser(new JsonResponseParser());
+            HttpResult result = RequestClient.getInstance(app).executeRequest(request);
+            assertEquals(200, result.getStatusCode());
+            assertEquals("CN=sdk client", tlsServer.takeRequest().getHandshake().peerPrincipal().getName());
+        }
+    }
+}
