@@ -43,6 +43,7 @@ public class MapsActivity extends AppCompatActivity implements EditAddressFragme
     public static final String DIALOG_TAG = "no_location_access";
 
     public LocationManager locationManager;
+    public Geocoder geocoder;
     /** a permission request or a location lookup is under way */
     public boolean locating;
     public boolean submitted;
@@ -52,6 +53,7 @@ public class MapsActivity extends AppCompatActivity implements EditAddressFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dma_activity_maps);
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        geocoder = new Geocoder(this, Locale.getDefault());
     }
 
     @Override
@@ -113,8 +115,7 @@ public class MapsActivity extends AppCompatActivity implements EditAddressFragme
             public void run() {
                 Address address = null;
                 try {
-                    List<Address> found = new Geocoder(MapsActivity.this, Locale.getDefault())
-                            .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                    List<Address> found = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                     if (found != null && !found.isEmpty())
                         address = found.get(0);
                 } catch (Exception e) {
