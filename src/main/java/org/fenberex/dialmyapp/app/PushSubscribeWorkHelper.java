@@ -14,9 +14,21 @@ public class PushSubscribeWorkHelper extends Subsystem {
         super(context, "PushSubscribeWorkHelper");
     }
 
+    /**
+     * Sends the stored token again; a failure schedules the next retry.
+     */
     @Override
     public void handleIntent(Intent intent) {
         i("retrying push subscription");
-        FcmHandler.checkPushSubscription(application);
+        FcmHandler.onTokenReceived(application, FcmHandler.getToken(application), null, new FcmHandler.OnSubscribePushesListener() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError() {
+                FcmHandler.checkPushSubscription(application);
+            }
+        });
     }
 }

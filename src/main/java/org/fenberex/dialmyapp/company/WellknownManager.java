@@ -1,7 +1,12 @@
 package org.fenberex.dialmyapp.company;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,13 +17,43 @@ import org.fenberex.obfuscated.HttpRequest;
 import org.fenberex.obfuscated.HttpResult;
 
 /**
- * The well-known numbers fetched from the backend. Woken by its periodic job; reports only when an update was asked for.
+ * The well-known data fetched from the backend: the profile-view packages (zip URLs) that need no
+ * cached copy on the device. Woken by its periodic job; reports only when an update was asked for.
+ * The last answer is kept and applied again at start.
  */
 public class WellknownManager extends ValueReportingSubsystem {
     public static Long DEFAULT_UPDATE_PERIOD = ValueReportingSubsystem.defaultUpdatePeriod;
+    private static final Set<String> wellknown = new CopyOnWriteArraySet<>();
 
     public WellknownManager(Context context) {
         super(context, "WellknownManager", "/phone.wellknown");
+        String saved = preferences.getString(savedDataKey, "");
+        try {
+            if (!TextUtils.isEmpty(saved))
+                apply(new JSONObject(saved));
+        } catch (JSONException e) {
+            e(e);
+        }
+    }
+
+    /**
+     * True when the URL lies in one of the well-known packages.
+     */
+    public static boolean isWellknown(String url) {
+        for (String prefix : wellknown) {
+            if (url.startsWith(prefix))
+                return true;
+        }
+        return false;
+    }
+
+    private static void apply(JSONObject answer) {
+        JSONArray list = answer.optJSONArray("wellknown");
+        wellknown.clear();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (!TextUtils.isEmpty(list.optString(i)))
+                wellknown.add(list.optString(i));
+        }
     }
 
     @Override
@@ -40,18 +75,20 @@ public class WellknownManager extends ValueReportingSubsystem {
     }
 
     /**
-     * Posts the data; on an answer the answer is kept and the pending report cleared.
+     * Posts the data; an answer that is JSON is kept and applied, and the pending report cleared.
      */
     @Override
-    public boolean doSend(Object data) {
+    public boolean doSend(Object data) throws JSONException {
         HttpRequest request = new HttpRequest(HttpMethod.POST, url);
         request.setTag(data.toString());
         request.setAllowCache(Boolean.TRUE);
         HttpResult result = netConnection.executeTask(request);
         if (result == null || result.getBody() == null)
             return false;
+        JSONObject answer = new JSONObject(String.valueOf(result.getBody()));
         reportPending.set(false);
         saveDataAndReschedule(String.valueOf(result.getBody()), System.currentTimeMillis());
+        apply(answer);
         return true;
     }
 }

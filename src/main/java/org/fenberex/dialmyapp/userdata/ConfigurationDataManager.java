@@ -2,23 +2,41 @@ package org.fenberex.dialmyapp.userdata;
 
 import android.content.Context;
 
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.app.Subsystem;
 import org.fenberex.dialmyapp.app.ValueReportingSubsystem;
+import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.fenberex.obfuscated.HttpMethod;
 import org.fenberex.obfuscated.HttpRequest;
 import org.fenberex.obfuscated.HttpResult;
 
 /**
- * The SDK configuration fetched from the backend. Woken by its periodic job; reports only when an update was asked for.
+ * The SDK configuration fetched from the backend, kept and applied: whether the SDK's updates are
+ * enabled, the owner-number wildcards, and per job its update interval and charging requirement.
+ * Woken by its periodic job; reports only when an update was asked for.
  */
 public class ConfigurationDataManager extends ValueReportingSubsystem {
     public static Long DEFAULT_UPDATE_PERIOD = ValueReportingSubsystem.defaultUpdatePeriod;
+    public static final String ENABLED_FROM_SERVER = "ENABLED_FROM_SERVER";
+    public static final String OWNER_WILDCARD_FROM_SERVER = "OWNER_WILDCARD_FROM_SERVER";
 
     public ConfigurationDataManager(Context context) {
         super(context, "ConfigurationDataManager", "/phone.configuration");
+    }
+
+    /**
+     * False once the server's configuration switched the SDK's updates off.
+     */
+    public static boolean isEnabled(Context context) {
+        return new PreferencesHolder(context).getBoolean(ENABLED_FROM_SERVER, true);
     }
 
     @Override
@@ -40,18 +58,54 @@ public class ConfigurationDataManager extends ValueReportingSubsystem {
     }
 
     /**
-     * Posts the data; on an answer the answer is kept and the pending report cleared.
+     * Posts the data; an answer that is JSON is kept and applied, and the pending report cleared.
      */
     @Override
-    public boolean doSend(Object data) {
+    public boolean doSend(Object data) throws JSONException {
         HttpRequest request = new HttpRequest(HttpMethod.POST, url);
         request.setTag(data.toString());
         request.setAllowCache(Boolean.TRUE);
         HttpResult result = netConnection.executeTask(request);
         if (result == null || result.getBody() == null)
             return false;
+        JSONObject config = new JSONObject(String.valueOf(result.getBody()));
         reportPending.set(false);
         saveDataAndReschedule(String.valueOf(result.getBody()), System.currentTimeMillis());
+        apply(config);
         return true;
+    }
+
+    /**
+     * Stores what the SDK reads from the configuration; jobs whose interval or charging
+     * requirement changed are scheduled again, and changed wildcards refresh the user data.
+     */
+    public void apply(JSONObject config) {
+        preferences.putBoolean(ENABLED_FROM_SERVER, config.optBoolean("enabled", true));
+
+        JSONArray wildcards = config.optJSONArray("owner-wildcards");
+        if (wildcards != null) {
+            Set<String> set = new HashSet<>();
+            for (int i = 0; i < wildcards.length(); i++)
+                set.add(wildcards.optString(i));
+            if (!set.equals(preferences.getStringSet(OWNER_WILDCARD_FROM_SERVER))) {
+                preferences.putStringSet(OWNER_WILDCARD_FROM_SERVER, set);
+                application.get(UserDataManager.class).collectUserData(false);
+            }
+        }
+
+        JSONObject jobs = config.optJSONObject("jobs");
+        for (Iterator<String> names = jobs == null ? null : jobs.keys(); names != null && names.hasNext(); ) {
+            String name = names.next();
+            JSONObject job = jobs.optJSONObject(name);
+            if (job == null)
+                continue;
+            if (job.has("interval"))
+                preferences.putLong("UPDATE_INTERVAL_FROM_SERVER_" + name, job.optLong("interval"));
+            Subsystem subsystem = application.subsystemsByName.get(name);
+            if (subsystem instanceof ValueReportingSubsystem) {
+                ((ValueReportingSubsystem) subsystem).updateChargingRequirement(job.optBoolean("requires-charging", false));
+                ((ValueReportingSubsystem) subsystem).rescheduleIfIntervalChanged();
+            }
+        }
     }
 }
