@@ -39,6 +39,8 @@ public final class BackendData {
     /** every number in the profiles, as listed and without its leading '+' */
     public final List<String> phones = new ArrayList<>();
     public final Map<String, String> bloomerExtras = new LinkedHashMap<>();
+    /** the SDK configuration (/phone.configuration) and the well-known data (/phone.wellknown) */
+    public final JSONObject configuration, wellknown;
 
     public BackendData(JSONObject json) throws JSONException {
         version = json.optLong("version", 1);
@@ -50,6 +52,8 @@ public final class BackendData {
                 bloomerExtras.put(k, extras.getString(k));
             }
         }
+        configuration = json.optJSONObject("configuration") != null ? json.getJSONObject("configuration") : new JSONObject();
+        wellknown = json.optJSONObject("wellknown") != null ? json.getJSONObject("wellknown") : new JSONObject();
         JSONArray companies = json.getJSONArray("companies");
         for (int i = 0; i < companies.length(); i++) {
             JSONObject company = companies.getJSONObject(i);
@@ -105,6 +109,16 @@ public final class BackendData {
         if (p == null) return null;
         try {
             return new JSONObject(p.toString().replace("${base}", base.replace("/", "\\/")));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A copy of json with "${base}" replaced by scheme://host and "${host}" by host[:port]. */
+    public static JSONObject withBase(JSONObject json, String base) {
+        try {
+            return new JSONObject(json.toString().replace("${base}", base.replace("/", "\\/"))
+                    .replace("${host}", base.replaceFirst("^[a-z]+://", "")));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

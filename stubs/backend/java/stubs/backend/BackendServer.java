@@ -125,6 +125,7 @@ public final class BackendServer implements Closeable {
     private final List<String[]> sms = new CopyOnWriteArrayList<>();
     private final Map<String, String[]> otpSessions = new ConcurrentHashMap<>();
     private final Map<String, String> pushSubscriptions = new ConcurrentHashMap<>();
+    private final Map<String, String> userData = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile boolean closed;
 
@@ -440,6 +441,26 @@ public final class BackendServer implements Closeable {
             pushSubscriptions.put(token, body.toString());
             ex.json(200, new JSONObject().put("status", "SUCCESS"));
         });
+        // user data (UserDataManager): stored by device key; GET ?device= reads it back
+        handle("/phone.userdata", ex -> {
+            if ("GET".equals(ex.request.method)) {
+                String s = userData.get(String.valueOf(ex.params.get("device")));
+                if (s == null) ex.json(404, new JSONObject().put("error", "no user data"));
+                else ex.json(200, new JSONObject(s));
+                return;
+            }
+            JSONObject body = new JSONObject(ex.request.body.isEmpty() ? "{}" : ex.request.body);
+            if (body.optString("device", "").isEmpty()) {
+                ex.json(400, new JSONObject().put("status", "ERROR").put("message", "device missing"));
+                return;
+            }
+            userData.put(body.getString("device"), body.toString());
+            ex.json(200, new JSONObject().put("status", "SUCCESS"));
+        });
+        // SDK configuration (ConfigurationDataManager) and well-known data (WellknownManager), asked
+        // for with {"device","package"}
+        handle("/phone.configuration", ex -> ex.json(200, BackendData.withBase(data.configuration, ex.base)));
+        handle("/phone.wellknown", ex -> ex.json(200, BackendData.withBase(data.wellknown, ex.base)));
         // E9: end of an IVR call
         handle("/integration/endCall", ex -> {
             JSONObject body = new JSONObject(ex.request.body.isEmpty() ? "{}" : ex.request.body);
