@@ -6,9 +6,12 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.util.PermissionUtils;
+import org.fenberex.obfuscated.PhoneNumberParser;
 
 /**
  * Finds the owner's phone number on the device and hands it to PhoneManager.
@@ -36,7 +39,8 @@ public class PhoneNumberDetectionManager {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String number = tm == null ? null : tm.getLine1Number();
             if (!TextUtils.isEmpty(number))
-                InjectingRef.getManager(context).get(PhoneManager.class).handlePhoneNumber(number, "line1");
+                InjectingRef.getManager(context).get(PhoneManager.class).handlePhoneNumber(
+                        PhoneNumberParser.parseWithContext(number, tm.getSimCountryIso().toUpperCase(Locale.ROOT), context), "line1");
         } catch (SecurityException e) {
             BaseApplication.i("phone number detection: " + e.getMessage());
         }
