@@ -114,7 +114,7 @@ public class DmaVerificationBySmsProvider {
         if (this.onVerificationCallback != null) {
             this.onVerificationCallback.onVerificationFailed(errorCode, errorMsg);
         }
-        BaseApplication.logInfo(tag + ": onVerificationFailed: errorCode == " + errorCode + ", errorMsg == " + errorMsg);
+        BaseApplication.i(tag + ": onVerificationFailed: errorCode == " + errorCode + ", errorMsg == " + errorMsg);
     }
 
     private void startSmsListener(Context context) {
@@ -127,9 +127,9 @@ public class DmaVerificationBySmsProvider {
                     application.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BaseApplication.logInfo(tag + ": Retrieve sms message:" + message);
+                            BaseApplication.i(tag + ": Retrieve sms message:" + message);
                             if (doAllInBackgroundFlag) {
-                                BaseApplication.logInfo(tag + ": invoke confirmOtpCode in background");
+                                BaseApplication.i(tag + ": invoke confirmOtpCode in background");
                                 // parseCode can return "". confirmOtpCode then returns silently
                                 // and no result is reported.
                                 confirmOtpCode(parseCode(message));
@@ -149,7 +149,7 @@ public class DmaVerificationBySmsProvider {
                 application.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BaseApplication.logInfo(tag + ": SMSReceiver error:" + message);
+                        BaseApplication.i(tag + ": SMSReceiver error:" + message);
                         onVerificationFailed(code, message);
                     }
                 });
@@ -198,7 +198,7 @@ public class DmaVerificationBySmsProvider {
         }
         final JSONObject jsonObject = createGetOtpRequestJson(tempPhoneNumber);
         this.tempPhoneNumber = tempPhoneNumber;
-        BaseApplication.logInfo(tag + ": jsonObject for request one time password: " + jsonObject);
+        BaseApplication.i(tag + ": jsonObject for request one time password: " + jsonObject);
 
         HttpRequest request = new HttpRequest(HttpMethod.POST, "/frontier-api/verifySMS/otp");
         request.setTag(jsonObject.toString());
@@ -217,7 +217,7 @@ public class DmaVerificationBySmsProvider {
                                 onVerificationFailed(ERROR_REQUEST_OTP_NO_DATA, "requestOtp: no response data");
                             } else {
                                 String status = body.optString("status", "");
-                                BaseApplication.logInfo(tag + ": requestOtp: status == " + status);
+                                BaseApplication.i(tag + ": requestOtp: status == " + status);
 
                                 // Case-insensitive match against "SUCCESS". A missing status
                                 // becomes "" and takes the error branch.
@@ -231,7 +231,7 @@ public class DmaVerificationBySmsProvider {
                                         if (onVerificationCallback != null && !doAllInBackgroundFlag) {
                                             onVerificationCallback.onStartWaitingSms();
                                         }
-                                        BaseApplication.logInfo(tag + ": requestOtp: onStartWaitingSms");
+                                        BaseApplication.i(tag + ": requestOtp: onStartWaitingSms");
                                         callback.onSuccess();
                                     }
                                 } else {
@@ -263,12 +263,12 @@ public class DmaVerificationBySmsProvider {
      */
     public void confirmOtpCode(String smsCode) {
         if (smsCode.isEmpty() || sessionKey.isEmpty()) {
-            BaseApplication.logInfo(tag + " confirmOtpCode: (smsCode.isEmpty() || sessionKey.isEmpty())");
+            BaseApplication.i(tag + " confirmOtpCode: (smsCode.isEmpty() || sessionKey.isEmpty())");
             return;
         }
 
         final JSONObject jsonObject = createConfirmOtpCodeRequestJson(smsCode, sessionKey);
-        BaseApplication.logInfo(tag + ": jsonObject for validate phone number: " + jsonObject);
+        BaseApplication.i(tag + ": jsonObject for validate phone number: " + jsonObject);
 
         HttpRequest request = new HttpRequest(HttpMethod.POST, "/frontier-api/verifySMS/confirmOtp");
         request.setTag(jsonObject.toString());
@@ -287,7 +287,7 @@ public class DmaVerificationBySmsProvider {
                                 onVerificationFailed(ERROR_CONFIRM_OTP_NO_DATA, "confirmOtpCode, no response data");
                             } else {
                                 String status = body.optString("status", "");
-                                BaseApplication.logInfo(tag + ": confirmOtpCode: status == " + status);
+                                BaseApplication.i(tag + ": confirmOtpCode: status == " + status);
 
                                 if (ResponseStatus.SUCCESS.name().equalsIgnoreCase(status)) {
                                     verificationToken = body.optString("token", "");
@@ -376,7 +376,7 @@ public class DmaVerificationBySmsProvider {
 
     public static void setVerifiedNumber(final Context context, final String number, String signature, String signType) throws IllegalArgumentException {
         // The signature is masked before logging. Only whether it is null shows.
-        BaseApplication.logInfo("DmaVerificationBySmsProvider: trying to set sms verified phone number " + number + "signature: " + (signature == null ? null : "***"));
+        BaseApplication.i("DmaVerificationBySmsProvider: trying to set sms verified phone number " + number + "signature: " + (signature == null ? null : "***"));
         InjectingRef.getManager(context).get(PhoneManager.class).setVerifiedNumber(number, signature, signType);
     }
 
@@ -386,10 +386,10 @@ public class DmaVerificationBySmsProvider {
     public static String getOwnNumber(final Context context) {
         String phoneNumber = "";
         try {
-            BaseApplication.logInfo("DmaVerificationBySmsProvider: trying to getOwnNumber");
+            BaseApplication.i("DmaVerificationBySmsProvider: trying to getOwnNumber");
             phoneNumber = InjectingRef.getManager(context).get(PhoneManager.class).getOwnNumber();
         } catch (Exception e) {
-            BaseApplication.logInfo("DmaVerificationBySmsProvider: getOwnNumber " + e.getLocalizedMessage());
+            BaseApplication.i("DmaVerificationBySmsProvider: getOwnNumber " + e.getLocalizedMessage());
         }
         return phoneNumber;
     }
@@ -397,10 +397,10 @@ public class DmaVerificationBySmsProvider {
     public static String getVerifiedNumber(final Context context) {
         String phoneNumber = "";
         try {
-            BaseApplication.logInfo("DmaVerificationBySmsProvider: trying to getVerifiedSmsNumber");
+            BaseApplication.i("DmaVerificationBySmsProvider: trying to getVerifiedSmsNumber");
             phoneNumber = InjectingRef.getManager(context).get(PhoneManager.class).getVerifiedNumber();
         } catch (Exception e) {
-            BaseApplication.logInfo("DmaVerificationBySmsProvider: getVerifiedSmsNumber " + e.getLocalizedMessage());
+            BaseApplication.i("DmaVerificationBySmsProvider: getVerifiedSmsNumber " + e.getLocalizedMessage());
         }
         return phoneNumber;
     }
@@ -410,10 +410,10 @@ public class DmaVerificationBySmsProvider {
      */
     public static void clearSmsVerifiedPhoneNumber(final Context context, boolean forcePhoneUpdate) {
         try {
-            BaseApplication.logInfo("DmaVerificationBySmsProvider: clearSmsVerifiedPhoneNumber; forcePhoneUpdate = " + forcePhoneUpdate);
+            BaseApplication.i("DmaVerificationBySmsProvider: clearSmsVerifiedPhoneNumber; forcePhoneUpdate = " + forcePhoneUpdate);
             InjectingRef.getManager(context).get(PhoneManager.class).clearVerifiedNumber(forcePhoneUpdate);
         } catch (Exception e) {
-            BaseApplication.logInfo("exception DmaVerificationBySmsProvider: clearSmsVerifiedPhoneNumber " + e.getLocalizedMessage());
+            BaseApplication.i("exception DmaVerificationBySmsProvider: clearSmsVerifiedPhoneNumber " + e.getLocalizedMessage());
         }
     }
 
@@ -424,7 +424,7 @@ public class DmaVerificationBySmsProvider {
 
         @Override
         public void onCodeReceived(String code) {
-            BaseApplication.logInfo("OnAutoVerificationCallback: onCodeReceived");
+            BaseApplication.i("OnAutoVerificationCallback: onCodeReceived");
         }
 
         @Override
@@ -432,12 +432,12 @@ public class DmaVerificationBySmsProvider {
 
         @Override
         public void beforeRequestOtp() {
-            BaseApplication.logInfo("OnAutoVerificationCallback: beforeRequestOtp");
+            BaseApplication.i("OnAutoVerificationCallback: beforeRequestOtp");
         }
 
         @Override
         public void onStartWaitingSms() {
-            BaseApplication.logInfo("OnAutoVerificationCallback: onStartWaitingSms");
+            BaseApplication.i("OnAutoVerificationCallback: onStartWaitingSms");
         }
 
         /**
