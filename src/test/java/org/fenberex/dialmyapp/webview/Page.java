@@ -75,7 +75,7 @@ public class Page {
             if (System.currentTimeMillis() > deadline)
                 throw new AssertionError("no answer to " + callbackId);
             shadowOf(Looper.getMainLooper()).idle();
-            read(bridge.promptOnJsPrompt(origin, "0", "gap_poll:"));
+            read(bridge.promptOnJsPrompt(origin, "0", "gap_poll:" + secret));
             Thread.sleep(10);
         }
         return answers(callbackId).get(count - 1);
