@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -21,6 +22,7 @@ import java.util.Collections;
 import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.netconnection.OkHttpClient;
+import org.fenberex.dialmyapp.util.RequestSendPrivateInfoHelper;
 import org.fenberex.obfuscated.RequestClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
@@ -92,6 +95,14 @@ public class PluginActionsTest {
 
         Page.Reply unknown = page.call("UiPlugin", "noSuchAction");
         assertFalse(unknown.ok);
+
+        JSONObject share = new JSONObject().put("action", Intent.ACTION_SEND).put("type", "text/plain")
+                .put("extras", new JSONObject().put(Intent.EXTRA_TEXT, "Acme: 0800"));
+        assertTrue(page.call("UiPlugin", "startActivity", share).ok);
+        Intent shared = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Acme: 0800", shared.getStringExtra(Intent.EXTRA_TEXT));
+
     }
 
     @Test
@@ -118,6 +129,11 @@ public class PluginActionsTest {
         assertEquals("OK", page.await(permissions, 1).payload);
 
         assertTrue(page.call("PhonePlugin", "stopSound").ok);
+        assertTrue(page.call("PhonePlugin", "endCall").ok);
+        assertTrue(page.call("PhonePlugin", "answerCall").ok);
+        assertTrue(page.call("PhonePlugin", "updateEmergencyPhones").ok);
+        assertTrue(page.call("PhonePlugin", "getAuthToken").ok);
+        assertTrue(page.call("PhonePlugin", "deletePhoneNumber").ok);
         assertEquals("false", page.call("PhonePlugin", "isMultipleSIMActive").payload);
         assertFalse(page.call("PhonePlugin", "externalEncryptPhoneNumber").ok);
         assertTrue(page.call("PhonePlugin", "getLocation").ok);
@@ -159,6 +175,20 @@ public class PluginActionsTest {
         assertEquals("true", page.call("ProfilePlugin", "hasAndroidPermissionInterception").payload);
         assertTrue(page.call("ProfilePlugin", "clearOutgoingCallCounters").ok);
         assertEquals("", page.call("ProfilePlugin", "getMiTelcelId").payload);
+
+        assertTrue(page.call("ProfilePlugin", "setDMASendPrivateInfo").ok);
+        assertTrue(RequestSendPrivateInfoHelper.isSendPrivateInfoApproved(app));
+        for (String action : new String[]{"postChat", "removeMessage", "readUnreadMessage", "removeAllMessages", "readAll", "onSkipClick"})
+            assertTrue(action, page.call("ProfilePlugin", action, "acme-telecom", 1, true).ok);
+
+        // overlay permission: asked through the system screen, answered when the user comes back
+        ShadowSettings.setCanDrawOverlays(false);
+        assertEquals("true", page.call("ProfilePlugin", "needToAskOverlayPermission").payload);
+        assertEquals("false", page.call("ProfilePlugin", "checkIfOverlayPermissionGranted").payload);
+        String ask = page.exec("ProfilePlugin", "askOverlayPermission");
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+        screen.onActivityResult(456, android.app.Activity.RESULT_OK, null);
+        assertEquals("ok", page.await(ask, 1).payload);
     }
 
     @Test
