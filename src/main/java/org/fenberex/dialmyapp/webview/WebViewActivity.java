@@ -215,7 +215,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         ((WebView)webView.getView()).addJavascriptInterface(lucyConnector, "__LucyConnector__");
     }
 
-    /** Subclasses' first step of onCreate (the SDK runs and the intent is final). */
+    /** Subclasses' first step of onCreate, before the views exist (only while the SDK runs). */
     public void initialize() {
     }
 
