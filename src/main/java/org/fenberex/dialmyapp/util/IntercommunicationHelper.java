@@ -17,7 +17,7 @@ public class IntercommunicationHelper {
     /** Reports the interception of a call to phoneNumber to analytics and starts the quiet period. */
     public static void sendCallInterceptionEvent(BaseApplication application, String phoneNumber) {
         application.getPreferences().putLong(LAST_INTERCEPT_EVENT, System.currentTimeMillis());
-        GAManager.reportNativeEvent(application, "call_interception", phoneNumber);
+        GAManager.reportEvent(application, "DialMyApp", "call interception", phoneNumber, "", "");
     }
 
     public static boolean isInIgnorePushPeriodAfterInterceptEvent(Context context) {

@@ -7,12 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -28,9 +35,13 @@ import org.fenberex.dialmyapp.api.Interceptor;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.app.StartActivityWorker;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.services.IncommingCallService;
+import org.fenberex.dialmyapp.userdata.SIM;
+import org.fenberex.dialmyapp.util.IntercommunicationHelper;
+import org.fenberex.dialmyapp.webview.R;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.fenberex.obfuscated.RequestClient;
 import org.junit.After;
@@ -39,7 +50,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 import stubs.backend.BackendServer;
 import stubs.backend.BackendTls;
@@ -62,10 +77,14 @@ public class CallsTest {
         BackendTls.trustItsCertificate();
         server = BackendServer.start(0);
         RestClientConfiguration.setAPIServerHost(server.host(), app);
+        RestClientConfiguration.setGAServerHost(server.host(), app);
         OkHttpClient.instance = null;
         RequestClient.instance = null;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS);
         telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimCountryIso("br");
+        shadowOf(telephony).setSimSerialNumber("8955170000000000001");
+        shadowOf(telephony).setLine1Number("21990001234");
         assertNotNull(InjectingRef.getApplicationInstance(app));
     }
 
@@ -209,5 +228,68 @@ public class CallsTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         Robolectric.buildActivity(LoadProfileActivity.class, load).create();
         assertNothingStarted();
+    }
+
+    @Test
+    public void ownerNumberSimDataAndInterceptionEvent() throws Exception {
+        PreferencesHolder preferences = new PreferencesHolder(app);
+        assertEquals("br", preferences.getString(SIM.SIM_COUNTRY_ISO));
+        assertEquals("8955170000000000001", preferences.getString(SIM.SIM_SERIAL));
+        SdkTestSupport.runDelayedStart();
+        assertEquals("+5521990001234", InjectingRef.getManager(app).get(PhoneManager.class).getOwnNumber());
+
+        Bundle data = new Bundle();
+        data.putString("phone_number", "+5521990000002");
+        WakeUpServiceJob.scheduleImmediateJobWithData("IntercommunicationWorkHelper", data, app);
+        SdkTestSupport.await(() -> server.hits().stream().anyMatch(hit -> hit.contains("call+interception") && hit.contains("5521990000002")));
+        assertTrue(IntercommunicationHelper.isInIgnorePushPeriodAfterInterceptEvent(app));
+    }
+
+    /** Robolectric's TelecomManager ends no call; this one counts the requests. */
+    @Implements(TelecomManager.class)
+    public static class ShadowEndingTelecomManager extends ShadowTelecomManager {
+        static int ended;
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            ended++;
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowEndingTelecomManager.class)
+    public void profileScreenEndsCall() {
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        new PreferencesHolder(app).putBoolean("can_use_notification_listener", true);
+        ShadowEndingTelecomManager.ended = 0;
+        OutgoingCallActivity screen = Robolectric.buildActivity(OutgoingCallActivity.class, new Intent(app, OutgoingCallActivity.class)
+                .putExtra("url", server.url("https", "/assets/lucy/standard.html?profile=acme-telecom")).putExtra("contact_point", "+5521990000002")).setup().get();
+
+        screen.endCallButton.performClick();
+        assertEquals(1, ShadowEndingTelecomManager.ended);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void xiaomiBackgroundStartRestrictionIsTold() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(10021, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        Intent screen = new Intent(app, OutgoingCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("DMA_FORCE_DROP_NOTIFICATION", "{\"title\":\"Acme Telecom\",\"subTitle\":\"Tap to see the offers\"}");
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(StartActivityWorker.class)
+                .setInputData(new Data.Builder().putString("activityIntentString", screen.toUri(Intent.URI_INTENT_SCHEME)).build()).build());
+
+        assertEquals(OutgoingCallActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        // on Xiaomi the fall-back is immediate: the screen as a full-screen notification
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        SdkTestSupport.await(() -> shadowOf(notifications).getNotification(PhoneUtils.NOTIFICATION_ID) != null);
+        Notification page = shadowOf(notifications).getNotification(PhoneUtils.NOTIFICATION_ID);
+        assertEquals("Acme Telecom", shadowOf(page).getContentTitle());
+        assertNotNull(page.fullScreenIntent);
+        // no ActivityStarted within 2.5 s and the app-op denied: the user is told
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertEquals(app.getString(R.string.xiaomi_restriction_title), shadowOf(shadowOf(notifications).getNotification(10021)).getContentTitle());
     }
 }
