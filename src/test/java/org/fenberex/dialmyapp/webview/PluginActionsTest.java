@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.orhanobut.hawk.Hawk;
 import java.util.Collections;
 
 import org.fenberex.dialmyapp.SdkTestSupport;
+import org.fenberex.dialmyapp.api.Interceptor;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.util.RequestSendPrivateInfoHelper;
@@ -134,6 +136,11 @@ public class PluginActionsTest {
         assertTrue(page.call("PhonePlugin", "updateEmergencyPhones").ok);
         assertTrue(page.call("PhonePlugin", "getAuthToken").ok);
         assertTrue(page.call("PhonePlugin", "deletePhoneNumber").ok);
+        assertTrue(page.call("PhonePlugin", "getAuthTokenExpiration").ok);
+        assertTrue(page.call("PhonePlugin", "isAuthTokenExpired").ok);
+        assertEquals("{}", page.call("PhonePlugin", "getMultipleSIMActive").payload);
+        String toPage = new Interceptor(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("https", "/assets/lucy/standard.html"))), "Acme").toString();
+        assertTrue(page.call("PhonePlugin", "setCustomInterceptors", new JSONArray().put(new JSONObject().put("phoneNumber", "+552133334444").put("intent", toPage))).ok);
         assertEquals("false", page.call("PhonePlugin", "isMultipleSIMActive").payload);
         assertFalse(page.call("PhonePlugin", "externalEncryptPhoneNumber").ok);
         assertTrue(page.call("PhonePlugin", "getLocation").ok);
@@ -180,6 +187,10 @@ public class PluginActionsTest {
         assertTrue(RequestSendPrivateInfoHelper.isSendPrivateInfoApproved(app));
         for (String action : new String[]{"postChat", "removeMessage", "readUnreadMessage", "removeAllMessages", "readAll", "onSkipClick"})
             assertTrue(action, page.call("ProfilePlugin", action, "acme-telecom", 1, true).ok);
+
+        assertEquals("false", page.call("ProfilePlugin", "needToRequestAutoStart").payload);
+        assertEquals("false", page.call("ProfilePlugin", "needToRequestXiaomiPermission").payload);
+        assertTrue(page.call("ProfilePlugin", "getIccId").ok);
 
         // overlay permission: asked through the system screen, answered when the user comes back
         ShadowSettings.setCanDrawOverlays(false);
