@@ -33,7 +33,6 @@ import org.fenberex.dialmyapp.activities.OutgoingCallActivity;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.Interceptor;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
-import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.StartActivityWorker;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
