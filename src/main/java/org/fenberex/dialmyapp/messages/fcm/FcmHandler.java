@@ -60,7 +60,7 @@ public class FcmHandler {
     public static void checkPushSubscription(Context context) {
         final String sendKey = getToken(context);
         if (!TextUtils.isEmpty(sendKey)) {
-            BaseApplication.logInfo("checkPushSubscription: unsent push service token is detected - schedule job to subscribe on pushes...");
+            BaseApplication.i("checkPushSubscription: unsent push service token is detected - schedule job to subscribe on pushes...");
             scheduleRepeatSubscribeWork(context);
         }
     }
@@ -344,7 +344,7 @@ public class FcmHandler {
      * level.
      */
     private static void log_fcm(String message, boolean logErrorOnLogcat) {
-        BaseApplication.logInfo(FCM_LOG_TAG + " " + LIB_LOG_TAG + " " + message);
+        BaseApplication.i(FCM_LOG_TAG + " " + LIB_LOG_TAG + " " + message);
         if (logErrorOnLogcat) {
             Log.i(FCM_LOG_TAG + " " + LIB_LOG_TAG, message);
         }

@@ -1,0 +1,154 @@
+package org.fenberex.dialmyapp.userdata;
+
+import static org.fenberex.dialmyapp.SdkTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.fenberex.dialmyapp.SdkTestSupport;
+import org.fenberex.dialmyapp.api.RestClientConfiguration;
+import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.app.WakeUpServiceJob;
+import org.fenberex.dialmyapp.company.WellknownManager;
+import org.fenberex.dialmyapp.netconnection.OkHttpClient;
+import org.fenberex.dialmyapp.util.ITypedCallback;
+import org.fenberex.dialmyapp.util.RequestSendPrivateInfoHelper;
+import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
+import org.fenberex.obfuscated.DeviceIdentity;
+import org.fenberex.obfuscated.RequestClient;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.BackendServer;
+import stubs.backend.BackendTls;
+
+/**
+ * The user-data, configuration and well-known jobs as the SDK's start schedules them, against the
+ * backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerDataJobsTest {
+    private Application app;
+    private BackendServer server;
+    private PreferencesHolder preferences;
+    private final List<String> logs = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // WorkManager runs work only in the default process, which Robolectric leaves unnamed
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
+        app = SdkTestSupport.setUp();
+        BackendTls.trustItsCertificate();
+        server = BackendServer.start(0);
+        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        RestClientConfiguration.setStorageServerHost(server.host(), app);
+        RestClientConfiguration.setGAServerHost(server.host(), app);
+        OkHttpClient.instance = null;
+        RequestClient.instance = null;
+        preferences = new PreferencesHolder(app);
+        BaseApplication.setLogsCallback(new ITypedCallback<String>() {
+            @Override
+            public void onSucceed(String line) {
+                logs.add(line);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        BaseApplication.removeLogsCallback();
+        server.close();
+    }
+
+    @Test
+    public void userDataJobSendsOncePerPeriodAndUpdateUserDataSendsAtOnce() throws Exception {
+        server.handle("/phone.configuration", ex -> ex.json(200, new JSONObject()));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+5521999990000");
+        RequestSendPrivateInfoHelper.setSendPrivateInfoValue(app, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(-22.9);
+        location.setLongitude(-43.2);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+
+        SdkTestSupport.runDelayedStart();
+
+        await(() -> server.requests("/phone.userdata").size() == 1);
+        JSONObject sent = new JSONObject(server.requests("/phone.userdata").get(0).body);
+        assertEquals(DeviceIdentity.getDeviceKey(app), sent.getString("device"));
+        assertEquals("+5521999990000", sent.getJSONObject("owner").getJSONArray("phones").getJSONObject(0).getString("phone"));
+        assertEquals(-22.9, sent.getJSONObject("position").getDouble("lat"), 1e-9);
+
+        // the job again within the minimal period sends nothing; updateUserData sends at once
+        WakeUpServiceJob.scheduleImmediateJobWithData("UserDataManager", new Bundle(), app);
+        await(() -> logs.stream().anyMatch(l -> l.contains("UserDataManager update cancel")));
+        InjectingRef.getManager(app).get(UserDataManager.class).updateUserData();
+        await(() -> server.requests("/phone.userdata").size() == 2);
+        await(() -> preferences.getLong("UserDataManager_lastUpdate", 0) > 0);
+        assertEquals(2, server.requests("/phone.userdata").size());
+    }
+
+    @Test
+    public void configurationJobStoresAndAppliesTheConfiguration() throws Exception {
+        SdkTestSupport.runDelayedStart();
+
+        await(() -> preferences.getLong("UPDATE_INTERVAL_FROM_SERVER_UserDataManager", 0) == 86400000L
+                && preferences.getLong("UPDATE_INTERVAL_FROM_SERVER_GAManager", 0) == 21600000L);
+        assertTrue(ConfigurationDataManager.isEnabled(app));
+        assertTrue(preferences.getStringSet("OWNER_WILDCARD_FROM_SERVER").contains("\\+55.*"));
+        // the user-data job is scheduled again: once a day, only while charging
+        await(() -> {
+            WorkSpec spec = userDataWork();
+            return spec != null && spec.intervalDuration == 86400000L && spec.constraints.requiresCharging();
+        });
+
+        // a configuration that switches the SDK off is stored as it is
+        server.handle("/phone.configuration", ex -> ex.json(200, new JSONObject().put("enabled", false)));
+        InjectingRef.getManager(app).get(ConfigurationDataManager.class).sendUpdate(true);
+        await(() -> !ConfigurationDataManager.isEnabled(app));
+    }
+
+    @Test
+    public void wellknownJobFetchesTheWellknownPackages() throws Exception {
+        String inside = "zip://" + server.host() + "/assets/wellknown/standard.zip/index.html";
+        assertFalse(WellknownManager.isWellknown(inside));
+
+        SdkTestSupport.runDelayedStart();
+
+        await(() -> WellknownManager.isWellknown(inside));
+        assertFalse(WellknownManager.isWellknown("zip://" + server.host() + "/assets/acme.zip/index.html"));
+        assertTrue(new JSONObject(preferences.getString("WellknownManager_savedData")).has("wellknown"));
+    }
+
+    private WorkSpec userDataWork() throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("UserDataManager").get();
+        for (WorkInfo info : infos) {
+            if (info.getState() == WorkInfo.State.ENQUEUED || info.getState() == WorkInfo.State.RUNNING)
+                return WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
+        }
+        return null;
+    }
+}
