@@ -42,7 +42,8 @@ public class GAManagerTest {
         BackendTls.trustItsCertificate();
         app = RuntimeEnvironment.getApplication();
         Configuration config = new Configuration.Builder()
-                .setMinimumLoggingLevel(Log.DEBUG).setExecutor(Executors.newSingleThreadExecutor()).build();
+                .setMinimumLoggingLevel(Log.DEBUG).setExecutor(Executors.newSingleThreadExecutor())
+                .setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         OkHttpClient.instance = null;
         RequestClient.instance = null;

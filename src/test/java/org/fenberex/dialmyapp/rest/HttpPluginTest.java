@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
@@ -58,13 +59,16 @@ public class HttpPluginTest {
         RestClientConfiguration.setAPIServerHost(server.host(), app);
         RestClientConfiguration.setGAServerHost(server.host(), app);
         Configuration config = new Configuration.Builder()
-                .setMinimumLoggingLevel(Log.DEBUG).setExecutor(Executors.newSingleThreadExecutor()).build();
+                .setMinimumLoggingLevel(Log.DEBUG).setExecutor(Executors.newSingleThreadExecutor())
+                .setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         OkHttpClient.instance = null;
         RequestClient.instance = null;
         InjectingRef.getApplicationInstance(app);
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        AppCompatActivity activity = controller.setup().get();
         // the web view's side of the bridge: where results for the page go
         CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {CordovaWebView.class},
                 (proxy, method, args) -> {
