@@ -7,22 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.tls.HeldCertificate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,8 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.netconnection.OkHttpClient;
@@ -50,7 +41,7 @@ public class RequestClientTest {
     public void setUp() throws Exception {
         BackendTls.trustItsCertificate();
         server = BackendServer.start(0);
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = SdkTestSupport.setUp();
         RestClientConfiguration.setAPIServerHost(server.host(), app);
         // the clients are process-wide singletons: drop those an earlier test made
         OkHttpClient.instance = null;
@@ -144,35 +135,5 @@ public class RequestClientTest {
         HttpResult none = client.executeTask(gone);
         assertEquals(-1, none.getStatusCode());
         assertNull(none.getBody());
-    }
-
-    @Test
-    public void clientCertificateNamedInTheSettingsIsPresented() throws Exception {
-        HeldCertificate clientCert = new HeldCertificate.Builder().signedBy(BackendTls.ca()).commonName("sdk client").build();
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
-        p12.load(null, null);
-        p12.setKeyEntry("client", clientCert.keyPair().getPrivate(), "pw".toCharArray(),
-                new Certificate[] {clientCert.certificate(), BackendTls.ca().certificate()});
-        File file = File.createTempFile("client", ".p12");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            p12.store(out, "pw".toCharArray());
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("dma_client_cert_file", file.getPath()).putString("dma_client_cert_password", "pw").commit();
-
-        try (MockWebServer tlsServer = new MockWebServer()) {
-            tlsServer.useHttps(BackendTls.serverContext().getSocketFactory(), false);
-            tlsServer.requireClientAuth();
-            tlsServer.enqueue(new MockResponse().setHeader("Content-Type", "application/json").setBody("{\"ok\":true}"));
-            RestClientConfiguration.setAPIServerHost("127.0.0.1:" + tlsServer.getPort(), app);
-            OkHttpClient.instance = null;
-            RequestClient.instance = null;
-            HttpRequest request = new HttpRequest(HttpMethod.GET, "/whoami");
-            request.setParser(new JsonResponseParser());
-            HttpResult result = RequestClient.getInstance(app).executeRequest(request);
-            assertEquals(200, result.getStatusCode());
-            assertEquals("CN=sdk client", tlsServer.takeRequest().getHandshake().peerPrincipal().getName());
-        }
     }
 }

@@ -6,24 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
-import android.util.Log;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import androidx.work.WorkManager;
+
 
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.obfuscated.RequestClient;
@@ -31,7 +33,7 @@ import org.fenberex.obfuscated.RequestClient;
 import stubs.backend.BackendServer;
 import stubs.backend.BackendTls;
 
-/** GAManager sends its queued hits to the analytics host and retries failed sends through its job. */
+/** GAManager sends its queued hits to the analytics host; a failed send keeps them and schedules its job to retry. */
 @RunWith(RobolectricTestRunner.class)
 public class GAManagerTest {
     private Application app;
@@ -40,10 +42,7 @@ public class GAManagerTest {
     @Before
     public void setUp() throws Exception {
         BackendTls.trustItsCertificate();
-        app = RuntimeEnvironment.getApplication();
-        Configuration config = new Configuration.Builder()
-                .setMinimumLoggingLevel(Log.DEBUG).setExecutor(Executors.newSingleThreadExecutor()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        app = SdkTestSupport.setUp();
         OkHttpClient.instance = null;
         RequestClient.instance = null;
     }
@@ -51,15 +50,24 @@ public class GAManagerTest {
     @After
     public void tearDown() {
         if (server != null) server.close();
-        WorkManagerImpl.setDelegate(null);
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    /** Polls; with runMainLooper the main looper's posts (job scheduling among them) run meanwhile. */
+    private static void waitFor(String what, boolean runMainLooper, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (runMainLooper) shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    public static class FailedSends {
+        final AtomicInteger count = new AtomicInteger();
+
+        @Subscribe
+        public void on(GAManager.GAManagerSendEvent event) {
+            if (!event.isSuccess()) count.incrementAndGet();
         }
     }
 
@@ -74,14 +82,27 @@ public class GAManagerTest {
         GAManager ga = InjectingRef.getManager(app).get(GAManager.class);
         ga.setTrackingId("UA-1-1");
 
-        for (int i = 1; i <= 22; i++) {
-            GAManager.reportEvent(InjectingRef.getApplicationInstance(app), "calls", "outgoing", "hit" + i, null, null);
+        FailedSends failed = new FailedSends();
+        EventBus.getDefault().register(failed);
+        try {
+            for (int i = 1; i <= 22; i++) {
+                GAManager.reportEvent(InjectingRef.getApplicationInstance(app), "calls", "outgoing", "hit" + i, null, null);
+            }
+            // every send failed; each scheduled the retry job (its posts wait on the main looper)
+            waitFor("22 failed sends", false, () -> failed.count.get() == 22);
+        } finally {
+            EventBus.getDefault().unregister(failed);
         }
-        waitFor("22 hits queued", () -> ga.queue.getAll().size() == 22);
+        assertEquals(22, ga.queue.getAll().size());
 
-        // back up: the retry job that each failed send scheduled delivers the first 20 in one batch
+        // the failures scheduled the GAManager job
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(WorkManager.getInstance(app).getWorkInfosByTag("one_time_start_GAManager").get().isEmpty());
+
+        // back up: the job's run (DialMyAppWorker hands it to the subsystem) delivers the first 20 in one batch
         server = BackendServer.start(port);
-        waitFor("a batch sent", () -> ga.queue.getAll().size() == 2);
+        ga.handleIntentAsync(new Intent("GAManager"));
+        waitFor("a batch sent", true, () -> ga.queue.getAll().size() == 2);
         List<BackendServer.Recorded> batches = server.requests("/batch");
         assertEquals(1, batches.size());
         assertEquals(20, batches.get(0).body.split("\n").length);
@@ -91,14 +112,14 @@ public class GAManagerTest {
 
         // the next hit sends the two left over with it
         GAManager.reportEvent(InjectingRef.getApplicationInstance(app), "calls", "outgoing", "hit23", null, null);
-        waitFor("the rest sent", () -> ga.queue.getAll().isEmpty());
+        waitFor("the rest sent", true, () -> ga.queue.getAll().isEmpty());
         assertEquals(3, server.requests("/batch").get(1).body.split("\n").length);
 
         // a single hit goes to /collect
         ga.trackPageView("/profile/acme-telecom");
-        waitFor("one hit sent", () -> server.requests("/collect").size() == 1);
+        waitFor("one hit sent", true, () -> server.requests("/collect").size() == 1);
         assertTrue(server.requests("/collect").get(0).body.contains("t=pageview"));
         assertEquals(23 + 1, server.hits().size());
-        waitFor("queue empty", () -> ga.queue.getAll().isEmpty());
+        waitFor("queue empty", true, () -> ga.queue.getAll().isEmpty());
     }
 }

@@ -5,20 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.util.Log;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
@@ -33,8 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.netconnection.OkHttpClient;
@@ -54,17 +50,16 @@ public class HttpPluginTest {
     public void setUp() throws Exception {
         BackendTls.trustItsCertificate();
         server = BackendServer.start(0);
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = SdkTestSupport.setUp();
         RestClientConfiguration.setAPIServerHost(server.host(), app);
         RestClientConfiguration.setGAServerHost(server.host(), app);
-        Configuration config = new Configuration.Builder()
-                .setMinimumLoggingLevel(Log.DEBUG).setExecutor(Executors.newSingleThreadExecutor()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         OkHttpClient.instance = null;
         RequestClient.instance = null;
         InjectingRef.getApplicationInstance(app);
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        AppCompatActivity activity = controller.setup().get();
         // the web view's side of the bridge: where results for the page go
         CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {CordovaWebView.class},
                 (proxy, method, args) -> {
@@ -84,7 +79,6 @@ public class HttpPluginTest {
     public void tearDown() {
         plugins.onStop();
         server.close();
-        WorkManagerImpl.setDelegate(null);
     }
 
     private PluginResult exec(String action, String args) throws InterruptedException {
