@@ -7,18 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
@@ -33,9 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.netconnection.OkHttpClient;
@@ -55,13 +50,9 @@ public class HttpPluginTest {
     public void setUp() throws Exception {
         BackendTls.trustItsCertificate();
         server = BackendServer.start(0);
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = SdkTestSupport.setUp();
         RestClientConfiguration.setAPIServerHost(server.host(), app);
         RestClientConfiguration.setGAServerHost(server.host(), app);
-        Configuration config = new Configuration.Builder()
-                .setMinimumLoggingLevel(Log.DEBUG).setExecutor(Executors.newSingleThreadExecutor())
-                .setDefaultProcessName(app.getPackageName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         OkHttpClient.instance = null;
         RequestClient.instance = null;
         InjectingRef.getApplicationInstance(app);
@@ -88,7 +79,6 @@ public class HttpPluginTest {
     public void tearDown() {
         plugins.onStop();
         server.close();
-        WorkManagerImpl.setDelegate(null);
     }
 
     private PluginResult exec(String action, String args) throws InterruptedException {
