@@ -11,13 +11,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.app.ProcessPushDataWorker;
+import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.util.PermissionUtils;
 import org.fenberex.dialmyapp.util.Utils;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
@@ -35,6 +43,39 @@ public class PhoneUtils implements Injectable {
 
     public PhoneUtils(Context context) {
         this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Hands the "dma_library_data" of a push to ProcessPushDataWorker: its "action" becomes the
+     * intent action, every other value an extra (arrays and objects as JSON text, as the worker
+     * reads "profiles").
+     */
+    public void processPushData(JSONObject data) {
+        String action = data.optString("action");
+        if (TextUtils.isEmpty(action)) {
+            BaseApplication.i("processPushData: no action in " + data);
+            return;
+        }
+        Intent intent = new Intent(action);
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = data.opt(key);
+            if ("action".equals(key))
+                continue;
+            if (value instanceof Boolean)
+                intent.putExtra(key, (Boolean) value);
+            else if (value instanceof Integer)
+                intent.putExtra(key, (Integer) value);
+            else if (value instanceof Long)
+                intent.putExtra(key, (Long) value);
+            else
+                intent.putExtra(key, String.valueOf(value));
+        }
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ProcessPushDataWorker.class)
+                .setInputData(new Data.Builder().putString("intentString", intent.toUri(Intent.URI_INTENT_SCHEME)).build())
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .build();
+        WakeUpServiceJob.getWorkManager(context).enqueue(request);
     }
 
     @Override
