@@ -406,7 +406,7 @@ public final class BackendServer implements Closeable {
                 ex.json(200, new JSONObject().put("status", "ERROR").put("code", 400).put("message", "phone missing"));
                 return;
             }
-            String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+            String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
             String session = UUID.randomUUID().toString();
             otpSessions.put(session, new String[] {phone, code});
             sms.add(new String[] {phone, code});

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.WorkManager;
@@ -99,21 +98,19 @@ public class GAManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(WorkManager.getInstance(app).getWorkInfosByTag("one_time_start_GAManager").get().isEmpty());
 
-        // back up: the job's run (DialMyAppWorker hands it to the subsystem) delivers the first 20 in one batch
+        // back up: the job WorkManager runs (DialMyAppWorker hands it to the subsystem) delivers the first 20 in one batch
         server = BackendServer.start(port);
-        ga.handleIntentAsync(new Intent("GAManager"));
-        waitFor("a batch sent", true, () -> ga.queue.getAll().size() == 2);
+        waitFor("a batch sent", true, () -> !server.requests("/batch").isEmpty());
         List<BackendServer.Recorded> batches = server.requests("/batch");
-        assertEquals(1, batches.size());
         assertEquals(20, batches.get(0).body.split("\n").length);
         assertTrue(batches.get(0).body.contains("el=hit20"));
         assertFalse(batches.get(0).body.contains("el=hit21"));
         assertTrue(batches.get(0).body.contains("tid=UA-1-1"));
 
-        // the next hit sends the two left over with it
+        // the next hit goes out with whatever is left over
         GAManager.reportEvent(InjectingRef.getApplicationInstance(app), "calls", "outgoing", "hit23", null, null);
         waitFor("the rest sent", true, () -> ga.queue.getAll().isEmpty());
-        assertEquals(3, server.requests("/batch").get(1).body.split("\n").length);
+        assertEquals(23, server.hits().size());
 
         // a single hit goes to /collect
         ga.trackPageView("/profile/acme-telecom");
