@@ -18,6 +18,8 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,12 +29,15 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.company.WellknownManager;
+import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
 import org.fenberex.dialmyapp.netconnection.OkHttpClient;
+import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.RequestSendPrivateInfoHelper;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.fenberex.obfuscated.DeviceIdentity;
 import org.fenberex.obfuscated.RequestClient;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +114,39 @@ public class ServerDataJobsTest {
         await(() -> server.requests("/phone.userdata").size() == 2);
         await(() -> preferences.getLong("UserDataManager_lastUpdate", 0) > 0);
         assertEquals(2, server.requests("/phone.userdata").size());
+    }
+
+    @Test
+    public void filteredOwnerNumbersAndUnchangedDataAreNotSent() throws Exception {
+        BaseApplication application = InjectingRef.getApplicationInstance(app);
+        Field configuration = BaseApplication.class.getDeclaredField("configuration");
+        configuration.setAccessible(true);
+        configuration.set(application, new ConfigurationDefault() {
+            @Override
+            public boolean shouldFilterUserPhoneNumber() {
+                return true;
+            }
+        });
+        preferences.putStringSet("OWNER_WILDCARD_FROM_SERVER", Collections.singleton("\\+55.*"));
+        RequestSendPrivateInfoHelper.setSendPrivateInfoValue(app, true);
+        PhoneManager phoneManager = application.get(PhoneManager.class);
+        phoneManager.setVerifiedNumber("+15550001111", null, null);
+        phoneManager.handlePhoneNumber("+5521999990000", "line1");
+        UserDataManager userData = application.get(UserDataManager.class);
+
+        userData.collectUserData(false);
+        await(() -> server.requests("/phone.userdata").size() == 1);
+        JSONArray phones = new JSONObject(server.requests("/phone.userdata").get(0).body).getJSONObject("owner").getJSONArray("phones");
+        assertEquals(1, phones.length());
+        assertEquals("+5521999990000", phones.getJSONObject(0).getString("phone"));
+
+        // once sent, the same data is not sent again; changed data is
+        await(() -> preferences.getLong("UserDataManager_lastUpdate", 0) > 0);
+        userData.collectUserData(false);
+        phoneManager.handlePhoneNumber("+5521988880000", "line1");
+        userData.collectUserData(false);
+        await(() -> server.requests("/phone.userdata").size() == 2);
+        assertTrue(server.requests("/phone.userdata").get(1).body.contains("+5521988880000"));
     }
 
     @Test
