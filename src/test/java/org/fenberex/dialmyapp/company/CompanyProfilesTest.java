@@ -171,6 +171,17 @@ public class CompanyProfilesTest {
         assertEquals(1 + 4, server.requests("/phone.check").size());
     }
 
+    @Test
+    public void aFailingCdnListLeavesTheDirectoryAsItIs() throws Exception {
+        await(() -> lastUpdate() > 0);
+        long first = lastUpdate();
+        server.handle("/phone.address3", ex -> ex.send(500, "text/plain", "down".getBytes()));
+        WakeUpServiceJob.scheduleImmediateJobWithData("CompanyProfileManager", new Bundle(), app);
+        await(() -> lastUpdate() > first);
+        assertNotNull(manager.profileStore.getProfile2("acme-telecom"));
+        assertEquals(2, addressBook().getJSONArray("profiles").length());
+    }
+
     private static <T> ITypedCallback<T> collect(final List<Object> results) {
         return new ITypedCallback<T>() {
             @Override
