@@ -46,7 +46,8 @@ public final class SdkTestSupport {
     }
 
     public static WorkManager initWorkManager(Context context) {
-        Configuration configuration = new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build();
+        Configuration configuration = new Configuration.Builder().setMinimumLoggingLevel(Log.INFO)
+                .setDefaultProcessName(context.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context.getApplicationContext(), configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         return WorkManager.getInstance(context);
