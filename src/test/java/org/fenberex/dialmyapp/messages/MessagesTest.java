@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.BackendServer;
 import stubs.backend.BackendTls;
@@ -37,8 +36,6 @@ public class MessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        // WorkManager runs work only in the default process, which Robolectric leaves unnamed
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
         Application app = SdkTestSupport.setUp();
         BackendTls.trustItsCertificate();
         server = BackendServer.start(0);

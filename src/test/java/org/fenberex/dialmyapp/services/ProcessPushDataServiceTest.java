@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.backend.BackendServer;
@@ -38,8 +37,6 @@ public class ProcessPushDataServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // WorkManager runs work only in the default process, which Robolectric leaves unnamed
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
         app = SdkTestSupport.setUp();
         BackendTls.trustItsCertificate();
         server = BackendServer.start(0);

@@ -2,7 +2,6 @@ package org.fenberex.dialmyapp.userdata;
 
 import static org.fenberex.dialmyapp.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
-import org.fenberex.dialmyapp.company.WellknownManager;
 import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
 import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.phone.PhoneManager;
@@ -44,14 +42,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.BackendServer;
 import stubs.backend.BackendTls;
 
 /**
- * The user-data, configuration and well-known jobs as the SDK's start schedules them, against the
- * backend stand-in.
+ * The user-data and configuration jobs as the SDK's start schedules them, against the backend
+ * stand-in (the well-known job is tested with the profiles, UpdateProfileServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDataJobsTest {
@@ -62,8 +59,6 @@ public class ServerDataJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // WorkManager runs work only in the default process, which Robolectric leaves unnamed
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
         app = SdkTestSupport.setUp();
         BackendTls.trustItsCertificate();
         server = BackendServer.start(0);
@@ -167,18 +162,6 @@ public class ServerDataJobsTest {
         server.handle("/phone.configuration", ex -> ex.json(200, new JSONObject().put("enabled", false)));
         InjectingRef.getManager(app).get(ConfigurationDataManager.class).sendUpdate(true);
         await(() -> !ConfigurationDataManager.isEnabled(app));
-    }
-
-    @Test
-    public void wellknownJobFetchesTheWellknownPackages() throws Exception {
-        String inside = "zip://" + server.host() + "/assets/wellknown/standard.zip/index.html";
-        assertFalse(WellknownManager.isWellknown(inside));
-
-        SdkTestSupport.runDelayedStart();
-
-        await(() -> WellknownManager.isWellknown(inside));
-        assertFalse(WellknownManager.isWellknown("zip://" + server.host() + "/assets/acme.zip/index.html"));
-        assertTrue(new JSONObject(preferences.getString("WellknownManager_savedData")).has("wellknown"));
     }
 
     private WorkSpec userDataWork() throws Exception {

@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.BackendServer;
 import stubs.backend.BackendTls;
@@ -45,8 +44,6 @@ public class FcmHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        // WorkManager runs work only in the default process, which Robolectric leaves unnamed
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
         app = SdkTestSupport.setUp();
         BackendTls.trustItsCertificate();
         server = BackendServer.start(0);
