@@ -96,10 +96,12 @@ public class SdkStartTest {
         SdkTestSupport.runDelayedStart();
 
         assertFalse(workManager.getWorkInfosByTag("one_time_start_UserDataManager").get().isEmpty());
+        // (the overdue UserDataManager run may already have scheduled its next period)
         for (String job : PERIODIC) {
+            if (job.equals("UserDataManager"))
+                continue;
             assertTrue(job, workManager.getWorkInfosForUniqueWork(job).get().isEmpty());
-            if (!job.equals("UserDataManager"))
-                assertTrue(job, workManager.getWorkInfosByTag("one_time_start_" + job).get().isEmpty());
+            assertTrue(job, workManager.getWorkInfosByTag("one_time_start_" + job).get().isEmpty());
         }
     }
 
