@@ -9,9 +9,9 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +46,7 @@ public class WifiScanReceiverTest {
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
                 result("oi-fibra", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -55, 5180),
                 result(null, null, null, -90, 2412)));
-        final List<String> log = new ArrayList<>();
+        final List<String> log = new CopyOnWriteArrayList<>();
         BaseApplication.setLogsCallback(new ITypedCallback<String>() {
             @Override
             public void onSucceed(String line) {
