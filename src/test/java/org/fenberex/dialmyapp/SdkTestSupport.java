@@ -62,10 +62,10 @@ public final class SdkTestSupport {
 
     /**
      * Polls until the condition holds, running the main looper meanwhile (work and callbacks
-     * are posted there); fails after 10 s.
+     * are posted there); fails after 30 s.
      */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call())

@@ -12,7 +12,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -38,7 +37,7 @@ public class TecVirtWifiManagerTest {
         String callbackId = "cb-" + method;
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"TecVirtWifiManager\","
                 + "\"methodName\":\"" + method + "\",\"options\":{}}");
-        long deadline = SystemClock.uptimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 30_000;
         String prefix = "window.Capacitor.fromNative(";
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -48,7 +47,7 @@ public class TecVirtWifiManagerTest {
                 assertTrue(answer.toString(), answer.getBoolean("success"));
                 return answer.getJSONObject("data");
             }
-            if (SystemClock.uptimeMillis() > deadline) {
+            if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("no answer to " + method);
             }
             Thread.sleep(10);

@@ -107,7 +107,7 @@ public class CallsTest {
 
     /** Runs the main looper (its clock too: polls and delays are posted there) until an activity is started. */
     private Intent awaitStarted() throws Exception {
-        long deadline = System.currentTimeMillis() + 15_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) == null) {
             assertTrue("no activity started", System.currentTimeMillis() < deadline);

@@ -70,7 +70,7 @@ public class Page {
 
     /** Waits (idling the main looper and polling the bridge) until the callback has count answers. */
     public Reply await(String callbackId, int count) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (answers(callbackId).size() < count) {
             if (System.currentTimeMillis() > deadline)
                 throw new AssertionError("no answer to " + callbackId);

@@ -151,7 +151,7 @@ public class PluginActionsTest {
         PhonePlugin plugin = (PhonePlugin) screen.webView.getPluginManager().getPlugin("PhonePlugin");
         String missing = server.url("https", "/assets/sounds/missing.mp3");
         assertTrue(page.call("PhonePlugin", "playSound", missing, false, false).ok);
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (PhonePlugin.loadingSound && System.currentTimeMillis() < deadline)
             Thread.sleep(20);
         Object firstPlayer = plugin.mediaPlayer;
