@@ -7,6 +7,13 @@ import android.os.Bundle;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import org.fenberex.obfuscated.HttpMethod;
+import org.fenberex.obfuscated.HttpRequest;
+import org.fenberex.obfuscated.HttpResult;
+
 /**
  * Reporter whose period comes from a per-name preference, falling back to
  * getDefaultUpdateInterval.
@@ -172,5 +179,43 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
         super.onStartup();
     }
 
+    /**
+     * While an update is pending, asks for this device and package.
+     */
+    @Override
+    public Object wantToSend() {
+        if (!reportPending.get())
+            return null;
+        try {
+            return new JSONObject()
+                    .put("device", application.getDmaDeviceId())
+                    .put("package", BaseApplication.getPackageForNetwork(application));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 
+    /**
+     * Posts the data; an answer that is JSON is kept and applied, and the pending report cleared.
+     */
+    @Override
+    public boolean doSend(Object data) throws Exception {
+        HttpRequest request = new HttpRequest(HttpMethod.POST, url);
+        request.setTag(data.toString());
+        request.setAllowCache(Boolean.TRUE);
+        HttpResult result = netConnection.executeTask(request);
+        if (result == null || result.getBody() == null)
+            return false;
+        JSONObject answer = new JSONObject(String.valueOf(result.getBody()));
+        reportPending.set(false);
+        saveDataAndReschedule(String.valueOf(result.getBody()), System.currentTimeMillis());
+        apply(answer);
+        return true;
+    }
+
+    /**
+     * Takes in the answer of an update; nothing by default.
+     */
+    protected void apply(JSONObject answer) {
+    }
 }

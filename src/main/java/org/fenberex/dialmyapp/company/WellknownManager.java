@@ -10,11 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.ValueReportingSubsystem;
-import org.fenberex.obfuscated.HttpMethod;
-import org.fenberex.obfuscated.HttpRequest;
-import org.fenberex.obfuscated.HttpResult;
 
 /**
  * The well-known data fetched from the backend: the profile-view packages (zip URLs) that need no
@@ -47,7 +43,8 @@ public class WellknownManager extends ValueReportingSubsystem {
         return false;
     }
 
-    private static void apply(JSONObject answer) {
+    @Override
+    protected void apply(JSONObject answer) {
         JSONArray list = answer.optJSONArray("wellknown");
         wellknown.clear();
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -59,36 +56,5 @@ public class WellknownManager extends ValueReportingSubsystem {
     @Override
     public Long getDefaultUpdateInterval() {
         return DEFAULT_UPDATE_PERIOD;
-    }
-
-    @Override
-    public Object wantToSend() {
-        if (!reportPending.get())
-            return null;
-        try {
-            return new JSONObject()
-                    .put("device", application.getDmaDeviceId())
-                    .put("package", BaseApplication.getPackageForNetwork(application));
-        } catch (JSONException e) {
-            return null;
-        }
-    }
-
-    /**
-     * Posts the data; an answer that is JSON is kept and applied, and the pending report cleared.
-     */
-    @Override
-    public boolean doSend(Object data) throws JSONException {
-        HttpRequest request = new HttpRequest(HttpMethod.POST, url);
-        request.setTag(data.toString());
-        request.setAllowCache(Boolean.TRUE);
-        HttpResult result = netConnection.executeTask(request);
-        if (result == null || result.getBody() == null)
-            return false;
-        JSONObject answer = new JSONObject(String.valueOf(result.getBody()));
-        reportPending.set(false);
-        saveDataAndReschedule(String.valueOf(result.getBody()), System.currentTimeMillis());
-        apply(answer);
-        return true;
     }
 }

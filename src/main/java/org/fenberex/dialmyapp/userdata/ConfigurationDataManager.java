@@ -7,16 +7,11 @@ import java.util.Iterator;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.Subsystem;
 import org.fenberex.dialmyapp.app.ValueReportingSubsystem;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
-import org.fenberex.obfuscated.HttpMethod;
-import org.fenberex.obfuscated.HttpRequest;
-import org.fenberex.obfuscated.HttpResult;
 
 /**
  * The SDK configuration fetched from the backend, kept and applied: whether the SDK's updates are
@@ -44,41 +39,11 @@ public class ConfigurationDataManager extends ValueReportingSubsystem {
         return DEFAULT_UPDATE_PERIOD;
     }
 
-    @Override
-    public Object wantToSend() {
-        if (!reportPending.get())
-            return null;
-        try {
-            return new JSONObject()
-                    .put("device", application.getDmaDeviceId())
-                    .put("package", BaseApplication.getPackageForNetwork(application));
-        } catch (JSONException e) {
-            return null;
-        }
-    }
-
-    /**
-     * Posts the data; an answer that is JSON is kept and applied, and the pending report cleared.
-     */
-    @Override
-    public boolean doSend(Object data) throws JSONException {
-        HttpRequest request = new HttpRequest(HttpMethod.POST, url);
-        request.setTag(data.toString());
-        request.setAllowCache(Boolean.TRUE);
-        HttpResult result = netConnection.executeTask(request);
-        if (result == null || result.getBody() == null)
-            return false;
-        JSONObject config = new JSONObject(String.valueOf(result.getBody()));
-        reportPending.set(false);
-        saveDataAndReschedule(String.valueOf(result.getBody()), System.currentTimeMillis());
-        apply(config);
-        return true;
-    }
-
     /**
      * Stores what the SDK reads from the configuration; jobs whose interval or charging
      * requirement changed are scheduled again, and changed wildcards refresh the user data.
      */
+    @Override
     public void apply(JSONObject config) {
         preferences.putBoolean(ENABLED_FROM_SERVER, config.optBoolean("enabled", true));
 
