@@ -17,7 +17,12 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
+import org.fenberex.dialmyapp.netconnection.OkHttpClient;
+import org.fenberex.obfuscated.RequestClient;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.BackendServer;
+import stubs.backend.BackendTls;
 
 /**
  * Test support for the SDK, shared by the SDK's tests.
@@ -43,6 +48,19 @@ public final class SdkTestSupport {
         RestClientConfiguration.setGAServerHost("127.0.0.1:1", app);
         RestClientConfiguration.setStorageServerHost("127.0.0.1:1", app);
         return app;
+    }
+
+    /**
+     * Starts the backend stand-in on a free port with its certificate trusted and points the API
+     * host at it; the SDK's HTTP clients are made anew, so they trust it too.
+     */
+    public static BackendServer startBackend(Application app) throws Exception {
+        BackendTls.trustItsCertificate();
+        BackendServer server = BackendServer.start(0);
+        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        OkHttpClient.instance = null;
+        RequestClient.instance = null;
+        return server;
     }
 
     public static WorkManager initWorkManager(Context context) {

@@ -25,11 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 
 import stubs.backend.BackendData;
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /** Requests built by the SDK reach the host set in RestClientConfiguration and come back parsed. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +37,8 @@ public class RequestClientTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
         Application app = SdkTestSupport.setUp();
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
-        // the clients are process-wide singletons: drop those an earlier test made
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
+        server = SdkTestSupport.startBackend(app);
         InjectingRef.getApplicationInstance(app);
         client = RequestClient.getInstance(app);
     }

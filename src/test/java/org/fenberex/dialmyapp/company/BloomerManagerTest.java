@@ -20,11 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
-import org.fenberex.obfuscated.RequestClient;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /** The bloom filter of known numbers: downloaded at start, updated when a newer one is named, kept over a restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +31,8 @@ public class BloomerManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendTls.trustItsCertificate();
         app = SdkTestSupport.setUp();
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         RestClientConfiguration.setStorageServerHost(server.host(), app);
     }
 

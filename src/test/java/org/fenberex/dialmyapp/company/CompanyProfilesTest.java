@@ -27,17 +27,14 @@ import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.StreamUtils;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.fenberex.obfuscated.CompanyProfile;
 import org.fenberex.obfuscated.ProfileEntry;
-import org.fenberex.obfuscated.RequestClient;
 
 import stubs.backend.BackendData;
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /** The profile directory kept up to date by its periodic job, and lookups by phone number. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +46,8 @@ public class CompanyProfilesTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendTls.trustItsCertificate();
         app = SdkTestSupport.setUp();
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         RestClientConfiguration.setStorageServerHost(server.host(), app);
         SdkTestSupport.runDelayedStart();
         manager = InjectingRef.getApplicationInstance(app).get(CompanyProfileManager.class);

@@ -11,10 +11,8 @@ import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.webview.Page;
 import org.fenberex.dialmyapp.webview.WebViewActivity;
-import org.fenberex.obfuscated.RequestClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /** A profile's messages as its page reads, posts, marks and removes them through ProfilePlugin. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +34,8 @@ public class MessagesTest {
     @Before
     public void setUp() throws Exception {
         Application app = SdkTestSupport.setUp();
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         RestClientConfiguration.setStorageServerHost(server.host(), app);
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
         CompanyProfileManager profiles = InjectingRef.getManager(app).get(CompanyProfileManager.class);
         profiles.updateProfilesFiltered(new JSONArray().put("acme-telecom"), true, false, false);
         await(() -> profiles.findProfile("acme-telecom") != null);

@@ -36,13 +36,11 @@ import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.StartActivityWorker;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.services.IncommingCallService;
 import org.fenberex.dialmyapp.userdata.SIM;
 import org.fenberex.dialmyapp.util.IntercommunicationHelper;
 import org.fenberex.dialmyapp.webview.R;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
-import org.fenberex.obfuscated.RequestClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /**
  * Calls to and from company numbers, from the broadcast the system sends (through the manifest's
@@ -73,12 +70,8 @@ public class CallsTest {
     @Before
     public void setUp() throws Exception {
         app = SdkTestSupport.setUp();
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         RestClientConfiguration.setGAServerHost(server.host(), app);
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS);
         telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setSimCountryIso("br");

@@ -33,11 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
-import org.fenberex.obfuscated.RequestClient;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /** HttpPlugin's actions as a page calls them: cordova.exec -> Cordova's PluginManager -> the plugin. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,13 +45,9 @@ public class HttpPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
         Application app = SdkTestSupport.setUp();
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         RestClientConfiguration.setGAServerHost(server.host(), app);
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
         InjectingRef.getApplicationInstance(app);
 
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);

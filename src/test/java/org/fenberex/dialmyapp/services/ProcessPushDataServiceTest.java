@@ -15,9 +15,6 @@ import android.os.Vibrator;
 import java.time.Duration;
 
 import org.fenberex.dialmyapp.SdkTestSupport;
-import org.fenberex.dialmyapp.api.RestClientConfiguration;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
-import org.fenberex.obfuscated.RequestClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /** The push service, started with a push action: it runs it in the foreground, then stops. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +34,7 @@ public class ProcessPushDataServiceTest {
     @Before
     public void setUp() throws Exception {
         app = SdkTestSupport.setUp();
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
+        server = SdkTestSupport.startBackend(app);
     }
 
     @After

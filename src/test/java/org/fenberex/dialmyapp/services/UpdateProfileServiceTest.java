@@ -27,15 +27,12 @@ import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.company.WellknownManager;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.PrefetchManager;
 import org.fenberex.dialmyapp.util.StreamUtils;
 import org.fenberex.dialmyapp.util.ZipCacheManager;
-import org.fenberex.obfuscated.RequestClient;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /** Profiles refreshed on request with the assets they name, and the well-known data job. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +42,8 @@ public class UpdateProfileServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendTls.trustItsCertificate();
         app = SdkTestSupport.setUp();
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         RestClientConfiguration.setStorageServerHost(server.host(), app);
         SdkTestSupport.runDelayedStart();
     }

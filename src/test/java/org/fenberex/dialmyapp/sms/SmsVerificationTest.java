@@ -32,14 +32,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import org.fenberex.dialmyapp.SdkTestSupport;
-import org.fenberex.dialmyapp.api.RestClientConfiguration;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.webview.Page;
 import org.fenberex.dialmyapp.webview.WebViewActivity;
-import org.fenberex.obfuscated.RequestClient;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /**
  * SMS verification as the page runs it (VerificationSmsPlugin through the web screen's bridge)
@@ -74,11 +70,7 @@ public class SmsVerificationTest {
     @Before
     public void setUp() throws Exception {
         app = SdkTestSupport.setUp();
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
+        server = SdkTestSupport.startBackend(app);
         ReflectionHelpers.setStaticField(DmaVerificationBySmsProvider.class, "instance", null);
         ShadowSmsRetriever.started = 0;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);

@@ -28,13 +28,11 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.RequestSendPrivateInfoHelper;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.fenberex.obfuscated.DeviceIdentity;
-import org.fenberex.obfuscated.RequestClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /**
  * The user-data and configuration jobs as the SDK's start schedules them, against the backend
@@ -60,13 +57,9 @@ public class ServerDataJobsTest {
     @Before
     public void setUp() throws Exception {
         app = SdkTestSupport.setUp();
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         RestClientConfiguration.setStorageServerHost(server.host(), app);
         RestClientConfiguration.setGAServerHost(server.host(), app);
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
         preferences = new PreferencesHolder(app);
         BaseApplication.setLogsCallback(new ITypedCallback<String>() {
             @Override

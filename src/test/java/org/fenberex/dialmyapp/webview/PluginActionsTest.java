@@ -23,9 +23,7 @@ import java.util.Collections;
 import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.Interceptor;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.util.RequestSendPrivateInfoHelper;
-import org.fenberex.obfuscated.RequestClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /**
  * Every plugin action as a page on the API host calls it through the Cordova bridge, with the
@@ -54,12 +51,8 @@ public class PluginActionsTest {
     @Before
     public void setUp() throws Exception {
         app = SdkTestSupport.setUp();
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         RestClientConfiguration.setStorageServerHost(server.host(), app);
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
         String url = server.url("https", "/assets/lucy/standard.html?profile=acme-telecom");
         screen = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class).putExtra("url", url)).setup().get();
         page = new Page(screen, server.url("https", "/"));

@@ -38,10 +38,8 @@ import org.fenberex.dialmyapp.activities.ScailexActivity;
 import org.fenberex.dialmyapp.activities.ViewChatActivity;
 import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.obfuscated.EditAddressFragment;
 import org.fenberex.obfuscated.NoLocationAccessDialog;
-import org.fenberex.obfuscated.RequestClient;
 import org.fenberex.obfuscated.SharedProperties;
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,7 +53,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /**
  * The SDK's web screens, each started by the intent the program sends (mostly a page's UiPlugin
@@ -69,12 +66,8 @@ public class WebScreensTest {
     @Before
     public void setUp() throws Exception {
         app = SdkTestSupport.setUp();
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         RestClientConfiguration.setStorageServerHost(server.host(), app);
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
     }
 
     @After

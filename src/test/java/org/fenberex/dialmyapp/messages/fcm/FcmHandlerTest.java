@@ -21,10 +21,8 @@ import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
-import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.dialmyapp.util.IntercommunicationHelper;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
-import org.fenberex.obfuscated.RequestClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /** The host's push service hands the SDK its token and its pushes through FcmHandler. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +42,9 @@ public class FcmHandlerTest {
     @Before
     public void setUp() throws Exception {
         app = SdkTestSupport.setUp();
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         RestClientConfiguration.setStorageServerHost(server.host(), app);
         RestClientConfiguration.setGAServerHost(server.host(), app);
-        OkHttpClient.instance = null;
-        RequestClient.instance = null;
     }
 
     @After

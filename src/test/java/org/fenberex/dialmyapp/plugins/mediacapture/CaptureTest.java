@@ -36,13 +36,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import org.fenberex.dialmyapp.SdkTestSupport;
-import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.webview.Page;
 import org.fenberex.dialmyapp.webview.R;
 import org.fenberex.dialmyapp.webview.WebViewActivity;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BackendTls;
 
 /** The page's Capture actions through the web screen's Cordova bridge; the camera is Robolectric's. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +54,7 @@ public class CaptureTest {
     @Before
     public void setUp() throws Exception {
         app = SdkTestSupport.setUp();
-        BackendTls.trustItsCertificate();
-        server = BackendServer.start(0);
-        RestClientConfiguration.setAPIServerHost(server.host(), app);
+        server = SdkTestSupport.startBackend(app);
         String url = server.url("https", "/assets/lucy/standard.html?profile=acme-telecom");
         screen = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class).putExtra("url", url)).setup().get();
         page = new Page(screen, server.url("https", "/"));
