@@ -200,10 +200,7 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
      */
     @Override
     public boolean doSend(Object data) throws Exception {
-        HttpRequest request = new HttpRequest(HttpMethod.POST, url);
-        request.setTag(data.toString());
-        request.setAllowCache(Boolean.TRUE);
-        HttpResult result = netConnection.executeTask(request);
+        HttpResult result = post(data);
         if (result == null || result.getBody() == null)
             return false;
         JSONObject answer = new JSONObject(String.valueOf(result.getBody()));
@@ -211,6 +208,16 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
         saveDataAndReschedule(String.valueOf(result.getBody()), System.currentTimeMillis());
         apply(answer);
         return true;
+    }
+
+    /**
+     * Posts the data's text to this subsystem's URL.
+     */
+    protected HttpResult post(Object data) {
+        HttpRequest request = new HttpRequest(HttpMethod.POST, url);
+        request.setTag(data.toString());
+        request.setAllowCache(Boolean.TRUE);
+        return netConnection.executeTask(request);
     }
 
     /**

@@ -18,8 +18,6 @@ import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.fenberex.dialmyapp.util.PositionManager;
 import org.fenberex.obfuscated.ContactInfo;
 import org.fenberex.obfuscated.DeviceInfo;
-import org.fenberex.obfuscated.HttpMethod;
-import org.fenberex.obfuscated.HttpRequest;
 import org.fenberex.obfuscated.HttpResult;
 import org.fenberex.obfuscated.PhoneEntry;
 
@@ -132,10 +130,7 @@ public class UserDataManager extends ValueReportingSubsystem {
      */
     @Override
     public boolean doSend(Object data) {
-        HttpRequest request = new HttpRequest(HttpMethod.POST, url);
-        request.setTag(data.toString());
-        request.setAllowCache(Boolean.TRUE);
-        HttpResult result = netConnection.executeTask(request);
+        HttpResult result = post(data);
         if (result == null || result.getBody() == null)
             return false;
         reportPending.set(false);
