@@ -13,10 +13,14 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
+import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
 import org.fenberex.dialmyapp.netconnection.OkHttpClient;
 import org.fenberex.obfuscated.RequestClient;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +65,22 @@ public final class SdkTestSupport {
         OkHttpClient.instance = null;
         RequestClient.instance = null;
         return server;
+    }
+
+    /**
+     * Gives the started SDK a configuration that filters the owner's phone numbers.
+     */
+    public static BaseApplication filterOwnerNumbers(Application app) throws Exception {
+        BaseApplication application = InjectingRef.getApplicationInstance(app);
+        Field configuration = BaseApplication.class.getDeclaredField("configuration");
+        configuration.setAccessible(true);
+        configuration.set(application, new ConfigurationDefault() {
+            @Override
+            public boolean shouldFilterUserPhoneNumber() {
+                return true;
+            }
+        });
+        return application;
     }
 
     public static WorkManager initWorkManager(Context context) {

@@ -22,13 +22,11 @@ import androidx.work.WorkManager;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import br.com.oi.tecnicovirtual.MainApplication;
 import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.DMAController;
-import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
 import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.fenberex.dialmyapp.util.ReferrerHelper;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
@@ -107,15 +105,7 @@ public class SdkStartTest {
 
     @Test
     public void ownerFilteringStoresTheWildcardAndSendsUserDataAgain() throws Exception {
-        BaseApplication application = InjectingRef.getApplicationInstance(app);
-        Field configuration = BaseApplication.class.getDeclaredField("configuration");
-        configuration.setAccessible(true);
-        configuration.set(application, new ConfigurationDefault() {
-            @Override
-            public boolean shouldFilterUserPhoneNumber() {
-                return true;
-            }
-        });
+        BaseApplication application = SdkTestSupport.filterOwnerNumbers(app);
         preferences.putBoolean("new_alarm_created_UDM", true);
         preferences.putLong("UserDataManager_lastUpdate", System.currentTimeMillis());
 

@@ -17,7 +17,6 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,7 +26,6 @@ import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
-import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
 import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.RequestSendPrivateInfoHelper;
@@ -106,15 +104,7 @@ public class ServerDataJobsTest {
 
     @Test
     public void filteredOwnerNumbersAndUnchangedDataAreNotSent() throws Exception {
-        BaseApplication application = InjectingRef.getApplicationInstance(app);
-        Field configuration = BaseApplication.class.getDeclaredField("configuration");
-        configuration.setAccessible(true);
-        configuration.set(application, new ConfigurationDefault() {
-            @Override
-            public boolean shouldFilterUserPhoneNumber() {
-                return true;
-            }
-        });
+        BaseApplication application = SdkTestSupport.filterOwnerNumbers(app);
         preferences.putStringSet("OWNER_WILDCARD_FROM_SERVER", Collections.singleton("\\+55.*"));
         RequestSendPrivateInfoHelper.setSendPrivateInfoValue(app, true);
         PhoneManager phoneManager = application.get(PhoneManager.class);
