@@ -118,7 +118,7 @@ public class HttpPlugin extends PlatformPlugin {
             String rawKey = args.optString(1);
             String outputData = null;
             try {
-                outputData = PayloadHelper.parsePayload(inputData, rawKey);
+                outputData = PayloadHelper.parsePayload(rawKey, inputData);
             } catch (Exception e) {
                 e.printStackTrace();
             }

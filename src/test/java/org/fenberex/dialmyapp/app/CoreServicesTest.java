@@ -14,6 +14,9 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,10 +25,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.util.preferences.QueuePrefs;
 import org.fenberex.dialmyapp.webview.R;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreServicesTest {
@@ -69,18 +75,62 @@ public class CoreServicesTest {
         await(() -> sdk.getSharedExecutor().taskCount.get() == 0);
     }
 
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
     @Test
-    public void fileLoggingIsSwitchedOnAndOff() {
+    public void fileLoggingWritesItsLinesWithinTheSizeAndIsSwitchedOff() throws Exception {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        File log = new File(app.getFilesDir(), "dma.log");
         try {
+            Files.write(log.toPath(), "stale\n".getBytes(StandardCharsets.UTF_8));
             BaseApplication.enableFileLogging(sdk, 1000);
             assertTrue(sdk.getPreferences().getBoolean("debug_log_activated", false));
             assertSame(sdk, Thread.getDefaultUncaughtExceptionHandler());
+            assertFalse(read(log).contains("stale"));   // the first activation empties the file
+
+            IllegalStateException failure = new IllegalStateException("broken");
+            failure.setStackTrace(new StackTraceElement[] {new StackTraceElement("Caller", "run", "Caller.java", 7)});
+            BaseApplication.i("first line");
+            BaseApplication.e("failed", failure);
+            String text = read(log);
+            assertTrue(text, text.contains("first line\n"));
+            assertTrue(text, text.contains("failed\njava.lang.IllegalStateException: broken\n\tat Caller.run(Caller.java:7)\n"));
+
+            for (int n = 0; n < 50; n++) BaseApplication.w("line " + n);
+            assertTrue(log.length() <= 1000);
+            assertTrue(read(log).endsWith("line 49\n"));
+            assertFalse(read(log).contains("first line"));
+
             BaseApplication.disableFileLogging(sdk);
             assertFalse(sdk.getPreferences().getBoolean("debug_log_activated", true));
             assertNull(Thread.getDefaultUncaughtExceptionHandler());
+            BaseApplication.i("after");
+            assertFalse(read(log).contains("after"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
+    public void loggedTextIsSentOnlyWithFileLogging() throws Exception {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        BackendServer server = SdkTestSupport.startBackend(app);
+        try {
+            BaseApplication.sendLogsThroughHttp(sdk);   // file logging off: nothing to send
+            BaseApplication.enableFileLogging(sdk, 100_000);
+            BaseApplication.i("call intercepted");
+            BaseApplication.sendLogsThroughHttp(sdk);
+            await(() -> !server.posted("/phone.logs").isEmpty());
+            JSONObject posted = new JSONObject(server.posted("/phone.logs").get(0));
+            assertEquals(sdk.getDmaDeviceId(), posted.getString("device"));
+            assertTrue(posted.getString("logs").contains("call intercepted"));
+            assertEquals(1, server.requests("/phone.logs").size());
+        } finally {
+            BaseApplication.disableFileLogging(sdk);
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            server.close();
         }
     }
 

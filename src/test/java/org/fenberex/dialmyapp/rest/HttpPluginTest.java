@@ -106,4 +106,12 @@ public class HttpPluginTest {
         assertEquals(PluginResult.Status.OK.ordinal(), asset.getStatus());
         assertNotNull(new JSONObject(asset.getStrMessage()));
     }
+
+    @Test
+    public void pageGetsItsEncryptedTextBackOnlyWithItsKey() throws Exception {
+        String payload = exec("encryption", "[\"page-key\", \"olá, página\"]").getStrMessage();
+        assertEquals("olá, página", exec("encryption2", "[\"" + payload + "\", \"page-key\"]").getStrMessage());
+        PluginResult wrongKey = exec("encryption2", "[\"" + payload + "\", \"other-key\"]");
+        assertEquals(new PluginResult(PluginResult.Status.OK).getMessage(), wrongKey.getMessage());   // success() with nothing
+    }
 }
