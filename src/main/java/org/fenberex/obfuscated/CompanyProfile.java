@@ -44,7 +44,7 @@ public class CompanyProfile {
     }
 
     public String getSearchTitle() {
-        return searchTitle;
+        return searchTitle != null ? searchTitle : getProfile().optString("search-title", null);
     }
 
     public void setSearchTitle(String searchTitle) {

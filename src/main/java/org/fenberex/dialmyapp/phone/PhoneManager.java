@@ -3,9 +3,12 @@ package org.fenberex.dialmyapp.phone;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -166,7 +169,10 @@ public class PhoneManager extends ReceivingSubsystem {
         return new ContactInfo(this);
     }
 
-    /** The owner's numbers: the verified one (with its signature) and the detected one. No e-mail or name is known. */
+    /**
+     * The owner's numbers: the verified one (with its signature) and the detected one. With
+     * READ_CONTACTS, the e-mails (with their type) and the name of the owner's own contact.
+     */
     public void loadOwnerInfo(LinkedHashSet<PhoneEntry> phones, LinkedHashSet<EmailEntry> emails, ITypedCallback<String> name) {
         String verified = getVerifiedNumber();
         if (!TextUtils.isEmpty(verified)) {
@@ -176,6 +182,22 @@ public class PhoneManager extends ReceivingSubsystem {
         if (!TextUtils.isEmpty(detected)) {
             phones.add(new PhoneEntry(detected, "detected", null, preferences.getString(OWNER_PHONE_NUMBER_SOURCE, null)));
         }
+        if (!PermissionUtils.checkPermissionGranted(application, Manifest.permission.READ_CONTACTS))
+            return;
+        Cursor data = application.getContentResolver().query(Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY),
+                new String[]{ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.MIMETYPE, Email.ADDRESS, Email.TYPE}, null, null, null);
+        for (boolean first = true; data != null && data.moveToNext(); first = false) {
+            if (first)
+                name.onSucceed(data.getString(0));
+            if (Email.CONTENT_ITEM_TYPE.equals(data.getString(1))) {
+                EmailEntry email = new EmailEntry();
+                email.email = data.getString(2);
+                email.type = data.getString(3);
+                emails.add(email);
+            }
+        }
+        if (data != null)
+            data.close();
     }
 
     public Object getPhoneNumber() {

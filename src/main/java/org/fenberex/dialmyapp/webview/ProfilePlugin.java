@@ -261,7 +261,8 @@ public class ProfilePlugin extends SubscribePlugin {
             return ActionResult.SYNC;
         } else if ("requestInterceptionPermissions".equals(action)) {
             this.pendingCallback = callbackContext;
-            PermissionUtils.checkAllPermissions(this, 123);
+            if (PermissionUtils.checkAllPermissions(this, 123))
+                callbackContext.success("ok");
             return ActionResult.ASYNC;
         } else if ("needToAskOverlayPermission".equals(action)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(cordova.getActivity()))

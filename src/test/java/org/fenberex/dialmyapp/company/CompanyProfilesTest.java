@@ -101,6 +101,7 @@ public class CompanyProfilesTest {
         assertNull(manager.findProfileEntry("+5511980000010"));
         assertEquals(8, manager.profileStore.getProfile2("acme-telecom").getTimeout());
         assertEquals(8, addressBook().getJSONArray("profiles").getJSONObject(0).getLong("version"));
+        assertEquals("Acme Telecom", addressBook().getJSONArray("profiles").getJSONObject(0).getString("search-title"));
         assertEquals(1, addressBook().getJSONArray("profiles").length());
     }
 

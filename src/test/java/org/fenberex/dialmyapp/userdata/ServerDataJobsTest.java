@@ -7,9 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.telephony.TelephonyManager;
 
 import androidx.work.WorkInfo;
@@ -38,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stubs.backend.BackendServer;
 
@@ -76,7 +84,22 @@ public class ServerDataJobsTest {
     @Test
     public void userDataJobSendsOncePerPeriodAndUpdateUserDataSendsAtOnce() throws Exception {
         server.handle("/phone.configuration", ex -> ex.json(200, new JSONObject()));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS);
+        Uri ownerData = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor owner = new MatrixCursor(projection);
+                if (uri.equals(ownerData))
+                    owner.newRow().add(ContactsContract.Data.DISPLAY_NAME, "Ana Lima").add(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
+                            .add(Email.ADDRESS, "ana@example.com").add(Email.TYPE, Email.TYPE_WORK);
+                return owner;
+            }
+            public boolean onCreate() { return true; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+5521999990000");
         RequestSendPrivateInfoHelper.setSendPrivateInfoValue(app, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -91,6 +114,9 @@ public class ServerDataJobsTest {
         JSONObject sent = new JSONObject(server.requests("/phone.userdata").get(0).body);
         assertEquals(DeviceIdentity.getDeviceKey(app), sent.getString("device"));
         assertEquals("+5521999990000", sent.getJSONObject("owner").getJSONArray("phones").getJSONObject(0).getString("phone"));
+        // the owner's own contact gives the name and the e-mails with their type
+        assertEquals("Ana Lima", sent.getJSONObject("owner").getString("name"));
+        assertEquals("[{\"email\":\"ana@example.com\",\"type\":\"2\"}]", sent.getJSONObject("owner").getJSONArray("emails").toString());
         assertEquals(-22.9, sent.getJSONObject("position").getDouble("lat"), 1e-9);
 
         // the job again within the minimal period sends nothing; updateUserData sends at once

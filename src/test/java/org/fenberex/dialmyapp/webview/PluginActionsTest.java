@@ -23,6 +23,7 @@ import java.util.Collections;
 import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.api.Interceptor;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
+import org.fenberex.dialmyapp.util.PermissionUtils;
 import org.fenberex.dialmyapp.util.RequestSendPrivateInfoHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -160,6 +161,11 @@ public class PluginActionsTest {
         assertEquals("onsubscribed", subscribed.getString("event"));
         assertNotNull(subscribed.getJSONObject("user"));
         assertNotNull(subscribed.getJSONArray("profiles"));
+        // the directory the SDK's start loads: each profile with the search title of its JSON
+        SdkTestSupport.runDelayedStart();
+        JSONObject updated = new JSONObject(page.await(subscription, 2).payload);
+        assertEquals("profilesupdated", updated.getString("event"));
+        assertTrue(updated.getJSONArray("profiles").toString().contains("\"search-title\":\"Acme Telecom\""));
 
         assertTrue(page.call("ProfilePlugin", "setPrefs", "acme-telecom", new JSONObject().put("notify", true)).ok);
         assertTrue(new JSONObject(page.call("ProfilePlugin", "getPrefs", "acme-telecom").payload).getBoolean("notify"));
@@ -193,6 +199,13 @@ public class PluginActionsTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
         screen.onActivityResult(456, android.app.Activity.RESULT_OK, null);
         assertEquals("ok", page.await(ask, 1).payload);
+
+        // interception permissions: answered once the user has answered, or at once when none is missing
+        String request = page.exec("ProfilePlugin", "requestInterceptionPermissions");
+        screen.onRequestPermissionsResult(123, new String[0], new int[0]);
+        assertEquals("ok", page.await(request, 1).payload);
+        shadowOf(app).grantPermissions(PermissionUtils.permissionsFromManifest(app).toArray(new String[0]));
+        assertEquals("ok", page.call("ProfilePlugin", "requestInterceptionPermissions").payload);
     }
 
     @Test
