@@ -25,6 +25,7 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.GAManager;
 import org.fenberex.dialmyapp.app.Receiver;
 import org.fenberex.dialmyapp.app.ReceivingManager;
+import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.fenberex.dialmyapp.phone.PhoneUtils;
@@ -35,9 +36,10 @@ import org.fenberex.dialmyapp.util.InterceptUtils;
 /**
  * The call-interception engine of the incoming, outgoing and after-call receivers: it looks the
  * number up, lets the subclass decide whether the entry is handled in its phase and posts message 0
- * (data: contact_point, hangup_call, url, profile json, intent, originalPhoneNumber) to the main
- * thread, where handleInterceptMessage opens the screen. Daily counters and the host's custom
- * interception numbers live in the "AbstractCallReceiverPreferences" file.
+ * (data: contact_point, hangup_call, url, profile json, intent, originalPhoneNumber,
+ * forceDropNotification) to the main thread, where handleInterceptMessage opens the screen. Daily
+ * counters and the host's custom interception numbers live in the "AbstractCallReceiverPreferences"
+ * file.
  */
 public abstract class AbstractCallReceiver implements Receiver {
     public static final String PREFERENCES = "AbstractCallReceiverPreferences";
@@ -153,6 +155,10 @@ public abstract class AbstractCallReceiver implements Receiver {
                 return;
             }
         }
+        // Silent mode only reports the call (above, after it ended). It never intercepts.
+        if (entry.isSilentMode()) {
+            return;
+        }
         if (application.getPreferences().getBoolean("dma_do_not_intercept_after_x_calls_within_day", FeatureFlags.doNotInterceptAfterXCallsWithinDay)
                 && isOverDailyCallLimit(phoneNumber, application) && !phoneNumber.startsWith("**")) {
             info("over the daily limit of calls to " + phoneNumber);
@@ -180,9 +186,20 @@ public abstract class AbstractCallReceiver implements Receiver {
         if (outgoingIntent != null) {
             data.putString("intent", outgoingIntent.toString());
         }
+        JSONObject forceDropNotification = entry.getJson().optJSONObject("forceDropNotification");
+        if (forceDropNotification == null) {
+            forceDropNotification = entry.profile2.getProfile().optJSONObject("forceDropNotification");
+        }
+        if (forceDropNotification != null) {
+            data.putString("forceDropNotification", forceDropNotification.toString());
+        }
         Message msg = handler.obtainMessage(0, 0, 0, application);
         msg.setData(data);
         handler.sendMessage(msg);
+
+        Bundle event = new Bundle();
+        event.putString("phone_number", phoneNumber);
+        WakeUpServiceJob.scheduleImmediateJobWithData("IntercommunicationWorkHelper", event, application);
     }
 
     /**

@@ -93,7 +93,11 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
 
         }
 
-        WakeUpServiceJob.cancelOneTimeJob("StartProfileIfCallInProgress", application);
+        // A delayed profile start scheduled during the call waits through its OFFHOOK. The call's
+        // end cancels it.
+        if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+            WakeUpServiceJob.cancelOneTimeJob("StartProfileIfCallInProgress", application);
+        }
     }
 
     @Override

@@ -23,6 +23,7 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.ReceivingManager;
 import org.fenberex.dialmyapp.app.StartActivityWorker;
 import org.fenberex.dialmyapp.phone.PhoneManager;
+import org.fenberex.dialmyapp.services.LucyServiceConstants;
 
 /**
  * Base receiver for outgoing calls. getCallType() returns 0 here; the checks against other call
@@ -219,6 +220,7 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
             activityIntent.putExtra("url", bundle.getString("url"));
             activityIntent.putExtra("profile json", bundle.getString("profile json"));
             activityIntent.putExtra("originalPhoneNumber", bundle.getString("originalPhoneNumber"));
+            activityIntent.putExtra(LucyServiceConstants.Extras.EXTRA_FORCE_DROP_NOTIFICATION, bundle.getString("forceDropNotification"));
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
             activityIntent.addFlags(335544320);
             info("start activity" + activityIntent.toString());

@@ -18,8 +18,6 @@ import android.os.Process;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
-import androidx.work.Data;
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -34,7 +32,6 @@ import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.Interceptor;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.InjectingRef;
-import org.fenberex.dialmyapp.app.StartActivityWorker;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.services.IncommingCallService;
 import org.fenberex.dialmyapp.userdata.SIM;
@@ -59,7 +56,7 @@ import stubs.backend.BackendServer;
  * Calls to and from company numbers, from the broadcast the system sends (through the manifest's
  * AppReceiver and the SDK's receivers) to the screen that opens, on numbers the backend stand-in
  * serves: +5521990000002 has an outgoing page only, +5521990000001 also an after-call page,
- * +5511980000010 an incoming page.
+ * +5511980000010 an incoming page and a fall-back notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -141,12 +138,21 @@ public class CallsTest {
         // no ActivityStarted from the screen within 1.8 s: the worker starts it once more
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertEquals(OutgoingCallActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        // the interception is reported, and pushes are ignored for a while
+        SdkTestSupport.await(() -> server.hits().stream().anyMatch(hit -> hit.contains("call+interception") && hit.contains("5521990000002")));
+        assertTrue(IntercommunicationHelper.isInIgnorePushPeriodAfterInterceptEvent(app));
     }
 
     @Test
     public void outgoingCallOpensNothingWithoutProfileOrInterception() throws Exception {
         dial("+5599990000000");
         SdkTestSupport.await(() -> !server.requests("/phone.check").isEmpty());
+        assertNothingStarted();
+        // a silent entry only reports calls, even with an outgoing page
+        server.data.profiles.get("city-power").getJSONArray("phones").getJSONObject(0).put("silent-mode", true);
+        dial("+5531970000100");
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        SdkTestSupport.await(() -> server.requests("/phone.check").size() == 2);
         assertNothingStarted();
 
         DMAController.setStoredInterceptingState(new PreferencesHolder(app), false);
@@ -155,7 +161,7 @@ public class CallsTest {
         DMAController.stopDMA(app);
         dial("+5521990000002");
         assertNothingStarted();
-        assertEquals(1, server.requests("/phone.check").size());
+        assertEquals(2, server.requests("/phone.check").size());
     }
 
     @Test
@@ -207,10 +213,11 @@ public class CallsTest {
     @Test
     public void delayedProfileStartOpensOnlyDuringCall() throws Exception {
         server.data.profiles.get("city-power").getJSONArray("phones").getJSONObject(0).put("open-after-delay", 2);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         Intent load = new Intent(app, LoadProfileActivity.class).putExtra("phoneNumber", "+5531970000100").putExtra("state", 0);
         Robolectric.buildActivity(LoadProfileActivity.class, load).create();
         SdkTestSupport.await(() -> !WorkManager.getInstance(app).getWorkInfosByTag("one_time_start_StartProfileIfCallInProgress").get().isEmpty());
+        // the call goes off hook while the start waits
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         Intent screen = awaitStarted();
         assertEquals(OutgoingCallActivity.class.getName(), screen.getComponent().getClassName());
         assertTrue(screen.getBooleanExtra("ignoreOpenAfterDelay", false));
@@ -223,18 +230,12 @@ public class CallsTest {
     }
 
     @Test
-    public void ownerNumberSimDataAndInterceptionEvent() throws Exception {
+    public void ownerNumberAndSimData() throws Exception {
         PreferencesHolder preferences = new PreferencesHolder(app);
         assertEquals("br", preferences.getString(SIM.SIM_COUNTRY_ISO));
         assertEquals("8955170000000000001", preferences.getString(SIM.SIM_SERIAL));
         SdkTestSupport.runDelayedStart();
         assertEquals("+5521990001234", InjectingRef.getManager(app).get(PhoneManager.class).getOwnNumber());
-
-        Bundle data = new Bundle();
-        data.putString("phone_number", "+5521990000002");
-        WakeUpServiceJob.scheduleImmediateJobWithData("IntercommunicationWorkHelper", data, app);
-        SdkTestSupport.await(() -> server.hits().stream().anyMatch(hit -> hit.contains("call+interception") && hit.contains("5521990000002")));
-        assertTrue(IntercommunicationHelper.isInIgnorePushPeriodAfterInterceptEvent(app));
     }
 
     /** Robolectric's TelecomManager ends no call; this one counts the requests. */
@@ -268,20 +269,23 @@ public class CallsTest {
     public void xiaomiBackgroundStartRestrictionIsTold() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(10021, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
-        Intent screen = new Intent(app, OutgoingCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("DMA_FORCE_DROP_NOTIFICATION", "{\"title\":\"Acme Telecom\",\"subTitle\":\"Tap to see the offers\"}");
-        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(StartActivityWorker.class)
-                .setInputData(new Data.Builder().putString("activityIntentString", screen.toUri(Intent.URI_INTENT_SCHEME)).build()).build());
+        dial("+5511980000010");
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
 
         assertEquals(OutgoingCallActivity.class.getName(), awaitStarted().getComponent().getClassName());
-        // on Xiaomi the fall-back is immediate: the screen as a full-screen notification
+        // on Xiaomi the fall-back is immediate: the screen as a full-screen notification, with the profile's texts
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         SdkTestSupport.await(() -> shadowOf(notifications).getNotification(PhoneUtils.NOTIFICATION_ID) != null);
         Notification page = shadowOf(notifications).getNotification(PhoneUtils.NOTIFICATION_ID);
-        assertEquals("Acme Telecom", shadowOf(page).getContentTitle());
+        assertEquals("Blue Bank", shadowOf(page).getContentTitle());
+        assertEquals("Tap to see your cards", shadowOf(page).getContentText());
         assertNotNull(page.fullScreenIntent);
-        // no ActivityStarted within 2.5 s and the app-op denied: the user is told
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        // no ActivityStarted within 2.5 s and the app-op denied: the user is told (the worker posts
+        // that check just after the notification)
+        SdkTestSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+            return shadowOf(notifications).getNotification(10021) != null;
+        });
         assertEquals(app.getString(R.string.xiaomi_restriction_title), shadowOf(shadowOf(notifications).getNotification(10021)).getContentTitle());
     }
 }
