@@ -123,6 +123,13 @@ public abstract class AbstractCallReceiver implements Receiver {
     }
 
     /**
+     * Valid only with a non-empty title and subTitle.
+     */
+    public final boolean isValidForceDropData(JSONObject data) {
+        return data != null && data.length() != 0 && !TextUtils.isEmpty(data.optString("title")) && !TextUtils.isEmpty(data.optString("subTitle"));
+    }
+
+    /**
      * The after-call phase (type 2) shows its page only within the entry's time limit after the
      * call and only reports calls of silent-mode entries. An incoming call whose entry has only an
      * after-call page is watched by IncommingCallService, which reports its end.
@@ -187,10 +194,10 @@ public abstract class AbstractCallReceiver implements Receiver {
             data.putString("intent", outgoingIntent.toString());
         }
         JSONObject forceDropNotification = entry.getJson().optJSONObject("forceDropNotification");
-        if (forceDropNotification == null) {
+        if (!isValidForceDropData(forceDropNotification)) {
             forceDropNotification = entry.profile2.getProfile().optJSONObject("forceDropNotification");
         }
-        if (forceDropNotification != null) {
+        if (isValidForceDropData(forceDropNotification)) {
             data.putString("forceDropNotification", forceDropNotification.toString());
         }
         Message msg = handler.obtainMessage(0, 0, 0, application);

@@ -121,13 +121,6 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
     }
 
     /**
-     * Valid only with a non-empty title and subTitle.
-     */
-    public final boolean isValidForceDropData(JSONObject data) {
-        return data != null && data.length() != 0 && !TextUtils.isEmpty(data.optString("title")) && !TextUtils.isEmpty(data.optString("subTitle"));
-    }
-
-    /**
      * Above Android 9, no overlay permission means false. On Android 9 only Xiaomi devices without
      * it return false. Each false case also logs a warning.
      */
