@@ -118,13 +118,13 @@ public class ServerDataJobsTest {
         assertEquals("Ana Lima", sent.getJSONObject("owner").getString("name"));
         assertEquals("[{\"email\":\"ana@example.com\",\"type\":\"2\"}]", sent.getJSONObject("owner").getJSONArray("emails").toString());
         assertEquals(-22.9, sent.getJSONObject("position").getDouble("lat"), 1e-9);
+        await(() -> preferences.getLong("UserDataManager_lastUpdate", 0) > 0);
 
         // the job again within the minimal period sends nothing; updateUserData sends at once
         WakeUpServiceJob.scheduleImmediateJobWithData("UserDataManager", new Bundle(), app);
         await(() -> logs.stream().anyMatch(l -> l.contains("UserDataManager update cancel")));
         InjectingRef.getManager(app).get(UserDataManager.class).updateUserData();
         await(() -> server.requests("/phone.userdata").size() == 2);
-        await(() -> preferences.getLong("UserDataManager_lastUpdate", 0) > 0);
         assertEquals(2, server.requests("/phone.userdata").size());
     }
 
