@@ -19,7 +19,7 @@ public class AuthTokenStore {
         SharedPreferences sp = getPreferences(context);
         // A missing validity reads as 0.
         long tokenValidUntil = sp.getLong("DMA_authTokenValidity", 0);
-        return tokenValidUntil - System.currentTimeMillis() <= timePeriod;
+        return tokenValidUntil - System.currentTimeMillis() > timePeriod;
     }
     public static String getAuthToken(Context context){
         SharedPreferences sp = getPreferences(context);

@@ -401,7 +401,7 @@ public class PhonePlugin extends SubscribePlugin {
             callbackContext.success(AuthTokenStore.getAuthTokenValidity(application) + "");
             return ActionResult.SYNC;
         } else if ("isAuthTokenExpired".equals(action)) {
-            callbackContext.success(AuthTokenStore.isTokenValidFor(application, 0L) + "");
+            callbackContext.success(!AuthTokenStore.isTokenValidFor(application, 0L) + "");
             return ActionResult.SYNC;
         } else if ("refreshAuthToken".equals(action)) {
             InjectingRef.getManager(application).getTokenVerification();

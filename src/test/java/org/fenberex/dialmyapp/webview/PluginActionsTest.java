@@ -131,7 +131,7 @@ public class PluginActionsTest {
         assertTrue(page.call("PhonePlugin", "getAuthToken").ok);
         assertTrue(page.call("PhonePlugin", "deletePhoneNumber").ok);
         assertTrue(page.call("PhonePlugin", "getAuthTokenExpiration").ok);
-        assertTrue(page.call("PhonePlugin", "isAuthTokenExpired").ok);
+        assertEquals("true", page.call("PhonePlugin", "isAuthTokenExpired").payload);
         assertEquals("{}", page.call("PhonePlugin", "getMultipleSIMActive").payload);
         String toPage = new Interceptor(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("https", "/assets/lucy/standard.html"))), "Acme").toString();
         assertTrue(page.call("PhonePlugin", "setCustomInterceptors", new JSONArray().put(new JSONObject().put("phoneNumber", "+552133334444").put("intent", toPage))).ok);
