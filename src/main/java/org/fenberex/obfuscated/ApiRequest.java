@@ -218,7 +218,7 @@ public class ApiRequest {
      * and the trailing slash is lost. "/.." becomes "".
      */
     public static URI normalizePath(URI uri) {
-        String path = uri.getPath();
+        String path = uri.getRawPath();
         if (path != null && path.contains("/.")) {
             String[] pathSegments = path.split("/");
             Stack<String> pathStack = new Stack();
@@ -242,9 +242,11 @@ public class ApiRequest {
             }
 
             try {
-                // getPath is decoded, and this constructor quotes characters as needed when
-                // rebuilding.
-                return new URI(uri.getScheme(), uri.getAuthority(), normalizedPathPart.toString(), uri.getQuery(), uri.getFragment());
+                // The raw (still escaped) parts are joined as they are, so escaped reserved
+                // characters such as %26 or %2F keep their meaning.
+                return new URI(uri.getScheme() + "://" + uri.getRawAuthority() + normalizedPathPart
+                        + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                        + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment()));
             } catch (URISyntaxException ex) {
                 throw new IllegalArgumentException(ex);
             }

@@ -85,7 +85,7 @@ public class RequestClient {
 
     /**
      * Only POST requests are sent; any other method is ignored. Parse errors and transport
-     * failures are only logged, and the request callback is never told.
+     * failures reach the request callback's onFailure.
      */
     public void postAsync(final HttpRequest request){
         ApiRequest apiRequest = buildRequest(request);
@@ -99,12 +99,14 @@ public class RequestClient {
                             request.getCallback().onResponse(result);
                         } catch (JSONException e) {
                             BaseApplication.i("async task response e=" + e.getMessage());
+                            request.getCallback().onFailure(e);
                         }
                     }
 
                     @Override
                     public void onFailure(Exception e) {
                         BaseApplication.i("async task failure e=" + e.getMessage());
+                        request.getCallback().onFailure(e);
                     }
                 });
             }

@@ -35,7 +35,7 @@ public class Response2 {
         this.bytes = null;
     }
 
-    public Response2(Headers headers, int code, InputStream inputStream, HttpUrl url) {
+    public Response2(Headers headers, int code, InputStream inputStream, HttpUrl url) throws IOException {
         this.headers = parseHeaders(headers);
         this.code = code;
         this.body = null;
@@ -90,15 +90,16 @@ public class Response2 {
     }
 
     /**
-     * A read error is only printed. Bytes copied before it remain in the target, and the caller
-     * still uses them. Returns -1 past Integer.MAX_VALUE.
+     * A read error is printed and rethrown, so a body cut short is not taken for the whole one.
+     * Returns -1 past Integer.MAX_VALUE.
      */
-    public final int copyClamped(InputStream from, OutputStream to) {
+    public final int copyClamped(InputStream from, OutputStream to) throws IOException {
         long count = 0;
         try {
             count = copy(from, to);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         if (count > Integer.MAX_VALUE)
             return -1;
@@ -107,7 +108,7 @@ public class Response2 {
     }
 
     /**
-     * An EOFException ends the copy normally, and the count of bytes read so far is returned.
+     * An EOFException (a stream that ends before its data does) is logged and rethrown.
      */
     public static long copy(InputStream from, OutputStream to, byte[] buf)
             throws IOException {
@@ -123,6 +124,7 @@ public class Response2 {
 
         } catch (EOFException e) {
             BaseApplication.i("EOFException got");
+            throw e;
         }
         return total;
     }

@@ -49,13 +49,17 @@ public class RequestClientTest {
     }
 
     static HttpResult await(RequestClient client, HttpRequest request, AtomicReference<Exception> failure) throws InterruptedException {
+        return await(request, failure, () -> client.executeAsync(request));
+    }
+
+    static HttpResult await(HttpRequest request, AtomicReference<Exception> failure, Runnable send) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<HttpResult> result = new AtomicReference<>();
         request.setCallback(new RequestCallback() {
             @Override public void onResponse(HttpResult response) { result.set(response); done.countDown(); }
             @Override public void onFailure(Exception e) { failure.set(e); done.countDown(); }
         });
-        client.executeAsync(request);
+        send.run();
         assertTrue("callback not called", done.await(20, TimeUnit.SECONDS));
         return result.get();
     }
@@ -128,5 +132,11 @@ public class RequestClientTest {
         HttpResult none = client.executeTask(gone);
         assertEquals(-1, none.getStatusCode());
         assertNull(none.getBody());
+        // the POST-only path (the logs' upload) tells its callback too
+        failure.set(null);
+        HttpRequest logs = new HttpRequest(HttpMethod.POST, "/phone.logs");
+        logs.setTag("{\"device\":\"d\",\"logs\":\"l\"}");
+        assertNull(await(logs, failure, () -> client.postAsync(logs)));
+        assertNotNull(failure.get());
     }
 }

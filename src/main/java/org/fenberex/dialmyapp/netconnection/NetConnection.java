@@ -73,10 +73,11 @@ public class NetConnection extends DiscoverableSubsystem {
 
             // create response callback
             Callback responseCallback = new Callback() {
-                // Transport failures are only logged; the request's callback is never told.
+                // Transport failures reach the request's callback.
                 @Override
                 public void onFailure(Call call, IOException e) {
                     BaseApplication.i("async task failure e=" + e.getMessage());
+                    requestData.getCallback().onFailure(e);
                 }
 
                 @Override
@@ -88,12 +89,12 @@ public class NetConnection extends DiscoverableSubsystem {
                     HttpResponse httpResponseCopy = new HttpResponse(response.headers(), response.code(), bodyString, response.request().url());
 
                     try {
-                        // A parse failure is only logged here, so the callback gets neither a
-                        // response nor a failure.
+                        // A parse failure reaches the callback as a failure.
                         ResponseData responseData = toResponseFor(NetConnection.this, httpResponseCopy, requestData.getParser());
                         requestData.getCallback().onResponse(responseData);
                     } catch (JSONException e) {
                         BaseApplication.i("async task response e=" + e.getMessage());
+                        requestData.getCallback().onFailure(e);
                     }
                 }
             };

@@ -214,8 +214,9 @@ public class OkHttpClient extends NetClient {
     }
 
     /**
-     * Transport failures reach callback.onFailure. Non-success responses are logged and closed
-     * without calling the callback.
+     * Transport failures reach callback.onFailure, and so does a 503 on a request with useCache,
+     * as a ServiceException. Other non-success responses are logged and closed without calling the
+     * callback.
      */
     @Override
     public void executeAsync(final ApiRequest apiRequest, final ResponseCallback callback) {
@@ -239,7 +240,7 @@ public class OkHttpClient extends NetClient {
                     if (isServiceUnavailable(code) && apiRequest.useCache) {
                         String errString = "Error while processing : " + url;
                         BaseApplication.e(errString);
-                        throw new ServiceException(errString);
+                        callback.onFailure(new ServiceException(errString));
                     } else if (code >= 400) {
                         BaseApplication.e(url + " responseCode=" + code);
                         if(isReportableUrl(url))
@@ -282,7 +283,7 @@ public class OkHttpClient extends NetClient {
                     callback.onSuccess(resp);
                 }
                 else{
-                    logErrorResponse(resp.getCode(), resp.getBody());
+                    logErrorResponse(response.code(), resp == null ? null : resp.getBody());
                     response.close();
                     callback.onSuccess(resp);
                 }

@@ -85,6 +85,7 @@ public class HttpPlugin extends PlatformPlugin {
 
                         @Override
                         public void onFailure(Exception ex) {
+                            callbackContext.error(ex.getMessage());
                         }
 
             });

@@ -154,7 +154,7 @@ public class RESTClient extends DiscoverableSubsystem {
      * trailing slash.
      */
     public static URI normalize(final URI uri) {
-        final String str = uri.getPath();
+        final String str = uri.getRawPath();
         if ((str == null) || (str.indexOf("/.") == -1)) {
             return uri;
         }
@@ -180,7 +180,9 @@ public class RESTClient extends DiscoverableSubsystem {
         }
 
         try {
-            return new URI(uri.getScheme(), uri.getAuthority(), newPath.toString(), uri.getQuery(), uri.getFragment());
+            return new URI(uri.getScheme() + "://" + uri.getRawAuthority() + newPath
+                    + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                    + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment()));
         } catch (final URISyntaxException e) {
             // Rethrown unchecked, like the argument errors in resolve.
             throw new IllegalArgumentException(e);

@@ -46,7 +46,7 @@ public class DmaVerificationBySmsProvider {
 
     /**
      * Local error codes are listed here. Server-supplied codes are passed through unchanged, and 0
-     * is reported when the request fails or the server gives no code.
+     * is reported when the request fails or the server gives no integer code.
      */
     public static final int ERROR_REQUEST_OTP_TOO_MANY_REQUESTS = 1;
     public static final int ERROR_HAS_NO_FEATURE_TELEPHONY = 21;
@@ -306,9 +306,9 @@ public class DmaVerificationBySmsProvider {
                                         }
                                     }
                                 } else {
-                                    String errorCode = body.optString("code", "0");
+                                    int errorCode = body.optInt("code", 0);
                                     String errorMessage = body.optString("message", "confirmOtpCode error");
-                                    onVerificationFailed(Integer.parseInt(errorCode), errorMessage);
+                                    onVerificationFailed(errorCode, errorMessage);
                                 }
                             }
                         }
@@ -319,6 +319,7 @@ public class DmaVerificationBySmsProvider {
 
             @Override
             public void onFailure(Exception e) {
+                onVerificationFailed(0, e.getMessage());
             }
         });
 

@@ -95,6 +95,8 @@ public class HttpPluginTest {
         BackendServer.Recorded request = server.requests("/profile/prefs").get(0);
         assertEquals("lucy", request.header("X-Page"));
         assertTrue(request.header("User-Agent").contains("dmaPackage br.com.oi.tecnicovirtual"));
+        // a post that cannot be sent answers the page with an error
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("post", "[\"https://127.0.0.1:1/profile/prefs\", {\"lang\":\"pt\"}]").getStatus());
 
         PluginResult ga = exec("ga", "[\"send\", \"event\", \"page\", \"open\", \"acme\", \"\", \"\"]");
         assertEquals(PluginResult.Status.OK.ordinal(), ga.getStatus());

@@ -139,4 +139,17 @@ public class SmsVerificationTest {
         assertEquals(DmaVerificationBySmsProvider.ERROR_SIM_STATE_ABSENT,
                 error(page.exec("VerificationSmsPlugin", "requestOtp", PHONE, false)).getInt("errCode"));
     }
+
+    @Test
+    public void confirmationFailuresReachThePage() throws Exception {
+        ok(page.exec("VerificationSmsPlugin", "requestOtp", PHONE, false));
+        server.handle("/frontier-api/verifySMS/confirmOtp", ex -> ex.json(200,
+                new JSONObject().put("status", "ERROR").put("code", "E-17").put("message", "session locked")));
+        JSONObject refused = error(page.exec("VerificationSmsPlugin", "confirmOtp", "1234"));
+        assertEquals("session locked", refused.getString("errMsg"));
+        assertEquals(0, refused.getInt("errCode"));
+
+        server.close();   // the confirmation cannot be sent
+        assertEquals(0, error(page.exec("VerificationSmsPlugin", "confirmOtp", "1234")).getInt("errCode"));
+    }
 }
