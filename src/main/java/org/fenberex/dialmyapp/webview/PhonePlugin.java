@@ -61,6 +61,8 @@ public class PhonePlugin extends SubscribePlugin {
     public NetworkManager networkManager;
 
     public MediaPlayer mediaPlayer = null;
+    /** Undoes what a sound played with the sensor set up (listener, audio mode, speaker); null once run. */
+    public MediaPlayer.OnCompletionListener soundCleanup = null;
     public static volatile Boolean loadingSound = false;
 
     public static final Object soundLock = new Object();
@@ -251,6 +253,7 @@ public class PhonePlugin extends SubscribePlugin {
         if ("callNumber".equals(action)) {
             if (!uiThread) return ActionResult.UI_SYNC;
             placeCall(args);
+            return ActionResult.SYNC;
         }
         if ("isInRoaming".equals(action)) {
             callbackContext.success(String.valueOf(networkManager.ifInRoaming()));
@@ -280,6 +283,10 @@ public class PhonePlugin extends SubscribePlugin {
                 final String soundFile = args.optString(0);
                 final boolean useSenSor = args.optBoolean(1);
                 loadingSound = true;
+                if (null != mediaPlayer) {
+                    mediaPlayer.release();
+                    endSound();
+                }
                 mediaPlayer = new MediaPlayer();
                 prefetchManager.getData(soundFile, new ITypedCallback<InputStream>() {
                     @Override
@@ -291,6 +298,7 @@ public class PhonePlugin extends SubscribePlugin {
 
                         try {
                             mediaPlayer.setDataSource(((FileInputStream) inputStream).getFD());
+                            inputStream.close();
 
                             if (useSenSor) {
                                 final AudioManager audioManager = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
@@ -328,7 +336,7 @@ public class PhonePlugin extends SubscribePlugin {
                                                         setCommunicationDeviceType(application, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
                                                     }
                                                 }
-                                            } else if (rangeState != 1) {
+                                            } else if (event.values[0] >= proximitySensor.getMaximumRange() && rangeState != 1) {
                                                 BaseApplication.i("SensorEvent Range changed to far");
                                                 BaseApplication.i("changing to speaker");
                                                 rangeState = 1;
@@ -345,9 +353,10 @@ public class PhonePlugin extends SubscribePlugin {
                                     }
                                 };
                                 sensorManager.registerListener(listener, proximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
-                                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                mediaPlayer.setOnCompletionListener(soundCleanup = new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
+                                        soundCleanup = null;
                                         if (null != sensorManager)
                                             sensorManager.unregisterListener(listener);
                                         audioManager.setMode(mode);
@@ -371,6 +380,7 @@ public class PhonePlugin extends SubscribePlugin {
                             loadingSound = false;
                         } catch (Exception e) {
                             loadingSound = false;
+                            endSound();
                             e.printStackTrace();
                         }
                     }
@@ -385,6 +395,7 @@ public class PhonePlugin extends SubscribePlugin {
         } else if ("stopSound".equalsIgnoreCase(action)) {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                endSound();
             }
             return ActionResult.SYNC;
         } else if ("askNotificationPermission".equals(action)) {
@@ -462,6 +473,12 @@ public class PhonePlugin extends SubscribePlugin {
             return ActionResult.SYNC;
         }
         return ActionResult.WRONG;
+    }
+
+    public final void endSound() {
+        if (soundCleanup != null) {
+            soundCleanup.onCompletion(mediaPlayer);
+        }
     }
 
     public void placeCall(CordovaArgs args) {

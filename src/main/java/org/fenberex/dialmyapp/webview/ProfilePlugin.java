@@ -317,6 +317,8 @@ public class ProfilePlugin extends SubscribePlugin {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + cordova.getActivity().getPackageName()));
                 cordova.startActivityForResult(this, intent, 41);
+            } else {
+                callbackContext.success("ok");
             }
             return ActionResult.ASYNC;
         } else if ("getMiTelcelId".equals(action)) {

@@ -559,21 +559,23 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         configureWebSettings();
 
         if(url != null){
-            // Only http or https URLs pass whose host is one label (letters, digits, hyphens) in
-            // front of the domain in the pattern, or is the configured API host (where the SDK
-            // builds its pages). An optional path, query, fragment or port may follow. Matching is
-            // done on the lower-cased copy, but the URL is loaded with its original case.
-            String simpleVerifyRegexp = "https?://[a-zA-Z0-9-]*\\.dialmyapp\\.com([/?#:].*)?";
+            // Only http or https URLs pass whose host, as the URL parses, is one label (letters,
+            // digits, hyphens) in front of the domain in the pattern, or whose authority is the
+            // configured API host (where the SDK builds its pages). Matching is done on
+            // lower-cased copies, but the URL is loaded with its original case.
+            String simpleVerifyRegexp = "[a-zA-Z0-9-]*\\.dialmyapp\\.com";
             String apiHost = RestClientConfiguration.getAPIServerHost(this);
-            if(url.toLowerCase().matches(simpleVerifyRegexp) || (url.toLowerCase().matches("https?://.*") && apiHost.equalsIgnoreCase(Uri.parse(url).getAuthority()))) {
+            String host = Uri.parse(url).getHost();
+            if((url.toLowerCase().matches("https?://.*") && host != null && host.toLowerCase().matches(simpleVerifyRegexp)) || (url.toLowerCase().matches("https?://.*") && apiHost.equalsIgnoreCase(Uri.parse(url).getAuthority()))) {
 
                 if(FeatureFlags.modernStandardPage) {
                     url = url.replace("standard.html","standard-modern.html");
                 }
 
-                // The flag is appended as is, e.g. "...?id=7" becomes "...?id=7&noOpenEvent=true".
+                // The flag is added to the query, before any fragment, e.g. "...?id=7" becomes
+                // "...?id=7&noOpenEvent=true" and "...html" becomes "...html?noOpenEvent=true".
                 if(getIntent().getBooleanExtra("noOpenEvent",false)){
-                    url +="&noOpenEvent=true";
+                    url = Uri.parse(url).buildUpon().appendQueryParameter("noOpenEvent", "true").build().toString();
                     BaseApplication.i( "Url noOpenEvent=" + url);
                     webView.loadUrl(url);
                 }else{

@@ -11,6 +11,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -33,6 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +158,29 @@ public class PluginActionsTest {
 
         assertTrue(page.call("PhonePlugin", "playSound", missing, false, false).ok);
         assertNotSame(firstPlayer, plugin.mediaPlayer);
+    }
+
+    @Test
+    public void aSoundAtTheEarStaysThereAndStopSoundGivesTheAudioBack() throws Exception {
+        server.handle("/assets/sounds/tone.mp3", ex -> ex.send(200, "audio/mpeg", new byte[]{1, 2, 3}));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf(sensors).addSensor(proximity);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+
+        assertTrue(page.call("PhonePlugin", "playSound", server.url("https", "/assets/sounds/tone.mp3"), true, false).ok);
+        SdkTestSupport.await(() -> !PhonePlugin.loadingSound);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        // held to the ear: each near reading keeps the earpiece
+        for (int i = 0; i < 2; i++)
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
+        assertFalse(audio.isSpeakerphoneOn());
+
+        assertTrue(page.call("PhonePlugin", "stopSound").ok);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -124,6 +124,11 @@ public class WebScreensTest {
     public void pagesOfOtherHostsAreNotLoaded() {
         WebViewActivity screen = open(WebViewActivity.class, new Intent().putExtra("url", "https://elsewhere.example/assets/x.html"));
         assertNull(loaded(screen));
+        // the SDK's own host only as a user-info part in front of another host
+        screen = open(WebViewActivity.class, new Intent().putExtra("url", "https://www.dialmyapp.com:443@elsewhere.example/assets/x.html"));
+        assertNull(loaded(screen));
+        String own = "https://www.dialmyapp.com:443/assets/x.html";
+        assertEquals(own, loaded(open(WebViewActivity.class, new Intent().putExtra("url", own))));
     }
 
     @Test

@@ -213,11 +213,12 @@ public class Capture extends CordovaPlugin
                                           int[] grantResults) throws JSONException
     {
         // Results for other request codes are ignored. Any denied permission clears the stored
-        // action, and nothing is sent back.
+        // action and answers with the error onActivityResult sends for a missing permission.
         if(requestCode == this.requestCode)
         {
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                    sendError(PluginError.create(action.equals("captureAudio") ? 2 : 1));
                     this.action = "";
                     return;
                 }

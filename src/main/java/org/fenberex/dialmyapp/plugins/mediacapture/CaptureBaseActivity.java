@@ -166,7 +166,8 @@ public abstract class CaptureBaseActivity extends Activity implements SurfaceHol
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // The camera is stopped before release, then set to null, so it must be reopened before
-        // any later use.
+        // any later use. It is null when opening it failed.
+        if (camera == null) return;
         camera.stopPreview();
         camera.release();
         camera = null;

@@ -76,9 +76,8 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getShutterButton().setImageResource(R.drawable.dma_btn_shutter_video);
-        // Double.MIN_VALUE is positive, so a missing extra still passes duration > 0, and the cast
-        // in startRecording gives a 0 ms delay.
-        duration = getIntent().getDoubleExtra("EXTRA_DURATION", Double.MIN_VALUE);
+        // Without the extra the duration is 0: no timeout, recording runs until stopped.
+        duration = getIntent().getDoubleExtra("EXTRA_DURATION", 0);
         handler = new WeakActivityHandler(this);
     }
 
@@ -143,8 +142,8 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
         mediaRecorder.setOutputFile(getOutputUri().getPath());
 
         if (this.duration > 0) {
-            // The delay is in milliseconds, so duration 2.5 gives 2500. The message stays queued
-            // even if prepare throws afterwards.
+            // The delay is in milliseconds, so duration 2.5 gives 2500. If prepare throws
+            // afterwards, onClick removes the message again.
             handler.sendEmptyMessageDelayed(MSG_DISABLE_ENABLE_CONTROLS, (int)(this.duration * 1000));
         }
 
@@ -165,6 +164,8 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
                     startRecording(getSurfaceHolder().getSurface());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No recording started, so no timeout may finish it as a success.
+                    handler.removeMessages(MSG_DISABLE_ENABLE_CONTROLS);
                     return;
                 }
                 // Reached only if startRecording did not throw; on an exception the state stays

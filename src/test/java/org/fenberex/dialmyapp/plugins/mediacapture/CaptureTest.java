@@ -152,4 +152,13 @@ public class CaptureTest {
         shadowOf(screen).receiveResult(movie.intent, Activity.RESULT_OK, null);
         assertEquals(1, errorCode(revoked));
     }
+
+    @Test
+    public void refusedPermissionsAnswerWithTheError() throws Exception {
+        String refused = page.exec("Capture", "captureVideo");
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, errorCode(refused));
+    }
 }
