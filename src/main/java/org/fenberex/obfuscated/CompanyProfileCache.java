@@ -384,8 +384,8 @@ public class CompanyProfileCache {
 	/**
 	 * For each profile in the update: prefetch its resources (skipped when myProfileOnly), then in
 	 * nextP re-map its phones, store its JSON and replace the cache entry. When the last profile
-	 * is counted down, cb saves, marks and notifies. forceMark suppresses markProfile. With an
-	 * empty update nothing is processed and completion is not called.
+	 * is counted down, cb saves, marks and notifies. forceMark suppresses markProfile. An empty
+	 * update runs cb at once.
 	 */
 	public void processUpdate(final CompanyProfileCache update, final boolean forceMark, final boolean clearCookies, final boolean myProfileOnly, final ITypedCallback<String> completion) {
 		final List<Runnable> notificationList = new LinkedList<Runnable>();
@@ -444,6 +444,7 @@ public class CompanyProfileCache {
 
 		// Decremented once per stored profile; cb runs when it reaches zero.
 		AtomicInteger total = new AtomicInteger(update.profiles.entrySet().size());
+		if (total.get() == 0) cb.onSucceed(null);
 		for(final Map.Entry<String, CompanyProfile> profile:update.profiles.entrySet()){
 			final CompanyProfile v = profile.getValue();
 
@@ -558,7 +559,7 @@ public class CompanyProfileCache {
 	/**
 	 * A cached profile is returned synchronously. Otherwise, with useIndex false, a full update
 	 * runs (CDN or server) and the callback gets whatever the key maps to afterwards, possibly
-	 * null. With useIndex true, phone.check is queried with the key.
+	 * null, also when the update fails. With useIndex true, phone.check is queried with the key.
 	 */
 	public void fetchProfile(final String key, boolean useIndex, final ITypedCallback<CompanyProfile> callback){
 		final CompanyProfile tmp = profiles.get(key);
@@ -574,11 +575,21 @@ public class CompanyProfileCache {
 					public void onSucceed(String data) {
 						callback.onSucceed(profiles.get(key));
 					}
+
+					@Override
+					public void onError(int code, String message) {
+						callback.onSucceed(profiles.get(key));
+					}
 				}, false, false, false, list);
 			} else {
 				updateProfiles(new ITypedCallback<String>() {
 					@Override
 					public void onSucceed(String data) {
+						callback.onSucceed(profiles.get(key));
+					}
+
+					@Override
+					public void onError(int code, String message) {
 						callback.onSucceed(profiles.get(key));
 					}
 				}, false, false, false);
@@ -722,7 +733,7 @@ public class CompanyProfileCache {
 
 					LinkedList<ITypedCallback<ProfileEntry>> list = new LinkedList<ITypedCallback<ProfileEntry>>();
 					if (ifFoundLater != null) list.add(ifFoundLater);
-					phones.replace(aMsisdn, result, list);
+					if (!phones.replace(aMsisdn, result, list)) continue;
 
 					scheduleLookup(aMsisdn);
 					keyValue = null;
@@ -778,6 +789,8 @@ public class CompanyProfileCache {
 								@Override
 								public void onSucceed(Object data) {
 									manager.i("successfully processed " + aPhone);
+									// the answer did not list the number: its waiters get null
+									if (phones.get(aPhone) instanceof LinkedList) notifyWaiters(aPhone);
 								}
 							});
 						} else {
@@ -832,12 +845,12 @@ public class CompanyProfileCache {
 
 	public synchronized void updateProfilesInternal(final ITypedCallback<String> callback, final boolean clearCookies, final boolean myProfileOnly, final boolean isInternal, boolean force, final String... profiles){
 		// The update is marked before the request, so the interval restarts even if the request
-		// does not complete. On the CDN path the given callback is not passed on; NOOP is used.
+		// does not complete.
 		if (myProfileOnly || isInternal || isUpdateDue()) {
 			markUpdated();
 			final boolean use = manager.application.getPreferences().getBoolean("DMA_USE_PROFILES_FROM_CDN", FeatureFlags.useProfilesFromCdn);
 			if(use) {
-				updateProfilesFromCdn(ITypedCallback.NOOP, false, myProfileOnly, force, Arrays.asList(profiles));
+				updateProfilesFromCdn(callback, false, myProfileOnly, force, Arrays.asList(profiles));
 				return;
 			}
 			final JSONObject jsonObject = buildUpdateRequest(profiles, myProfileOnly);
@@ -956,10 +969,9 @@ public class CompanyProfileCache {
 				final int count2 = profilesForUpdate.length();
 				BaseApplication.i("will request " + count2 + " profiles from cdn");
 				final int portionSize = manager.application.getPreferences().getInt("DMA_CDN_UPDATE_PROFILE_PORTION_SIZE", 10);
-				// Batches of portionSize: 25 entries give 10, 10, 5. When count2 is a multiple of
-				// portionSize, the last batch is empty, e.g. 20 gives 10, 10, 0. Batches run one
-				// after another because each one blocks.
-				for (int i = 0; i <= count2 / portionSize; i++) {
+				// Batches of portionSize: 25 entries give 10, 10, 5, and 20 give 10, 10. No entries give
+				// one empty batch. Batches run one after another because each one blocks.
+				for (int i = 0; i <= (count2 - 1) / portionSize; i++) {
 					final JSONArray updates = new JSONArray();
 					for (int j = 0; j < portionSize; j++) {
 						final int index = i * portionSize + j;
@@ -1126,6 +1138,7 @@ public class CompanyProfileCache {
 
 			@Override
 			public void onFailure(Exception e) {
+				callback.onError(-1, e.getMessage());
             }
 		});
 		manager.requestClient.executeAsync(request);

@@ -94,17 +94,19 @@ public class EditAddressFragment extends Fragment implements View.OnClickListene
 			Bundle configBundle = getArguments().getBundle("ARG_BUNDLE_CONFIG");
 			if(configBundle != null) {
 				locale = configBundle.getString("locale");
-				// With a config bundle, each value read here replaces its default, and becomes
-				// null if the key is absent.
+				// With a config bundle, each value read here replaces its default; a color whose key
+				// is absent keeps its default.
 				String mapButtonStartColor = configBundle.getString("map-button-start-color");
 				String mapButtonEndColor = configBundle.getString("map-button-end-color");
 				float mapButtonBorderWidth = configBundle.getFloat("map-button-border-width");
 				String mapButtonBorderColor = configBundle.getString("map-button-border-color");
-				mapButtonTextColor = configBundle.getString("map-button-text-color");
-				button_shape_states = ButtonDrawableFactory.create(mapButtonBorderWidth,
-														  mapButtonBorderColor,
-														  mapButtonStartColor,
-														  mapButtonEndColor);
+				mapButtonTextColor = configBundle.getString("map-button-text-color", mapButtonTextColor);
+				if (mapButtonBorderColor != null && mapButtonStartColor != null && mapButtonEndColor != null) {
+					button_shape_states = ButtonDrawableFactory.create(mapButtonBorderWidth,
+															  mapButtonBorderColor,
+															  mapButtonStartColor,
+															  mapButtonEndColor);
+				}
 				mapButtonText = configBundle.getString("map-button-text-send");
 				// Configured text takes priority. The localized resource is used only when the
 				// text is missing and a locale is given.
@@ -112,19 +114,19 @@ public class EditAddressFragment extends Fragment implements View.OnClickListene
 					mapButtonText = StringsUtil.getStringByLocale(getActivity(), R.string.activity_maps_send_position, locale);
 				}
 
-				mapEditBackground = configBundle.getString("map-edit-background");
+				mapEditBackground = configBundle.getString("map-edit-background", mapEditBackground);
 				mapEditStreetText = configBundle.getString("map-edit-street-text");
 				if(mapEditStreetText == null && locale != null) {
 					mapEditStreetText = StringsUtil.getStringByLocale(getActivity(), R.string.fragment_edit_address_street, locale);
 				}
-				mapEditStreetTextColor = configBundle.getString("map-edit-street-text-color");
-				mapEditStreetEditTextColor = configBundle.getString("map-edit-street-edittext-color");
+				mapEditStreetTextColor = configBundle.getString("map-edit-street-text-color", mapEditStreetTextColor);
+				mapEditStreetEditTextColor = configBundle.getString("map-edit-street-edittext-color", mapEditStreetEditTextColor);
 				mapEditNumberText = configBundle.getString("map-edit-number-text");
 				if(mapEditNumberText == null && locale != null) {
 					mapEditNumberText = StringsUtil.getStringByLocale(getActivity(), R.string.fragment_edit_address_number, locale);
 				}
-				mapEditNumberTextColor = configBundle.getString("map-edit-number-text-color");
-				mapEditNumberEditTextColor = configBundle.getString("map-edit-number-edittext-color");
+				mapEditNumberTextColor = configBundle.getString("map-edit-number-text-color", mapEditNumberTextColor);
+				mapEditNumberEditTextColor = configBundle.getString("map-edit-number-edittext-color", mapEditNumberEditTextColor);
 			}
 		} // if(getArguments() != null)
 
@@ -142,7 +144,7 @@ public class EditAddressFragment extends Fragment implements View.OnClickListene
 		numberEdit.setTextColor(Color.parseColor(mapEditNumberEditTextColor));
 		sendButton = (Button) view.findViewById(R.id.fragment_edit_address_send_location);
 		sendButton.setOnClickListener(this);
-		// Without a config bundle, the button keeps its layout background.
+		// Without a config bundle or its button colors, the button keeps its layout background.
 		if (button_shape_states!=null) {
 			sendButton.setBackgroundDrawable(button_shape_states);
 		}

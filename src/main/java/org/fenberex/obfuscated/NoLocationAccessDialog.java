@@ -61,7 +61,7 @@ public class NoLocationAccessDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The literals below are used only when there is no ARG_BUNDLE_CONFIG bundle.
+        // The literals below are used where the ARG_BUNDLE_CONFIG bundle is absent or lacks the key.
         String locale = null;
         String profileId = null;
 
@@ -85,21 +85,20 @@ public class NoLocationAccessDialog extends DialogFragment {
         String buttonEnableText = null;
         String buttonCancelText = null;
 
-        // If the config bundle is present, every value below replaces its default. A missing
-        // string key then becomes null, and a missing int key becomes 0. So the bundle must supply
-        // all color and size keys, because Color.parseColor needs a real color string.
+        // If the config bundle is present, every value below that it holds replaces its default. A
+        // missing color or size key keeps the default; a missing text key becomes null.
         if ((getArguments() != null) && (getArguments().getBundle("ARG_BUNDLE_CONFIG") != null)){
             Bundle bundleConfigs = getArguments().getBundle("ARG_BUNDLE_CONFIG");
             locale = bundleConfigs.getString("locale");
             profileId = bundleConfigs.getString("map-profile");
-            titleBgrndColor = bundleConfigs.getString("map-popup-title-background");
-            titleTextColor = bundleConfigs.getString("map-popup-title-color");
-            titleTextSize = bundleConfigs.getInt("map-popup-title-size");
-            popupBgrndColor = bundleConfigs.getString("map-popup-text-background");
-            popupTextColor = bundleConfigs.getString("map-popup-text-color");
-            popupTextSize = bundleConfigs.getInt("map-popup-text-size");
-            lineHorizontalColor = bundleConfigs.getString("map-popup-hor-line-color");
-            lineVerticalColor = bundleConfigs.getString("map-popup-ver-line-color");
+            titleBgrndColor = bundleConfigs.getString("map-popup-title-background", titleBgrndColor);
+            titleTextColor = bundleConfigs.getString("map-popup-title-color", titleTextColor);
+            titleTextSize = bundleConfigs.getInt("map-popup-title-size", titleTextSize);
+            popupBgrndColor = bundleConfigs.getString("map-popup-text-background", popupBgrndColor);
+            popupTextColor = bundleConfigs.getString("map-popup-text-color", popupTextColor);
+            popupTextSize = bundleConfigs.getInt("map-popup-text-size", popupTextSize);
+            lineHorizontalColor = bundleConfigs.getString("map-popup-hor-line-color", lineHorizontalColor);
+            lineVerticalColor = bundleConfigs.getString("map-popup-ver-line-color", lineVerticalColor);
             buttonCancelText = bundleConfigs.getString("map-popup-button-cancel-text");
             // The localized resource is used only when the bundle has no text and a locale is
             // given. Otherwise the text stays null and the button shows nothing.
@@ -107,17 +106,17 @@ public class NoLocationAccessDialog extends DialogFragment {
                 buttonCancelText = StringsUtil.getStringByLocale(getActivity(),
                         R.string.fragment_dialog_no_location_access_cancel, locale);
             }
-            cancelBgrndColor = bundleConfigs.getString("map-popup-button-cancel-background");
-            cancelTextColor = bundleConfigs.getString("map-popup-button-cancel-color");
-            cancelTextSize = bundleConfigs.getInt("map-popup-button-cancel-size");
+            cancelBgrndColor = bundleConfigs.getString("map-popup-button-cancel-background", cancelBgrndColor);
+            cancelTextColor = bundleConfigs.getString("map-popup-button-cancel-color", cancelTextColor);
+            cancelTextSize = bundleConfigs.getInt("map-popup-button-cancel-size", cancelTextSize);
             buttonEnableText = bundleConfigs.getString("map-popup-button-enable-text");
             if ((buttonEnableText == null) && (locale != null)){
                 buttonEnableText = StringsUtil.getStringByLocale(getActivity(),
                         R.string.fragment_dialog_no_location_access_enable, locale);
             }
-            enableBgrndColor = bundleConfigs.getString("map-popup-button-enable-background");
-            enableTextColor = bundleConfigs.getString("map-popup-button-enable-color");
-            enableTextSize = bundleConfigs.getInt("map-popup-button-enable-size");
+            enableBgrndColor = bundleConfigs.getString("map-popup-button-enable-background", enableBgrndColor);
+            enableTextColor = bundleConfigs.getString("map-popup-button-enable-color", enableTextColor);
+            enableTextSize = bundleConfigs.getInt("map-popup-button-enable-size", enableTextSize);
             popupNeedAccessToLocationText = bundleConfigs.getString("map-popup-need-access-to-loc-text");
             if ((popupNeedAccessToLocationText == null) && (locale != null)){
                 popupNeedAccessToLocationText = StringsUtil.getStringByLocale(getActivity(),

@@ -24,7 +24,7 @@ public class LoadProfileActivity$ProfileLookupCallback extends ITypedCallback<Pr
 			// DDD are processed.
 			if (activity.getIntent().getBooleanExtra("matchedWithOperatorCodeDDD", false) && !entry.isNationalWideNumberDdd()) {
 				activity.logInfo("phone number is not eligible for processing with DDD");
-				
+				LoadProfileActivity.finishFrom(activity);
 				return;
 			}
 

@@ -143,6 +143,7 @@ public class OutgoingCallActivity extends WebViewActivity {
             );
         }
         catch (Throwable e){
+            BaseApplication.i("Exception in afterWebViewCreated " + e);
             return;
         }
     }

@@ -16,7 +16,7 @@ public class ScailexActivity extends WebViewActivity {
         CompanyProfile sunyProfile = companyProfileManager.findProfile("SUNY");
         String url = sunyProfile != null && sunyProfile.getProfileViewUrl() != null ?
                 sunyProfile.getProfileViewUrl() :
-                "http://" + RestClientConfiguration.getAPIServerHost(getApplicationContext()) + "/assets/wellknown/scailex/main.html";
+                "https://" + RestClientConfiguration.getAPIServerHost(getApplicationContext()) + "/assets/wellknown/scailex/main.html";
 
         Intent intent = getIntent();
         if (sunyProfile !=null ) {

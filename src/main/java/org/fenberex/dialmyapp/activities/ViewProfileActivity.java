@@ -103,7 +103,14 @@ public class ViewProfileActivity extends NotificationActivity {
                                             onPauseHook();
                                         }
                                     } else {
-                                        Uri.parse(url);
+                                        // no such profile: the link itself is loaded
+                                        getIntent().putExtra("url", url);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ViewProfileActivity.super.onAfterWebViewCreated();
+                                            }
+                                        });
                                     }
                                 }
                             }

@@ -78,7 +78,9 @@ public class BloomerManager extends ReportingSubsystem {
         try {
             File file = new File(this.application.getFilesDir(), "bloomer.bloom");
             if (file.exists()) {
-                return this.loadFromStream(new FileInputStream(file));
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    return this.loadFromStream(inputStream);
+                }
             }
         } catch (IOException e) {
         }
@@ -193,8 +195,10 @@ public class BloomerManager extends ReportingSubsystem {
     }
 
     public final void notifyListeners() {
-        for (final BloomerListener bloomerListener : this.listeners) {
-            this.runListener(bloomerListener);
+        synchronized (this.listeners) {
+            for (final BloomerListener bloomerListener : this.listeners) {
+                this.runListener(bloomerListener);
+            }
         }
     }
 
@@ -279,8 +283,7 @@ public class BloomerManager extends ReportingSubsystem {
                 } else {
                     byteArrayInputStream.reset();
                     File file = new File(application.getFilesDir(), "bloomer.bloom");
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                         byte[] bytes = new byte[65536];
                         while (true) {
                             int length = byteArrayInputStream.read(bytes, 0, 65536);

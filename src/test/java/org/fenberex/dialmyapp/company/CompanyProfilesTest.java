@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +164,15 @@ public class CompanyProfilesTest {
         await(() -> failed.size() == 1);
         assertNull(failed.get(0));
         assertEquals(1 + 4, server.requests("/phone.check").size());
+
+        // a check whose answer does not list the number: the waiters get null, the next lookup asks again
+        server.handle("/phone.check", ex -> ex.json(200, new JSONObject().put("profiles", new JSONArray())));
+        final List<Object> unlisted = new CopyOnWriteArrayList<>();
+        assertNull(manager.requestProfile("+5511980000010", collect(unlisted)));
+        await(() -> unlisted.size() == 1);
+        assertNull(unlisted.get(0));
+        assertNull(manager.requestProfile("+5511980000010", null));
+        await(() -> server.requests("/phone.check").size() == 1 + 4 + 2);
     }
 
     @Test
@@ -174,6 +184,36 @@ public class CompanyProfilesTest {
         await(() -> lastUpdate() > first);
         assertNotNull(manager.profileStore.getProfile2("acme-telecom"));
         assertEquals(2, addressBook().getJSONArray("profiles").length());
+    }
+
+    @Test
+    public void callersOfAnUpdateHearOfItsEndAlsoWhenItFindsNothingOrFails() throws Exception {
+        await(() -> lastUpdate() > 0);
+        // without the CDN: a failing update request, then one refused as too early: null
+        final List<Object> fetched = new CopyOnWriteArrayList<>();
+        PreferencesHolder preferences = new PreferencesHolder(app);
+        preferences.putBoolean("DMA_USE_PROFILES_FROM_CDN", false);
+        server.handle("/phone.address2", ex -> ex.send(500, "text/plain", "down".getBytes()));
+        manager.fetchProfile("no-such-company", collect(fetched));
+        await(() -> fetched.size() == 1);
+        manager.fetchProfile("no-such-company", collect(fetched));
+        await(() -> fetched.size() == 2);
+        assertEquals(1, server.requests("/phone.address2").size());
+
+        // through the CDN list: a full update tells its caller what changed; a profile the list
+        // does not name, or a failing list, gives null
+        preferences.putBoolean("DMA_USE_PROFILES_FROM_CDN", true);
+        final List<Object> updated = new CopyOnWriteArrayList<>();
+        server.data.profiles.get("acme-telecom").put("version", 8);
+        manager.updateAllProfiles(collect(updated), false);
+        await(() -> updated.size() == 1);
+        assertEquals("acme-telecom\n", updated.get(0));
+        manager.fetchProfile("no-such-company", collect(fetched));
+        await(() -> fetched.size() == 3);
+        server.handle("/phone.address3", ex -> ex.send(500, "text/plain", "down".getBytes()));
+        manager.fetchProfile("no-such-company", collect(fetched));
+        await(() -> fetched.size() == 4);
+        assertEquals(java.util.Arrays.asList(null, null, null, null), fetched);
     }
 
     private static <T> ITypedCallback<T> collect(final List<Object> results) {

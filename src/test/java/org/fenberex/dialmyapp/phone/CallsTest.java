@@ -230,6 +230,16 @@ public class CallsTest {
     }
 
     @Test
+    public void numberMatchedByOperatorCodeOpensOnlyNationWideEntriesAndTheScreenCloses() throws Exception {
+        Intent load = new Intent(app, LoadProfileActivity.class).putExtra("phoneNumber", "+5531970000100").putExtra("state", 0)
+                .putExtra("matchedWithOperatorCodeDDD", true);
+        LoadProfileActivity screen = Robolectric.buildActivity(LoadProfileActivity.class, load).create().get();
+        // closed on the answer, before its 2 s time-out
+        SdkTestSupport.await(screen::isFinishing);
+        assertNothingStarted();
+    }
+
+    @Test
     public void ownerNumberAndSimData() throws Exception {
         PreferencesHolder preferences = new PreferencesHolder(app);
         assertEquals("br", preferences.getString(SIM.SIM_COUNTRY_ISO));

@@ -129,7 +129,7 @@ public class WebScreensTest {
     @Test
     public void scailexScreenLoadsThePartnerPageItsHookChose() {
         ScailexActivity screen = open(ScailexActivity.class, new Intent());
-        assertEquals("http://" + server.host() + "/assets/wellknown/scailex/main.html", loaded(screen));
+        assertEquals("https://" + server.host() + "/assets/wellknown/scailex/main.html", loaded(screen));
     }
 
     @Test
@@ -282,5 +282,27 @@ public class WebScreensTest {
         controller.get().finish();
         controller.pause().stop().destroy();
         assertFalse(page.await(callback, 1).ok);
+    }
+
+    @Test
+    public void mapPickerStyledByThePageKeepsTheDefaultsOfWhatItLeavesOut() throws Exception {
+        Page page = pageIn(open(WebViewActivity.class, new Intent().putExtra("url", page("/assets/lucy/standard.html"))));
+        page.exec("UiPlugin", "startActivity", new JSONObject().put("class", MapsActivity.class.getName())
+                .put("extras", new JSONObject().put("map-edit-street-text", "Rua").put("map-popup-title-size", 20)));
+        Intent intent = nextStarted();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MapsActivity off = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        assertNotNull(off.getSupportFragmentManager().findFragmentByTag(MapsActivity.DIALOG_TAG).getView());
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
+        final MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        await(() -> maps.getSupportFragmentManager().findFragmentById(R.id.maps_container) != null);
+        EditAddressFragment edit = (EditAddressFragment) maps.getSupportFragmentManager().findFragmentById(R.id.maps_container);
+        assertEquals("Rua", ((TextView) edit.getView().findViewById(R.id.fragment_edit_address_textview_street)).getText().toString());
+        assertEquals(0xff000000, edit.addressEdit.getCurrentTextColor());
     }
 }
