@@ -203,7 +203,7 @@ public class MainActivity extends BridgeActivity {
                 RequestSendPrivateInfoHelper.setSendPrivateInfoValue(this, true);
             }
         } catch (Exception e) {
-            Log.e("exception", e.getMessage());
+            Log.e("exception", String.valueOf(e.getMessage()));
         }
     }
 

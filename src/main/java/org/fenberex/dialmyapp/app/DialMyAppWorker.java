@@ -121,12 +121,18 @@ public class DialMyAppWorker extends Worker {
                 }
             }, 60, TimeUnit.SECONDS);
         } catch(Throwable e) {
+            if (EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().unregister(this);
             return Result.failure();
         }
         try {
             countDownLatch.await();
         } catch (InterruptedException e) {
             return Result.failure();
+        } finally {
+            // also when the wait ended without the subsystem's event
+            if (EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().unregister(this);
         }
         return Result.success();
     }

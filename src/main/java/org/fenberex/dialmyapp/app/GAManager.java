@@ -145,8 +145,11 @@ public class GAManager extends ReportingSubsystemWithQueue {
         }
 
         // A leading "@239@" on the first item redirects the whole batch: the text after the marker
-        // up to the first newline becomes the target URL, and only the rest is posted.
+        // up to the first newline becomes the target URL, and only the rest is posted. A lone
+        // marker item without a newline is all URL, with nothing after it.
         if (entity.startsWith("@239@")) {
+            if (entity.indexOf('\n') < 0)
+                entity += "\n";
             final int il = entity.indexOf('\n');
             gaUrl = entity.substring(5, il);
             entity = entity.substring(il + 1);

@@ -263,7 +263,9 @@ public abstract class InjectingRef<T extends Injectable> {
 
             // Removing the entry makes the next getManager build a fresh Manager. context here is
             // the same application context used as the key.
-            map.remove(context);
+            synchronized (map) {
+                map.remove(context);
+            }
         }
 
         /**
@@ -378,11 +380,12 @@ public abstract class InjectingRef<T extends Injectable> {
                     }
                 } catch (Throwable err) {
                     BaseApplication.e("Cannot start DMA" + err);
-                }
-                // Quitting the looper ends the Looper.loop below, which lets a background caller
-                // of defineApplication return.
-                if(!Looper.myLooper().equals(Looper.getMainLooper())){
-                    Looper.myLooper().quit();
+                } finally {
+                    // Quitting the looper ends the Looper.loop below, which lets a background caller
+                    // of defineApplication return, also after the stopped-state return above.
+                    if(!Looper.myLooper().equals(Looper.getMainLooper())){
+                        Looper.myLooper().quit();
+                    }
                 }
             }
         }, INITIALIZE_PHONE_DELAYED);

@@ -133,14 +133,9 @@ public class IncommingCallService extends Service {
     @Override
     public void onCreate(){
         super.onCreate();
-        // In the stopped state it never goes foreground and mTelephonyManager stays unset.
-        // onStartCommand also returns early, so polling never starts.
-        if (DMAController.getStoppedState((getApplicationContext())))
-            return;
-        mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        mIsServiceStarted = true;
         // From N on the service runs in the foreground under notification id 1; O and later need
-        // the channel id.
+        // the channel id. A start through startForegroundService needs this even in the stopped
+        // state, where onStartCommand stops the service at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Notification.Builder notificationBuilder =
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -154,6 +149,12 @@ public class IncommingCallService extends Service {
                     .build()
             );
         }
+        // In the stopped state mTelephonyManager stays unset; onStartCommand stops the service
+        // before polling starts.
+        if (DMAController.getStoppedState((getApplicationContext())))
+            return;
+        mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        mIsServiceStarted = true;
     }
 
     @Override
@@ -164,8 +165,10 @@ public class IncommingCallService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (DMAController.getStoppedState((getApplicationContext())))
+        if (DMAController.getStoppedState((getApplicationContext()))) {
+            stopSelf(startId);
             return Service.START_NOT_STICKY;
+        }
         if (intent != null) {
             // Listens for the same action this service broadcasts, so the result is delivered to
             // AppReceiver.

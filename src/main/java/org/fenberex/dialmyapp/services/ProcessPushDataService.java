@@ -48,6 +48,7 @@ public class ProcessPushDataService extends Service {
      */
     public static final int PROCESS_PUSH_SERVICE_NOTIFICATION_ID = 91;
     private Object object = new Object();
+    private int lastStartId;
 
     /**
      * A 1 s stop is scheduled only when the manager is found; otherwise nothing here stops the
@@ -101,7 +102,7 @@ public class ProcessPushDataService extends Service {
 
         if(intent.hasExtra("profiles")) {
             String jsonArray = intent.getStringExtra("profiles");
-            // An empty string returns early, with no stop scheduled.
+            // An empty string returns early, after scheduling the stop.
             if(!TextUtils.isEmpty(jsonArray)) {
                 try {
                     JSONArray profiles = new JSONArray(jsonArray);
@@ -117,6 +118,7 @@ public class ProcessPushDataService extends Service {
                 }
             } else {
                 BaseApplication.i("ProcessPushDataService: profiles list to update is empty; stopping");
+                stopSelfWithDelay(0);
                 return;
             }
         } else {
@@ -151,16 +153,17 @@ public class ProcessPushDataService extends Service {
     }
 
     /**
-     * Each call posts its own stopSelf on the main looper. stopSelf() without a start id stops the
-     * service even if newer starts are pending.
+     * Each call posts its own stopSelf on the main looper, for the latest start at the time of the
+     * call: a newer start that came meanwhile keeps the service running.
      */
     private void stopSelfWithDelay(long delay) {
+        final int startId = lastStartId;
         Handler stopHanler = new Handler(getMainLooper());
         stopHanler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    stopSelf();
+                    stopSelf(startId);
                 } catch (Exception ex) {
                     BaseApplication.i("stopSelfWithDelay err: " + ex.getLocalizedMessage());
                 }
@@ -170,6 +173,7 @@ public class ProcessPushDataService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         // Repeated for every start, because each start may happen while the service is not yet in
         // the foreground; the same id just refreshes the notification.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -179,7 +183,7 @@ public class ProcessPushDataService extends Service {
             if(app == null)
                 BaseApplication.i("ApplicationInstance is NULL");
 
-            // A null intent or missing action is only logged; no stop is scheduled.
+            // A null intent (a sticky restart) or missing action is logged and stops the service.
             if(intent != null && intent.getAction() != null) {
                 switch (intent.getAction()) {
                     case FORCE_UPDATE_PROFILES_ACTION:
@@ -200,12 +204,15 @@ public class ProcessPushDataService extends Service {
                     case VIBRO_ACTION:
                         // Registering lets an ActivityStarted event end the vibration early;
                         // onDestroy unregisters.
-                        EventBus.getDefault().register(this);
+                        if (!EventBus.getDefault().isRegistered(this))
+                            EventBus.getDefault().register(this);
                         turnOnVibro(intent);
                         break;
                 }
-            } else
+            } else {
                 BaseApplication.i("Error: Intent is NOT ready!");
+                stopSelfWithDelay(0);
+            }
         } catch(Exception ex) {
             BaseApplication.e("ProcessPushDataService err: " + ex.getLocalizedMessage());
         }
@@ -221,6 +228,8 @@ public class ProcessPushDataService extends Service {
             int duration = intent.getIntExtra(VIBRO_DURATION, 0);
             long millis = TimeUnit.SECONDS.toMillis(duration);
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+            if (countDownTimer != null)
+                countDownTimer.cancel();
             countDownTimer = new CountDownTimer(millis, 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {

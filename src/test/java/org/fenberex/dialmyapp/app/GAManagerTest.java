@@ -118,5 +118,11 @@ public class GAManagerTest {
         assertTrue(server.requests("/collect").get(0).body.contains("t=pageview"));
         assertEquals(23 + 1, server.hits().size());
         waitFor("queue empty", true, () -> ga.queue.getAll().isEmpty());
+
+        // a lone redirected item (marker and URL, no newline) goes to its URL and leaves the queue
+        server.handle("/redirected", ex -> ex.send(200, "text/plain", new byte[0]));
+        ga.enqueue("@239@" + server.url("https", "/redirected"));
+        waitFor("redirected item sent", true, () -> ga.queue.getAll().isEmpty());
+        assertEquals(1, server.requests("/redirected").size());
     }
 }

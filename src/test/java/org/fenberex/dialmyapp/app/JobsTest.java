@@ -22,7 +22,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fenberex.dialmyapp.SdkTestSupport;
 import org.fenberex.dialmyapp.activities.OutgoingCallActivity;
+import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
 import org.fenberex.dialmyapp.util.ITypedCallback;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,8 @@ public class JobsTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(OutgoingCallActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://127.0.0.1/profile", started.getStringExtra("url"));
+        // the ended job leaves the event bus, though this subsystem posts no finished event
+        await(() -> !EventBus.getDefault().hasSubscriberForEvent(SubsystemFinishedEvent.class));
     }
 
     @Test

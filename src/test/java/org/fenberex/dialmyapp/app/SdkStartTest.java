@@ -78,7 +78,14 @@ public class SdkStartTest {
     @Test
     public void laterStartsOnlyRunOverdueJobsAndAStoppedSdkStartsNothing() throws Exception {
         DMAController.stopDMA(app);
+        // a caller on a background thread waits in its looper until the (stopped) start has run
+        Thread caller = new Thread(() -> InjectingRef.defineApplication(app, DialMyAppComponent.class));
+        caller.setDaemon(true);
+        caller.start();
+        await(() -> caller.getState() == Thread.State.WAITING || caller.getState() == Thread.State.TIMED_WAITING);
         SdkTestSupport.runDelayedStart();
+        caller.join(10_000);
+        assertFalse(caller.isAlive());
         assertFalse(preferences.getBoolean("old_alarms_removed3", false));
         assertTrue(workManager.getWorkInfosByTag("GAManager").get().isEmpty());
 

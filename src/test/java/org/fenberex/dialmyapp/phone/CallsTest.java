@@ -184,10 +184,16 @@ public class CallsTest {
 
         // an entry with an after-call page is watched until the call ends
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+5521990000001");
+        final Intent[] watch = new Intent[1];
         SdkTestSupport.await(() -> {
-            Intent service = shadowOf(app).getNextStartedService();
+            Intent service = watch[0] = shadowOf(app).getNextStartedService();
             return service != null && IncommingCallService.class.getName().equals(service.getComponent().getClassName());
         });
+        // the SDK stopped before the watch starts: the service still goes foreground, then stops itself
+        DMAController.stopDMA(app);
+        IncommingCallService service = Robolectric.buildService(IncommingCallService.class, watch[0]).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -66,5 +66,10 @@ public class ProcessPushDataServiceTest {
         assertFalse(shadowOf(service).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // a force update with an empty profile list has nothing to do and stops
+        service = start(new Intent("forceUpdateProfiles").putExtra("profiles", "")).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
