@@ -565,8 +565,9 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
             // lower-cased copies, but the URL is loaded with its original case.
             String simpleVerifyRegexp = "[a-zA-Z0-9-]*\\.dialmyapp\\.com";
             String apiHost = RestClientConfiguration.getAPIServerHost(this);
-            String host = Uri.parse(url).getHost();
-            if((url.toLowerCase().matches("https?://.*") && host != null && host.toLowerCase().matches(simpleVerifyRegexp)) || (url.toLowerCase().matches("https?://.*") && apiHost.equalsIgnoreCase(Uri.parse(url).getAuthority()))) {
+            Uri parsed = Uri.parse(url);
+            String host = parsed.getHost();
+            if(url.toLowerCase().matches("https?://.*") && ((host != null && host.toLowerCase().matches(simpleVerifyRegexp)) || apiHost.equalsIgnoreCase(parsed.getAuthority()))) {
 
                 if(FeatureFlags.modernStandardPage) {
                     url = url.replace("standard.html","standard-modern.html");
