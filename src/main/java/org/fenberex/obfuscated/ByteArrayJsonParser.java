@@ -7,7 +7,7 @@ import org.json.JSONException;
  */
 public class ByteArrayJsonParser extends JsonParser2<byte[]> {
     @Override
-    public byte[] parse(Response2 src) throws JSONException {
+    public byte[] parse(HttpResponse src) throws JSONException {
         return src.getBytes();
     }
 }

@@ -7,7 +7,7 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 
 public abstract class JsonParser<T> extends JsonParser2<T> {
     @Override
-    public T parse(Response2 resp) throws JSONException {
+    public T parse(HttpResponse resp) throws JSONException {
         // Parse failures are logged and then rethrown unchanged, so callers still see the original
         // exception.
         try {

@@ -36,7 +36,7 @@ public class RequestClient {
      * text field holds the response URL, not the body. A non-null parser result replaces the raw
      * body.
      */
-    public final HttpResult parseResponse(Response2 response, JsonParser2<?> parser) throws JSONException {
+    public final HttpResult parseResponse(HttpResponse response, JsonParser2<?> parser) throws JSONException {
         if (response == null) {
             return new HttpResult(-1, new HashMap<>(), null, "");
         } else {
@@ -57,7 +57,7 @@ public class RequestClient {
      */
     public HttpResult executeRequest(HttpRequest request){
         ApiRequest apiRequest = buildRequest(request);
-        Response2 response = httpClient.execute3(apiRequest);
+        HttpResponse response = httpClient.execute3(apiRequest);
         HttpResult result = null;
         try {
             result = parseResponse(response, request.getParser());
@@ -74,7 +74,7 @@ public class RequestClient {
         HttpResult result = null;
         try {
             ApiRequest apiRequest = buildRequest(request);
-            Response2 response = httpClient.executeOrThrow(apiRequest);
+            HttpResponse response = httpClient.executeOrThrow(apiRequest);
             result = parseResponse(response, request.getParser());
             return result;
         } catch (Exception e){
@@ -93,7 +93,7 @@ public class RequestClient {
             if (request.getMethod() == HttpMethod.POST) {
                 httpClient.executeAsync(apiRequest, new ResponseCallback() {
                     @Override
-                    public void onSuccess(Response2 response) {
+                    public void onSuccess(HttpResponse response) {
                         try {
                             HttpResult result = parseResponse(response, request.getParser());
                             request.getCallback().onResponse(result);
@@ -123,7 +123,7 @@ public class RequestClient {
         ApiRequest apiRequest = buildRequest(request);
         final ResponseCallback callback = new ResponseCallback() {
             @Override
-            public void onSuccess(Response2 response) {
+            public void onSuccess(HttpResponse response) {
                 try {
                     HttpResult result = parseResponse(response, request.getParser());
                     request.getCallback().onResponse(result);

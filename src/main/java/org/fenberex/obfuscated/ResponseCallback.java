@@ -5,6 +5,6 @@ package org.fenberex.obfuscated;
  */
 public interface ResponseCallback {
 
-        void onSuccess(Response2 response);
+        void onSuccess(HttpResponse response);
         void onFailure(Exception ex);
 }

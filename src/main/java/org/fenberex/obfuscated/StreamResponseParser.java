@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class StreamResponseParser extends JsonParser2<ByteArrayInputStream> {
     @Override
-    public ByteArrayInputStream parse(Response2 response) throws JSONException {
+    public ByteArrayInputStream parse(HttpResponse response) throws JSONException {
         return new ByteArrayInputStream(response.getBytes() != null ? response.getBytes() : response.getBody().getBytes());
     }
 }

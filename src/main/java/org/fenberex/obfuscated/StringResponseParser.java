@@ -9,7 +9,7 @@ public class StringResponseParser extends JsonParser2<String> {
      * instead of the raw body.
      */
     @Override
-    public String parse(Response2 response) throws JSONException {
+    public String parse(HttpResponse response) throws JSONException {
         return "";
     }
 }

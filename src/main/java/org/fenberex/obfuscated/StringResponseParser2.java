@@ -4,7 +4,7 @@ import org.json.JSONException;
 
 public class StringResponseParser2 extends JsonParser<String> {
     @Override
-    public String parse(Response2 response) throws JSONException {
+    public String parse(HttpResponse response) throws JSONException {
         // Yields "" rather than null when the response was built from a stream.
         return response.getBody();
     }

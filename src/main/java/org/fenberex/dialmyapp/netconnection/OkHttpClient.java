@@ -30,7 +30,7 @@ import org.fenberex.dialmyapp.rest.NetClient;
 import org.fenberex.obfuscated.ApiRequest;
 import org.fenberex.obfuscated.HeaderInterceptor;
 import org.fenberex.obfuscated.ResponseCallback;
-import org.fenberex.obfuscated.Response2;
+import org.fenberex.obfuscated.HttpResponse;
 import org.fenberex.obfuscated.ResponseInterceptor;
 import org.fenberex.obfuscated.ServiceException;
 
@@ -135,12 +135,12 @@ public class OkHttpClient extends NetClient {
     }
 
     /**
-     * Returns a Response2 only for 2xx. A 503 on a request with useCache throws ServiceException,
+     * Returns an HttpResponse only for 2xx. A 503 on a request with useCache throws ServiceException,
      * which is logged and rethrown. Other statuses and exceptions return null. Codes 301-399 are
      * reported only when DMA_SHOULD_REPORT_REDIRECTS is set, and 300 falls into no branch.
      */
     @Override
-    public Response2 executeOrThrow(final ApiRequest apiRequest) throws Exception {
+    public HttpResponse executeOrThrow(final ApiRequest apiRequest) throws Exception {
         try (Response response = httpClient.newCall(apiRequest.request).execute()) {
             if (response.isSuccessful()) {
                 return createResponse(response);
@@ -185,26 +185,26 @@ public class OkHttpClient extends NetClient {
 
     /**
      * JSON bodies are read fully into a String, while other types are passed on as a stream. A
-     * missing content-type gives a Response2 with a null body. Any exception returns null.
+     * missing content-type gives an HttpResponse with a null body. Any exception returns null.
      */
-    public final Response2 createResponse(Response response) throws IOException {
+    public final HttpResponse createResponse(Response response) throws IOException {
         try {
             if (response.headers().get("content-type") == null) {
                 logErrorResponse(response.code(), "no content");
-                return new Response2(response.headers(), response.code(), (String) null, response.request().url());
+                return new HttpResponse(response.headers(), response.code(), (String) null, response.request().url());
             }
 
-            Response2 res;
+            HttpResponse res;
             if (response.headers().get("content-type").contains("application/json")) {
                 String body = "";
                 if (response.body() != null) {
                     body = response.body().string();
                 }
 
-                res = new Response2(response.headers(), response.code(), body, response.request().url());
+                res = new HttpResponse(response.headers(), response.code(), body, response.request().url());
             } else {
                 InputStream body = response.body().byteStream();
-                res = new Response2(response.headers(), response.code(), body, response.request().url());
+                res = new HttpResponse(response.headers(), response.code(), body, response.request().url());
             }
             return res;
         } catch (Exception e) {
@@ -253,7 +253,7 @@ public class OkHttpClient extends NetClient {
                     }
                     response.close();
                 } else {
-                    Response2 result = createResponse(response);
+                    HttpResponse result = createResponse(response);
                     response.close();
                     callback.onSuccess(result);
                 }
@@ -277,7 +277,7 @@ public class OkHttpClient extends NetClient {
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
-                Response2 resp = createResponse(response);
+                HttpResponse resp = createResponse(response);
                 if(response.isSuccessful()){
                     response.close();
                     callback.onSuccess(resp);
@@ -292,12 +292,12 @@ public class OkHttpClient extends NetClient {
     }
 
     /**
-     * Returns the built Response2 for any status and null only on an exception. Non-success codes
+     * Returns the built HttpResponse for any status and null only on an exception. Non-success codes
      * other than 304 also log their body.
      */
-    public Response2 execute3(final ApiRequest apiRequest) {
+    public HttpResponse execute3(final ApiRequest apiRequest) {
         try (Response response = httpClient.newCall(apiRequest.request).execute()) {
-            Response2 r = createResponse(response);
+            HttpResponse r = createResponse(response);
             if (!response.isSuccessful()) {
                 // 304 Not Modified is returned as is
                 if (response.code() == 304)

@@ -19,7 +19,7 @@ import org.fenberex.dialmyapp.app.GAManager;
 import org.fenberex.obfuscated.ApiRequest;
 import org.fenberex.obfuscated.ClientCertSslFactory;
 import org.fenberex.obfuscated.DeviceIdentity;
-import org.fenberex.obfuscated.Response2;
+import org.fenberex.obfuscated.HttpResponse;
 import org.fenberex.obfuscated.ResponseCallback;
 
 public abstract class NetClient extends DiscoverableSubsystem
@@ -69,7 +69,7 @@ public abstract class NetClient extends DiscoverableSubsystem
         return baseUri;
     }
 
-    public abstract Response2 executeOrThrow(ApiRequest apiRequest) throws Exception;
+    public abstract HttpResponse executeOrThrow(ApiRequest apiRequest) throws Exception;
 
     public abstract void executeAsync(ApiRequest apiRequest, ResponseCallback callback);
 }

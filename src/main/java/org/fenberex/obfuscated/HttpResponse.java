@@ -16,7 +16,7 @@ import org.fenberex.dialmyapp.app.BaseApplication;
  * Exactly one of body and bytes is set, depending on the constructor. getBody returns "" when only
  * bytes exist.
  */
-public class Response2 {
+public class HttpResponse {
     final public int code;
 
     final public String body;
@@ -27,7 +27,7 @@ public class Response2 {
 
     final public byte[] bytes;
 
-    public Response2(Headers headers, int code, String body, HttpUrl url) {
+    public HttpResponse(Headers headers, int code, String body, HttpUrl url) {
         this.headers = parseHeaders(headers);
         this.code = code;
         this.body = body;
@@ -35,7 +35,7 @@ public class Response2 {
         this.bytes = null;
     }
 
-    public Response2(Headers headers, int code, InputStream inputStream, HttpUrl url) throws IOException {
+    public HttpResponse(Headers headers, int code, InputStream inputStream, HttpUrl url) throws IOException {
         this.headers = parseHeaders(headers);
         this.code = code;
         this.body = null;
