@@ -5,7 +5,7 @@ import org.json.JSONException;
 /**
  * Returns the source's bytes without any JSON parsing.
  */
-public class ByteArrayJsonParser extends JsonParser2<byte[]> {
+public class ByteArrayJsonParser extends ResponseParser<byte[]> {
     @Override
     public byte[] parse(HttpResponse src) throws JSONException {
         return src.getBytes();

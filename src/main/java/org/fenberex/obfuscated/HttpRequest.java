@@ -15,7 +15,7 @@ public class HttpRequest {
     public final URI uri;
     public final HttpMethod method;
     public File file;
-    public JsonParser2<?> parser;
+    public ResponseParser<?> parser;
     public String tag;
     /**
      * null means the builders without caching; true or false picks the cached variants.
@@ -80,7 +80,7 @@ public class HttpRequest {
         this.callback = callback;
     }
 
-    public void setParser(JsonParser2<?> parser){
+    public void setParser(ResponseParser<?> parser){
         this.parser = parser;
     }
 
@@ -107,7 +107,7 @@ public class HttpRequest {
         return queryParams;
     }
 
-    public JsonParser2<?> getParser() {
+    public ResponseParser<?> getParser() {
         return parser;
     }
 

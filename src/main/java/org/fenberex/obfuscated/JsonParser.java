@@ -5,7 +5,7 @@ import android.util.Log;
 import org.json.JSONException;
 import org.fenberex.dialmyapp.app.BaseApplication;
 
-public abstract class JsonParser<T> extends JsonParser2<T> {
+public abstract class JsonParser<T> extends ResponseParser<T> {
     @Override
     public T parse(HttpResponse resp) throws JSONException {
         // Parse failures are logged and then rethrown unchanged, so callers still see the original

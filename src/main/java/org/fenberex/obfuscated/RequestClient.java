@@ -36,7 +36,7 @@ public class RequestClient {
      * text field holds the response URL, not the body. A non-null parser result replaces the raw
      * body.
      */
-    public final HttpResult parseResponse(HttpResponse response, JsonParser2<?> parser) throws JSONException {
+    public final HttpResult parseResponse(HttpResponse response, ResponseParser<?> parser) throws JSONException {
         if (response == null) {
             return new HttpResult(-1, new HashMap<>(), null, "");
         } else {

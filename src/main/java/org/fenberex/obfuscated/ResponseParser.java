@@ -5,6 +5,6 @@ import org.json.JSONException;
 /**
  * Turns an HttpResponse into a T. Parse errors reach the caller as JSONException.
  */
-public abstract class JsonParser2<T> {
+public abstract class ResponseParser<T> {
     public abstract T parse(HttpResponse source) throws JSONException;
 }
