@@ -92,7 +92,7 @@ public class RequestClientTest {
         assertTrue(((com.google.common.hash.BloomFilter<String>) in.readObject()).mightContain("+5511980000010"));
 
         HttpRequest bytes = new HttpRequest(HttpMethod.GET, "/phone.bloom?bloom");
-        bytes.setParser(new ByteArrayJsonParser());
+        bytes.setParser(new ByteArrayResponseParser());
         assertArrayEquals(server.data.bloomBinary(), (byte[]) client.executeTask(bytes).getBody());
 
         BackendServer.Recorded first = server.requests("/phone.check").get(0);

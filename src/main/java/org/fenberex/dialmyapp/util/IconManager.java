@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
-import org.fenberex.obfuscated.ByteArrayJsonParser;
+import org.fenberex.obfuscated.ByteArrayResponseParser;
 import org.fenberex.obfuscated.HttpMethod;
 import org.fenberex.obfuscated.HttpRequest;
 import org.fenberex.obfuscated.HttpResult;
@@ -48,7 +48,7 @@ public class IconManager implements Injectable {
     public final Bitmap load(String url) {
         try {
             HttpRequest request = new HttpRequest(HttpMethod.GET, url);
-            request.setParser(new ByteArrayJsonParser());
+            request.setParser(new ByteArrayResponseParser());
             HttpResult result = RequestClient.getInstance(context).executeTask(request);
             if (result == null || !(result.getBody() instanceof byte[]))
                 return null;
