@@ -18,7 +18,7 @@ import org.fenberex.obfuscated.FeatureFlags;
 import org.fenberex.obfuscated.HttpMethod;
 import org.fenberex.obfuscated.HttpRequest;
 import org.fenberex.obfuscated.HttpResult;
-import org.fenberex.obfuscated.StringResponseParser;
+import org.fenberex.obfuscated.EmptyBodyParser;
 
 public class GAManager extends ReportingSubsystemWithQueue {
     public static final Long TWELVE_HOURS_MILLIS = 12 * 60 * 60 * 1000L;
@@ -161,7 +161,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
 
         req.setTag(entity);
         req.setAllowCache(true);
-        req.setParser(new StringResponseParser());
+        req.setParser(new EmptyBodyParser());
 
         final HttpResult result = netConnection.executeTask(req);
         // On failure the queue is left untouched, so the same items are retried after the wake-up

@@ -2,7 +2,7 @@ package org.fenberex.obfuscated;
 
 import org.json.JSONException;
 
-public class StringResponseParser extends ResponseParser<String> {
+public class EmptyBodyParser extends ResponseParser<String> {
 
     /**
      * Always returns an empty string. Because that is non-null, parseResponse uses it as the body
