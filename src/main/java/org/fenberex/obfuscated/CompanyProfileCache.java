@@ -879,7 +879,7 @@ public class CompanyProfileCache {
 			httpRequest.addHeader("If-None-Match", eTagKey);
 		}
 
-		httpRequest.setParser(new StringResponseParser2());
+		httpRequest.setParser(new TextResponseParser());
 		HttpResult result = this.manager.requestClient.executeRequest(httpRequest);
 
 		if (result == null) {

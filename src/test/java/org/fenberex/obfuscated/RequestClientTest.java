@@ -82,7 +82,7 @@ public class RequestClientTest {
         assertEquals("blue-bank", ((JSONObject) asyncResult.getBody()).getJSONArray("profiles").getJSONObject(0).getString("profile"));
 
         HttpRequest text = new HttpRequest(HttpMethod.GET, "/phone.check?profile=city-power");
-        text.setParser(new StringResponseParser2());
+        text.setParser(new TextResponseParser());
         assertTrue(((String) client.executeTask(text).getBody()).contains("\"city-power\""));
 
         HttpRequest stream = new HttpRequest(HttpMethod.GET, "/phone.bloom?bloom");

@@ -22,7 +22,7 @@ import org.fenberex.obfuscated.HttpMethod;
 import org.fenberex.obfuscated.HttpRequest;
 import org.fenberex.obfuscated.HttpResult;
 import org.fenberex.obfuscated.RequestClient;
-import org.fenberex.obfuscated.StringResponseParser2;
+import org.fenberex.obfuscated.TextResponseParser;
 
 /**
  * Static entry points for push token registration and incoming push payloads. All state lives in
@@ -113,7 +113,7 @@ public class FcmHandler {
             final HttpRequest request = new HttpRequest(HttpMethod.POST, FCM_SUBSCRIBE_PATH);
             request.setTag(extrasJson.toString());
             request.setStreaming(true);
-            request.setParser(new StringResponseParser2());
+            request.setParser(new TextResponseParser());
 
             application.execute(new Runnable() {
                 @Override

@@ -2,7 +2,7 @@ package org.fenberex.obfuscated;
 
 import org.json.JSONException;
 
-public class StringResponseParser2 extends JsonParser<String> {
+public class TextResponseParser extends JsonParser<String> {
     @Override
     public String parse(HttpResponse response) throws JSONException {
         // Yields "" rather than null when the response was built from a stream.
