@@ -76,8 +76,7 @@ public class HttpResponse {
     }
 
     public String getBody() {
-        String body = "";
-        return this.body != null ? this.body : body;
+        return body != null ? body : "";
     }
 
     public HttpUrl getUrl() {
