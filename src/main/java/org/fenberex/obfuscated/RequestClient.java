@@ -57,7 +57,7 @@ public class RequestClient {
      */
     public HttpResult executeRequest(HttpRequest request){
         ApiRequest apiRequest = buildRequest(request);
-        HttpResponse response = httpClient.execute3(apiRequest);
+        HttpResponse response = httpClient.execute(apiRequest);
         HttpResult result = null;
         try {
             result = parseResponse(response, request.getParser());

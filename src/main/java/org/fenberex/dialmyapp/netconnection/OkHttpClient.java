@@ -295,7 +295,7 @@ public class OkHttpClient extends NetClient {
      * Returns the built HttpResponse for any status and null only on an exception. Non-success codes
      * other than 304 also log their body.
      */
-    public HttpResponse execute3(final ApiRequest apiRequest) {
+    public HttpResponse execute(final ApiRequest apiRequest) {
         try (Response response = httpClient.newCall(apiRequest.request).execute()) {
             HttpResponse r = createResponse(response);
             if (!response.isSuccessful()) {
