@@ -1109,7 +1109,7 @@ public class CompanyProfileCache {
 	 */
 	public synchronized void postUpdateRequest(final ITypedCallback<String> callback, final boolean clearCookies, final boolean myProfileOnly, final boolean isInternal, JSONObject jsonObject, final String... profiles){
 		final HttpRequest request = new HttpRequest(HttpMethod.POST, "/phone.address2");
-		request.setTag(jsonObject.toString());
+		request.setBody(jsonObject.toString());
 		request.setStreaming(true);
 		request.setParser(new JsonResponseParser());
 		request.setCallback(new RequestCallback() {

@@ -16,7 +16,7 @@ public class HttpRequest {
     public final HttpMethod method;
     public File file;
     public ResponseParser<?> parser;
-    public String tag;
+    public String body;
     /**
      * null means the builders without caching; true or false picks the cached variants.
      */
@@ -64,16 +64,16 @@ public class HttpRequest {
         headers.put(name, value);
     }
 
-    public String getTag() {
-        return tag;
+    public String getBody() {
+        return body;
     }
 
     public void setAllowCache(Boolean allowCache){
         this.allowCache = allowCache;
     }
 
-    public void setTag(String tag){
-        this.tag = tag;
+    public void setBody(String body){
+        this.body = body;
     }
 
     public void setCallback(RequestCallback callback){

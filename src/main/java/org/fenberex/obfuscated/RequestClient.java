@@ -180,18 +180,18 @@ public class RequestClient {
                 case POST:
                     if (request.getPath() != null) {
                         // A POST with a file becomes an upload on the separate upload client, and
-                        // the tag and cache flag are ignored.
+                        // the body and cache flag are ignored.
                         if (request.getFile() != null){
                             apiRequest.uploadFile(request.getPath(), httpClient.getCredentials(), request.getFile());
                         } else {
                             if (request.getAllowCache() != null) {
-                                apiRequest.sendRequest(request.getPath(), request.getTag(), request.getAllowCache(), getServerHost());
+                                apiRequest.sendRequest(request.getPath(), request.getBody(), request.getAllowCache(), getServerHost());
                             } else {
-                                apiRequest.requestPost(request.getPath(), request.getTag());
+                                apiRequest.requestPost(request.getPath(), request.getBody());
                             }
                         }
                     } else {
-                        apiRequest.requestWithBody(request.getUri(), request.getTag());
+                        apiRequest.requestWithBody(request.getUri(), request.getBody());
                     }
                     break;
                 case GET:

@@ -74,7 +74,7 @@ public class RequestClientTest {
         assertEquals("acme-telecom", ((JSONObject) sync.getBody()).getJSONArray("profiles").getJSONObject(0).getString("profile"));
 
         HttpRequest async = new HttpRequest(HttpMethod.POST, "/phone.address2");
-        async.setTag("{\"sync-since\":0,\"query\":[{\"name\":\"blue-bank\",\"sync\":0}],\"me\":\"k\"}");
+        async.setBody("{\"sync-since\":0,\"query\":[{\"name\":\"blue-bank\",\"sync\":0}],\"me\":\"k\"}");
         async.setParser(new JsonResponseParser());
         AtomicReference<Exception> failure = new AtomicReference<>();
         HttpResult asyncResult = await(client, async, failure);
@@ -135,7 +135,7 @@ public class RequestClientTest {
         // the POST-only path (the logs' upload) tells its callback too
         failure.set(null);
         HttpRequest logs = new HttpRequest(HttpMethod.POST, "/phone.logs");
-        logs.setTag("{\"device\":\"d\",\"logs\":\"l\"}");
+        logs.setBody("{\"device\":\"d\",\"logs\":\"l\"}");
         assertNull(await(logs, failure, () -> client.postAsync(logs)));
         assertNotNull(failure.get());
     }

@@ -295,7 +295,7 @@ public class LoadProfileActivity extends AppAwareActivity {
 
     /**
      * Runs only when the starting intent sets "sendEndCall". The stored "dma_end_call_ivr_url"
-     * overrides the default endpoint. The JSON body travels as the request tag. Failures are
+     * overrides the default endpoint. The JSON goes as the request body. Failures are
      * logged, never thrown.
      */
     public final void sendEndCall() {
@@ -312,7 +312,7 @@ public class LoadProfileActivity extends AppAwareActivity {
 
                 HttpRequest request = new HttpRequest(HttpMethod.POST, url);
 
-                request.setTag(content.toString());
+                request.setBody(content.toString());
 
                 restClient.executeAsync(request);
             } catch (Exception ex) {

@@ -159,7 +159,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
 
         HttpRequest req = new HttpRequest(HttpMethod.POST, gaUrl);
 
-        req.setTag(entity);
+        req.setBody(entity);
         req.setAllowCache(true);
         req.setParser(new EmptyBodyParser());
 

@@ -17,7 +17,7 @@ public class LogsSender {
             return;
         try {
             HttpRequest request = new HttpRequest(HttpMethod.POST, "/phone.logs");
-            request.setTag(new JSONObject()
+            request.setBody(new JSONObject()
                     .put("device", app.getDmaDeviceId())
                     .put("logs", logger.readLogs())
                     .toString());

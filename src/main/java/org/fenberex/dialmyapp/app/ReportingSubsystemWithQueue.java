@@ -41,7 +41,7 @@ public class ReportingSubsystemWithQueue extends ReportingSubsystem {
             value = actualData.substring(ent + 1);
         }
         HttpRequest task = new HttpRequest(HttpMethod.POST, targetURL);
-        task.setTag(value);
+        task.setBody(value);
         task.setAllowCache(Boolean.TRUE);
         if (netConnection.executeTask(task).getBody() != null) {
             queue.remove();

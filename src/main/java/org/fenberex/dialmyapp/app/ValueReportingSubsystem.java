@@ -215,7 +215,7 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
      */
     protected HttpResult post(Object data) {
         HttpRequest request = new HttpRequest(HttpMethod.POST, url);
-        request.setTag(data.toString());
+        request.setBody(data.toString());
         request.setAllowCache(Boolean.TRUE);
         return netConnection.executeTask(request);
     }

@@ -59,7 +59,7 @@ public class HttpPlugin extends PlatformPlugin {
             JSONObject headers = args.optJSONObject(2);
 
             HttpRequest request = new HttpRequest(HttpMethod.POST, url);
-            request.setTag(payload.toString());
+            request.setBody(payload.toString());
             request.setStreaming(true);
             request.setParser(new JsonResponseParser());
 

@@ -201,7 +201,7 @@ public class DmaVerificationBySmsProvider {
         BaseApplication.i(tag + ": jsonObject for request one time password: " + jsonObject);
 
         HttpRequest request = new HttpRequest(HttpMethod.POST, "/frontier-api/verifySMS/otp");
-        request.setTag(jsonObject.toString());
+        request.setBody(jsonObject.toString());
         request.setStreaming(true);
         request.setParser(new JsonResponseParser());
         request.setCallback(new RequestCallback() {
@@ -271,7 +271,7 @@ public class DmaVerificationBySmsProvider {
         BaseApplication.i(tag + ": jsonObject for validate phone number: " + jsonObject);
 
         HttpRequest request = new HttpRequest(HttpMethod.POST, "/frontier-api/verifySMS/confirmOtp");
-        request.setTag(jsonObject.toString());
+        request.setBody(jsonObject.toString());
         request.setStreaming(true);
         request.setParser(new JsonResponseParser());
         request.setCallback(new RequestCallback() {

@@ -111,7 +111,7 @@ public class FcmHandler {
             }
             final RequestClient requestClient = RequestClient.getInstance(context);
             final HttpRequest request = new HttpRequest(HttpMethod.POST, FCM_SUBSCRIBE_PATH);
-            request.setTag(extrasJson.toString());
+            request.setBody(extrasJson.toString());
             request.setStreaming(true);
             request.setParser(new TextResponseParser());
 
