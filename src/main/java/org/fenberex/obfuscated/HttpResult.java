@@ -6,17 +6,17 @@ public class HttpResult {
     public final int statusCode;
     public final HashMap<String, String> headers;
     public final Object body;
-    public final String text;
+    public final String url;
 
     /**
-     * text is filled with the response URL by RequestClient, or with an empty string when there is
+     * url is filled with the response URL by RequestClient, or with an empty string when there is
      * no response.
      */
-    public HttpResult(int statusCode, HashMap<String, String> headers, Object body, String text){
+    public HttpResult(int statusCode, HashMap<String, String> headers, Object body, String url){
         this.statusCode = statusCode;
         this.headers = headers;
         this.body = body;
-        this.text = text;
+        this.url = url;
     }
 
     public Object getBody() {
@@ -31,7 +31,7 @@ public class HttpResult {
         return headers;
     }
 
-    public String getText() {
-        return text;
+    public String getUrl() {
+        return url;
     }
 }

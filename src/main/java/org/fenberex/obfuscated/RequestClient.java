@@ -32,8 +32,8 @@ public class RequestClient {
     }
 
     /**
-     * With no response the result has status -1, empty headers, a null body and empty text. The
-     * text field holds the response URL, not the body. A non-null parser result replaces the raw
+     * With no response the result has status -1, empty headers, a null body and an empty url. The
+     * url field holds the response URL. A non-null parser result replaces the raw
      * body.
      */
     public final HttpResult parseResponse(HttpResponse response, ResponseParser<?> parser) throws JSONException {
