@@ -260,7 +260,7 @@ public class ApiRequest {
     /**
      * Same as requestGet, plus it records the cache flag.
      */
-    public void requestCached(String path, boolean useCache, String baseUriHost) {
+    public void requestGetCached(String path, boolean useCache, String baseUriHost) {
         this.useCache = useCache;
         URI uri = resolveUri(baseUri, path);
 
@@ -293,7 +293,7 @@ public class ApiRequest {
 
     }
 
-    public void sendRequest(String url, String body, boolean useCache, String baseUriHost) throws Exception {
+    public void requestPostCached(String url, String body, boolean useCache, String baseUriHost) throws Exception {
         this.useCache = useCache;
 
         URI uri = resolveUri(baseUri, url);
@@ -308,8 +308,8 @@ public class ApiRequest {
     /**
      * No resolution and no app id here, but stored query params and headers are still applied.
      */
-    public void setRequest(URI parameter) throws Exception {
-        this.request = buildGetRequest(HttpUrl.parse(parameter.toString()).newBuilder());
+    public void requestUri(URI uri) throws Exception {
+        this.request = buildGetRequest(HttpUrl.parse(uri.toString()).newBuilder());
     }
 
 }

@@ -185,7 +185,7 @@ public class RequestClient {
                             apiRequest.uploadFile(request.getPath(), httpClient.getCredentials(), request.getFile());
                         } else {
                             if (request.getAllowCache() != null) {
-                                apiRequest.sendRequest(request.getPath(), request.getBody(), request.getAllowCache(), getServerHost());
+                                apiRequest.requestPostCached(request.getPath(), request.getBody(), request.getAllowCache(), getServerHost());
                             } else {
                                 apiRequest.requestPost(request.getPath(), request.getBody());
                             }
@@ -197,12 +197,12 @@ public class RequestClient {
                 case GET:
                     if (request.getPath() != null) {
                         if (request.getAllowCache() != null) {
-                            apiRequest.requestCached(request.getPath(), request.getAllowCache(), getServerHost());
+                            apiRequest.requestGetCached(request.getPath(), request.getAllowCache(), getServerHost());
                         } else {
                             apiRequest.requestGet(request.getPath(), getServerHost());
                         }
                     } else {
-                        apiRequest.setRequest(request.getUri());
+                        apiRequest.requestUri(request.getUri());
                     }
                     break;
             }
