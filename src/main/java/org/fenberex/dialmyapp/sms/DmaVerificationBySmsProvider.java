@@ -34,7 +34,7 @@ public class DmaVerificationBySmsProvider {
     private String sessionKey;
     private VerificationCallback onVerificationCallback;
     private String verificationToken;
-    private RequestClient netConnection;
+    private RequestClient requestClient;
     private String tempPhoneNumber;
     private String tag = "DmaVerificationBySmsProvider";
     /**
@@ -65,15 +65,15 @@ public class DmaVerificationBySmsProvider {
     }
 
     /**
-     * netConnection and application are resolved from the first context only and then reused. If
+     * requestClient and application are resolved from the first context only and then reused. If
      * the device check fails, nothing is requested and the failure goes straight to the given
      * callback.
      */
     public void verifyPhoneNumber(Context context, String tempPhoneNumber,
                                   OnVerificationCallbackClass onVerificationCallback, boolean doAllInBackgroundFlag) {
         if (needToStartVerifyPhoneNumber(context, onVerificationCallback)) {
-            if (netConnection == null) {
-                netConnection = RequestClient.getInstance(context);
+            if (requestClient == null) {
+                requestClient = RequestClient.getInstance(context);
             }
             if (application == null) {
                 application = InjectingRef.getApplicationInstance(context);
@@ -254,7 +254,7 @@ public class DmaVerificationBySmsProvider {
             }
         });
 
-        netConnection.executeAsync(request);
+        requestClient.executeAsync(request);
     }
 
     /**
@@ -323,7 +323,7 @@ public class DmaVerificationBySmsProvider {
             }
         });
 
-        netConnection.executeAsync(request);
+        requestClient.executeAsync(request);
     }
 
     /**
