@@ -324,12 +324,12 @@ public final class BackendServer implements Closeable {
     }
 
     private void registerEndpoints() {
-        // E1/E2: lookup by sha256 of the number, or by profile key
+        // lookup by sha256 of the number, or by profile key
         handle("/phone.check", ex -> {
             String key = data.lookup(ex.params.get("profile"));
             ex.json(200, profilesAnswer(key == null ? Collections.emptyList() : Collections.singletonList(key), ex.base));
         });
-        // E3: {"sync-since", "query":[{"name","sync"}], "me"} -> profiles newer than asked for
+        // {"sync-since", "query":[{"name","sync"}], "me"} -> profiles newer than asked for
         handle("/phone.address2", ex -> {
             JSONObject body = new JSONObject(ex.request.body.isEmpty() ? "{}" : ex.request.body);
             JSONArray query = body.optJSONArray("query");
@@ -346,7 +346,7 @@ public final class BackendServer implements Closeable {
             }
             ex.json(200, profilesAnswer(keys, ex.base));
         });
-        // E4: CDN list with ETag / If-None-Match; full=true marks every profile for preload; the SDK
+        // CDN list with ETag / If-None-Match; full=true marks every profile for preload; the SDK
         // fetches each profile from "u" (always https, as the SDK calls the CDN host)
         handle("/phone.address3", ex -> {
             boolean full = "true".equals(ex.params.get("full"));
@@ -368,7 +368,7 @@ public final class BackendServer implements Closeable {
                 ex.send(200, "application/json; charset=utf-8", body);
             }
         });
-        // E4 per profile, E10 shared profile link
+        // one profile of the CDN list, and the shared profile link
         Handler oneProfile = ex -> {
             JSONObject p = data.profile(String.valueOf(ex.params.get("profile")), ex.base);
             if (p == null) ex.json(404, new JSONObject().put("error", "unknown profile"));
@@ -376,12 +376,12 @@ public final class BackendServer implements Closeable {
         };
         handle("/phone.profile", oneProfile);
         handle("/profile", oneProfile);
-        // E5: bloom filter, binary (gzip'd Java serialization) or JSON
+        // bloom filter, binary (gzip'd Java serialization) or JSON
         handle("/phone.bloom", ex -> {
             if ("json".equals(ex.params.get("format"))) ex.json(200, data.bloomJson());
             else ex.send(200, "application/octet-stream", data.bloomBinary());
         });
-        // E6: analytics, one hit per line; /batch takes at most 20
+        // analytics, one hit per line; /batch takes at most 20
         handle("/collect", ex -> {
             if (!"POST".equals(ex.request.method) || ex.request.body.trim().isEmpty() || ex.request.body.trim().contains("\n")) {
                 ex.send(400, "text/plain", "one hit per /collect".getBytes(StandardCharsets.UTF_8));
@@ -398,7 +398,7 @@ public final class BackendServer implements Closeable {
                 ex.send(200, "text/plain", new byte[0]);
             }
         });
-        // E7: SMS verification
+        // SMS verification
         handle("/frontier-api/verifySMS/otp", ex -> {
             JSONObject body = new JSONObject(ex.request.body.isEmpty() ? "{}" : ex.request.body);
             String phone = body.optString("phone", "");
@@ -424,7 +424,7 @@ public final class BackendServer implements Closeable {
                 ex.json(200, new JSONObject().put("status", "SUCCESS").put("token", UUID.randomUUID().toString()).put("phone", session[0]));
             }
         });
-        // E8: push subscription (stored by token; read back with GET ?userId=)
+        // push subscription (stored by token; read back with GET ?userId=)
         handle("/frontier-api/pushes/firebase/subscribe", ex -> {
             if ("GET".equals(ex.request.method)) {
                 String s = pushSubscriptions.get(String.valueOf(ex.params.get("userId")));
@@ -461,7 +461,7 @@ public final class BackendServer implements Closeable {
         // for with {"device","package"}
         handle("/phone.configuration", ex -> ex.json(200, BackendData.withBase(data.configuration, ex.base)));
         handle("/phone.wellknown", ex -> ex.json(200, BackendData.withBase(data.wellknown, ex.base)));
-        // E9: end of an IVR call
+        // end of an IVR call
         handle("/integration/endCall", ex -> {
             JSONObject body = new JSONObject(ex.request.body.isEmpty() ? "{}" : ex.request.body);
             if (!body.has("serviceName") && !body.has("callerId")) {
@@ -486,7 +486,7 @@ public final class BackendServer implements Closeable {
         });
     }
 
-    /** E11: the profile pages /assets/lucy/*.html?profile=, other /assets/ files from backend/assets/. */
+    /** The profile pages /assets/lucy/*.html?profile=, other /assets/ files from backend/assets/. */
     private void asset(Exchange ex) throws Exception {
         String path = ex.request.path;
         if (path.startsWith("/assets/lucy/") && path.endsWith(".html")) {
