@@ -300,7 +300,7 @@ public class OkHttpClient extends NetClient {
             HttpResponse r = createResponse(response);
             if (!response.isSuccessful()) {
                 // 304 Not Modified is returned as is
-                if (response.code() == 304)
+                if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED)
                     return r;
                 logErrorResponse(response.code(), r.getBody());
             }
