@@ -99,8 +99,8 @@ public class RESTClient extends DiscoverableSubsystem {
 
     public <T> Request<T> newRequest(final Request.Method method, final String uri, final ResponseHandler<T> handler) {
         final Request<T> request = new Request<T>(method, resolve(this.baseUri, uri), handler, this);
-        final String package1 = super.application.getPackageName();
-        request.addParameter("android", package1);
+        final String packageName = super.application.getPackageName();
+        request.addParameter("android", packageName);
         return request;
     }
 
@@ -110,8 +110,8 @@ public class RESTClient extends DiscoverableSubsystem {
         // Requests to the analytics host skip the parameter. All others carry android=<package>,
         // as newRequest always does.
         if (!RestClientConfiguration.getGAServerHost(super.application).equals(request.getUri().getHost())) {
-            final String package1 = super.application.getPackageName();
-            request.addParameter("android", package1);
+            final String packageName = super.application.getPackageName();
+            request.addParameter("android", packageName);
         }
         return request;
     }
