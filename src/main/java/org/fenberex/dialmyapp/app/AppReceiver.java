@@ -8,14 +8,14 @@ import android.preference.PreferenceManager;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.obfuscated.BroadcastActions;
 import org.fenberex.obfuscated.FeatureFlags;
-import org.fenberex.obfuscated.ProfileLauncher2;
+import org.fenberex.obfuscated.DefaultReceiverContext;
 import org.fenberex.obfuscated.ReceiverContext;
 
 public final class AppReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         boolean flagJob = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dma_use_job_for_receiver", FeatureFlags.useJobForReceiver);
-        ProfileLauncher2 receiverContext = new ProfileLauncher2(context);
+        DefaultReceiverContext receiverContext = new DefaultReceiverContext(context);
         if(flagJob) {
             boolean flagSync = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dma_use_job_for_new_outgoing_call", FeatureFlags.useJobForNewOutgoingCall);
             if(!flagSync && (android.content.Intent.ACTION_NEW_OUTGOING_CALL).equalsIgnoreCase(intent.getAction())) {

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
-import org.fenberex.obfuscated.ProfileLauncher2;
+import org.fenberex.obfuscated.DefaultReceiverContext;
 
 public class DialMyAppIntentWorker extends Worker {
     public WorkerParameters workerParameters;
@@ -110,7 +110,7 @@ public class DialMyAppIntentWorker extends Worker {
                 i.setPackage(workerParameters.getInputData().getString("intent_package"));
                 i.putExtras(copyToBundle(workerParameters.getInputData()));
                 AppReceiver receiver = new AppReceiver();
-                ProfileLauncher2 receiverContext = new ProfileLauncher2(getApplicationContext());
+                DefaultReceiverContext receiverContext = new DefaultReceiverContext(getApplicationContext());
                 receiver.dispatchIntent(getApplicationContext(), i, receiverContext);
                 BaseApplication.i("WakeUpServiceJob finish WakeUpServiceJob " + action);
             }

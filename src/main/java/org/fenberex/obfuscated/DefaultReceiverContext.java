@@ -6,11 +6,11 @@ import android.content.Context;
  * The ReceiverContext of a plain broadcast (AppReceiver, replayed job): no redirection, and the
  * handled flag is only remembered.
  */
-public class ProfileLauncher2 implements ReceiverContext {
+public class DefaultReceiverContext implements ReceiverContext {
     public final Context context;
     private volatile boolean handled;
 
-    public ProfileLauncher2(Context context) {
+    public DefaultReceiverContext(Context context) {
         this.context = context;
     }
 
