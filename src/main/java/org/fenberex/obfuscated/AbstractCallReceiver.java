@@ -150,7 +150,7 @@ public abstract class AbstractCallReceiver implements Receiver {
             if (entry.isSilentMode()) {
                 long step = entry.getSilentModeRp();
                 long rpTime = step != 0 ? (duration / step / 1000 + 1) * step : duration;
-                GAManager.reportEvent(application, entry.profile2.getProfileKeyValue(), "called " + phoneNumber, rpTime + "", "", "");
+                GAManager.reportEvent(application, entry.profile.getProfileKeyValue(), "called " + phoneNumber, rpTime + "", "", "");
                 return;
             }
             long maxTime = entry.getMaxTimeAfterFinish();
@@ -175,7 +175,7 @@ public abstract class AbstractCallReceiver implements Receiver {
         if (getCallType() == 0) {
             outgoingIntent = entry.getJson().optJSONObject("outgoing-intent");
             if (outgoingIntent == null) {
-                outgoingIntent = entry.profile2.getProfile().optJSONObject("outgoing-intent");
+                outgoingIntent = entry.profile.getProfile().optJSONObject("outgoing-intent");
             }
         }
         String url = getWorkingUrl(entry);
@@ -188,14 +188,14 @@ public abstract class AbstractCallReceiver implements Receiver {
         data.putString("contact_point", phoneNumber);
         data.putBoolean("hangup_call", entry.isHangup());
         data.putString("url", url);
-        data.putString("profile json", entry.profile2.getProfileKeyValue());
+        data.putString("profile json", entry.profile.getProfileKeyValue());
         data.putString("originalPhoneNumber", phoneNumber);
         if (outgoingIntent != null) {
             data.putString("intent", outgoingIntent.toString());
         }
         JSONObject forceDropNotification = entry.getJson().optJSONObject("forceDropNotification");
         if (!isValidForceDropData(forceDropNotification)) {
-            forceDropNotification = entry.profile2.getProfile().optJSONObject("forceDropNotification");
+            forceDropNotification = entry.profile.getProfile().optJSONObject("forceDropNotification");
         }
         if (isValidForceDropData(forceDropNotification)) {
             data.putString("forceDropNotification", forceDropNotification.toString());

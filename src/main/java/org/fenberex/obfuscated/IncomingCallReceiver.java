@@ -113,7 +113,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
             return;
         }
 
-        data = request.profile2.getProfile().optJSONObject("forceDropNotification");
+        data = request.profile.getProfile().optJSONObject("forceDropNotification");
         if (isValidForceDropData(data)) {
             info("Found global \"ForceDropNotification\" data!: " + data);
             forceDropData = data;

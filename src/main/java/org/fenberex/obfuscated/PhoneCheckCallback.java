@@ -19,7 +19,7 @@ public class PhoneCheckCallback extends ITypedCallback {
         if (task.cache.getProfile2(task.profile) == null) {
             ProfileEntry entry = task.cache.getPhone(task.profile);
             if (entry != null) {
-                task.callback.onSucceed(entry.profile2);
+                task.callback.onSucceed(entry.profile);
             }
         } else {
             task.callback.onSucceed(task.cache.getProfile2(task.profile));

@@ -9,14 +9,8 @@ import org.json.JSONObject;
  * from the number does (pages to open, hang-up, silent mode) is read from that item.
  */
 public class ProfileEntry extends ProfileItemRef {
-    /**
-     * The same profile as ProfileItemRef.profile.
-     */
-    public final CompanyProfile profile2;
-
     public ProfileEntry(CompanyProfile profile, int index) {
         super(profile, "phones", index);
-        this.profile2 = profile;
     }
 
     public JSONObject getJson() {

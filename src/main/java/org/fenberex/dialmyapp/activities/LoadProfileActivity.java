@@ -369,7 +369,7 @@ public class LoadProfileActivity extends AppAwareActivity {
                 return;
             }
 
-            if (!Utils.isDayTimeEligibleForInterception(entry, entry.profile2.getTimezone())) {
+            if (!Utils.isDayTimeEligibleForInterception(entry, entry.profile.getTimezone())) {
                 BaseApplication.i("date time is not eligible for interception");
                 return;
             }
@@ -389,8 +389,8 @@ public class LoadProfileActivity extends AppAwareActivity {
                     bundle.putString("contact_point", phoneNumber);
                     bundle.putBoolean("hangup_call", entry.isHangup());
                     bundle.putString("url", url);
-                    bundle.putString("profile", entry.profile2.getProfileKeyValue());
-                    bundle.putString("profile json", entry.profile2.getProfileKeyValue());
+                    bundle.putString("profile", entry.profile.getProfileKeyValue());
+                    bundle.putString("profile json", entry.profile.getProfileKeyValue());
                     bundle.putString("originalPhoneNumber", originalPhoneNumber);
                     bundle.putBoolean("ignorePhoneState", true);
 
@@ -424,7 +424,7 @@ public class LoadProfileActivity extends AppAwareActivity {
                 // 61000 gives (1+1)*60 = 120.
                 long rpTime = billingStep != 0 ? (callDuration / billingStep / 1000 + 1) * billingStep : callDuration;
 
-                String profileId = entry.profile2.getProfileKeyValue();
+                String profileId = entry.profile.getProfileKeyValue();
                 GAManager.reportEvent(application, profileId, "called " + phoneNumber, rpTime + "", "", "");
             }
 
@@ -443,8 +443,8 @@ public class LoadProfileActivity extends AppAwareActivity {
                 bundle.putString("contact_point", phoneNumber);
                 bundle.putBoolean("hangup_call", entry.isHangup());
                 bundle.putString("url", url);
-                bundle.putString("profile", entry.profile2.getProfileKeyValue());
-                bundle.putString("profile json", entry.profile2.getProfileKeyValue());
+                bundle.putString("profile", entry.profile.getProfileKeyValue());
+                bundle.putString("profile json", entry.profile.getProfileKeyValue());
                 bundle.putString("originalPhoneNumber", originalPhoneNumber);
 
                 WakeUpServiceJob.scheduleOneTimeJobSafely("StartProfileIfCallInProgress_" + System.currentTimeMillis(), entry.getOpenAfterDelay() * 1000,
@@ -505,7 +505,7 @@ public class LoadProfileActivity extends AppAwareActivity {
                 bundle.putString("contact_point", phoneNumber);
                 bundle.putBoolean("hangup_call", entry.isHangup());
                 bundle.putString("url", workingUrl);
-                bundle.putString("profile json", entry.profile2.getProfileKeyValue());
+                bundle.putString("profile json", entry.profile.getProfileKeyValue());
                 bundle.putString("originalPhoneNumber", originalPhoneNumber);
 
                 deliverInterception(application, bundle, entry);
@@ -580,7 +580,7 @@ public class LoadProfileActivity extends AppAwareActivity {
             return intent;
         }
 
-        return entry.profile2.getProfile().optJSONObject("outgoing-intent");
+        return entry.profile.getProfile().optJSONObject("outgoing-intent");
     }
 
     /**

@@ -16,7 +16,7 @@ public class RhinoHelper {
     public static boolean shouldDoInterception(BaseApplication application, String phone, ProfileEntry entry) {
         String rule = entry.getJson().optString("interception-rule", null);
         if (rule == null) {
-            JSONObject profile = entry.profile2.getProfile();
+            JSONObject profile = entry.profile.getProfile();
             rule = profile == null ? null : profile.optString("interception-rule", null);
         }
         if (rule == null)

@@ -25,7 +25,7 @@ public class Utils {
     public static boolean isDayTimeEligibleForInterception(ProfileEntry entry, String timezone) {
         JSONObject hours = entry.getJson().optJSONObject("interception-hours");
         if (hours == null) {
-            hours = entry.profile2.getProfile().optJSONObject("interception-hours");
+            hours = entry.profile.getProfile().optJSONObject("interception-hours");
         }
         if (hours == null) {
             return true;

@@ -125,7 +125,7 @@ public class CompanyProfilesTest {
         assertTrue(server.requests("/phone.check").get(0).query.contains("profile=" + BackendData.sha256(CITY, false)));
         ProfileEntry entry = (ProfileEntry) waiters.get(0);
         assertSame(entry, waiters.get(1));
-        assertEquals("city-power", entry.profile2.getProfileKeyValue());
+        assertEquals("city-power", entry.profile.getProfileKeyValue());
         assertTrue(entry.getOutgoing().endsWith("profile=city-power&phone=outgoing"));
         assertFalse(entry.isHangup());
 
@@ -154,7 +154,7 @@ public class CompanyProfilesTest {
         final List<Object> waiters = new CopyOnWriteArrayList<>();
         assertNull(manager.requestProfile(CITY, collect(waiters)));
         await(() -> waiters.size() == 1);
-        assertEquals("city-power", ((ProfileEntry) waiters.get(0)).profile2.getProfileKeyValue());
+        assertEquals("city-power", ((ProfileEntry) waiters.get(0)).profile.getProfileKeyValue());
 
         // a check that keeps failing is tried four times, then the waiters get null
         server.handle("/phone.check", ex -> ex.send(500, "text/plain", "down".getBytes()));
