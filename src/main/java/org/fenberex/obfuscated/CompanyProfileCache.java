@@ -276,8 +276,8 @@ public class CompanyProfileCache {
 		}
 	}
 
-	public CompanyProfile getProfile2(String profileUrl){
-		return profiles.get(profileUrl);
+	public CompanyProfile getProfile(String profileKey){
+		return profiles.get(profileKey);
 	}
 
 	/**
@@ -609,7 +609,7 @@ public class CompanyProfileCache {
 	 * result even if that is null.
 	 */
 	public ProfileEntry getPhoneInner(String profile, String name, ITypedCallback<ProfileEntry> cb){
-		final CompanyProfile cp = getProfile2(profile);
+		final CompanyProfile cp = getProfile(profile);
 		ProfileEntry result = null;
 		if(cp != null){
 			for(ProfileEntry pe:cp.getPhoneEntries()){
@@ -725,7 +725,7 @@ public class CompanyProfileCache {
 				this.manager.i("phones.get(phone)-> after (result instanceof LinkedList)");
 				// How we are lucky - that it's already mapped to the string!
 				final String keyValue0 = (String) result;
-				final CompanyProfile profile = this.getProfile2(keyValue0);
+				final CompanyProfile profile = this.getProfile(keyValue0);
 				// The number maps to a key whose profile is not loaded, so the caller waits for a
 				// new lookup and null is returned.
 				if (profile == null) {

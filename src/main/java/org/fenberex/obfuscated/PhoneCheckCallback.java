@@ -16,13 +16,13 @@ public class PhoneCheckCallback extends ITypedCallback {
 
     @Override
     public void onSucceed(Object data){
-        if (task.cache.getProfile2(task.profile) == null) {
+        if (task.cache.getProfile(task.profile) == null) {
             ProfileEntry entry = task.cache.getPhone(task.profile);
             if (entry != null) {
                 task.callback.onSucceed(entry.profile);
             }
         } else {
-            task.callback.onSucceed(task.cache.getProfile2(task.profile));
+            task.callback.onSucceed(task.cache.getProfile(task.profile));
         }
         task.cache.manager.i("successfully processed " + task.profile);
         task.cache.manager.longProfileCache.remove(task.profile);

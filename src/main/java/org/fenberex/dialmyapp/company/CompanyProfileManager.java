@@ -244,10 +244,10 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
      * Tries the store a second time at most once per manager, because retried is shared.
      */
     public CompanyProfile findProfile(String profileKey) {
-        CompanyProfile profile = profileStore.getProfile2(profileKey);
+        CompanyProfile profile = profileStore.getProfile(profileKey);
         if (profile == null && !retried) {
             retried = true;
-            profile = profileStore.getProfile2(profileKey);
+            profile = profileStore.getProfile(profileKey);
         }
         return profile;
     }

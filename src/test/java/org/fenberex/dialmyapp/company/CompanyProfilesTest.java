@@ -72,9 +72,9 @@ public class CompanyProfilesTest {
     public void theDirectoryJobFollowsTheCdnList() throws Exception {
         // the job scheduled at start fetches the list and the profiles marked for preload
         await(() -> lastUpdate() > 0);
-        assertNotNull(manager.profileStore.getProfile2("acme-telecom"));
-        assertEquals(3, manager.profileStore.getProfile2("blue-bank").getTimeout());
-        assertNull(manager.profileStore.getProfile2("city-power"));
+        assertNotNull(manager.profileStore.getProfile("acme-telecom"));
+        assertEquals(3, manager.profileStore.getProfile("blue-bank").getTimeout());
+        assertNull(manager.profileStore.getProfile("city-power"));
         assertEquals("Acme Telecom", manager.readProfile("acme-telecom").optString("name"));
         assertEquals("acme-telecom", addressBook().getJSONObject("phones").getString(ACME));
         assertEquals(2, server.requests("/phone.profile").size());
@@ -98,9 +98,9 @@ public class CompanyProfilesTest {
         await(() -> !changes.isEmpty());
         assertEquals(1, changes.size());
         assertEquals(new HashSet<>(List.of("acme-telecom", "blue-bank")), changes.get(0));
-        assertNull(manager.profileStore.getProfile2("blue-bank"));
+        assertNull(manager.profileStore.getProfile("blue-bank"));
         assertNull(manager.findProfileEntry("+5511980000010"));
-        assertEquals(8, manager.profileStore.getProfile2("acme-telecom").getTimeout());
+        assertEquals(8, manager.profileStore.getProfile("acme-telecom").getTimeout());
         assertEquals(8, addressBook().getJSONArray("profiles").getJSONObject(0).getLong("version"));
         assertEquals("Acme Telecom", addressBook().getJSONArray("profiles").getJSONObject(0).getString("search-title"));
         assertEquals(1, addressBook().getJSONArray("profiles").length());
@@ -108,7 +108,7 @@ public class CompanyProfilesTest {
 
     @Test
     public void aNumberIsLookedUpThroughBloomFilterCacheAndPhoneCheck() throws Exception {
-        await(() -> !manager.bloomer.hasNoFilter() && manager.profileStore.getProfile2("acme-telecom") != null);
+        await(() -> !manager.bloomer.hasNoFilter() && manager.profileStore.getProfile("acme-telecom") != null);
 
         // surely absent: answered at once, nothing asked
         final List<Object> absent = new CopyOnWriteArrayList<>();
@@ -147,7 +147,7 @@ public class CompanyProfilesTest {
 
     @Test
     public void waitersHearOfFailedChecksAndOfNumbersWhoseProfileIsMissing() throws Exception {
-        await(() -> manager.profileStore.getProfile2("acme-telecom") != null);
+        await(() -> manager.profileStore.getProfile("acme-telecom") != null);
 
         // a number mapped to a profile that is not loaded waits for a new check
         manager.profileStore.phones.put(CITY, "city-power");
@@ -182,7 +182,7 @@ public class CompanyProfilesTest {
         server.handle("/phone.address3", ex -> ex.send(500, "text/plain", "down".getBytes()));
         WakeUpServiceJob.scheduleImmediateJobWithData("CompanyProfileManager", new Bundle(), app);
         await(() -> lastUpdate() > first);
-        assertNotNull(manager.profileStore.getProfile2("acme-telecom"));
+        assertNotNull(manager.profileStore.getProfile("acme-telecom"));
         assertEquals(2, addressBook().getJSONArray("profiles").length());
     }
 

@@ -59,7 +59,7 @@ public class UpdateProfileServiceTest {
         Intent intent = new Intent(app, UpdateProfileService.class).putExtra("profiles", new String[]{"city-power"});
         ServiceController<UpdateProfileService> service = Robolectric.buildService(UpdateProfileService.class, intent).create();
         service.startCommand(0, 1);
-        await(() -> manager.profileStore.getProfile2("city-power") != null);
+        await(() -> manager.profileStore.getProfile("city-power") != null);
         // in the foreground while it worked
         await(() -> shadowOf(service.get()).isForegroundStopped());
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
