@@ -10,7 +10,7 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 
 /**
- * One company profile as the directory lists it: key, logo, version (getTimeout) and search title.
+ * One company profile as the directory lists it: key, logo, version and search title.
  * The full profile JSON is read from the profile file the manager stores; CompanyProfileItem
  * carries it in memory instead. Its "phones" array holds the profile's phone entries.
  */
@@ -39,7 +39,7 @@ public class CompanyProfile {
     /**
      * The profile's version.
      */
-    public long getTimeout() {
+    public long getVersion() {
         return version;
     }
 

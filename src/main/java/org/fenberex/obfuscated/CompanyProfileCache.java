@@ -40,7 +40,7 @@ import org.fenberex.dialmyapp.util.ITypedCallback;
 public class CompanyProfileCache {
 	/**
 	 * Keyed by profile key. Entries merged through processUpdate keep only the key, logo and
-	 * timeout; the full profile JSON goes to the profile file.
+	 * version; the full profile JSON goes to the profile file.
 	 */
 	public final ConcurrentHashMap<String, CompanyProfile> profiles = new ConcurrentHashMap<String, CompanyProfile>();
 	// phone -> profile key, NONE, or a LinkedList of callbacks waiting for a pending lookup
@@ -281,7 +281,7 @@ public class CompanyProfileCache {
 	}
 
 	/**
-	 * Writes format 3 so applyJson can read it back. Each profile's "version" holds getTimeout(),
+	 * Writes format 3 so applyJson can read it back. Each profile's "version" holds getVersion(),
 	 * and only String phone mappings are stored. I/O and JSON errors are swallowed.
 	 */
 	public void save() {
@@ -294,7 +294,7 @@ public class CompanyProfileCache {
 					JSONObject jLink = new JSONObject();
 					jLink.put("profile", profile.getProfileKeyValue());
 					jLink.put("logo", profile.getLogo());
-					jLink.put("version", profile.getTimeout());
+					jLink.put("version", profile.getVersion());
 					jLink.put("search-title", profile.getSearchTitle());
 					aProfiles.put(jLink);
 				}
@@ -392,7 +392,7 @@ public class CompanyProfileCache {
 
 		for(Map.Entry<String, CompanyProfile> yy:update.profiles.entrySet()){
 			final CompanyProfile v = yy.getValue();
-			manager.i("Got update: " +  v.getProfileKeyValue() + " " + v.getTimeout());
+			manager.i("Got update: " +  v.getProfileKeyValue() + " " + v.getVersion());
 		}
 		final List<Runnable> finalNotificationList = notificationList;
 
@@ -530,10 +530,10 @@ public class CompanyProfileCache {
 						}
 					}
 					// The full JSON is written to the profile file, and the map keeps a
-					// lightweight entry with only key, logo and timeout.
+					// lightweight entry with only key, logo and version.
 					final File destFile = manager.profileFile(key);
 						manager.storeProfile(destFile, profileJson);
-						profiles.put(key, new CompanyProfile(manager, key, v.getLogo(), v.getTimeout()));
+						profiles.put(key, new CompanyProfile(manager, key, v.getLogo(), v.getVersion()));
 						manager.i("added to companies =" + key);
 
 						if (total.decrementAndGet() == 0) {
@@ -950,7 +950,7 @@ public class CompanyProfileCache {
 					final boolean preload = preloadInt == 1;
 					final boolean contains = (!(p == null || p.isEmpty())) && p.contains(name);
                     final CompanyProfile profile = profiles.get(name);
-                    if (profile != null && version.longValue() == profile.getTimeout()) {
+                    if (profile != null && version.longValue() == profile.getVersion()) {
                         BaseApplication.i("skipping update profile " + name + " as versions are identical " + version);
                         continue; // no need download
                     }
@@ -958,7 +958,7 @@ public class CompanyProfileCache {
 					if (profile == null && (preload || contains)) {
 						BaseApplication.i("requesting " + name + " profile from cdn with url=" + url + " version=" + version);
 						profilesForUpdate.put(jsonObject);
-					} else if (profile != null && profile.getTimeout() < version ) {
+					} else if (profile != null && profile.getVersion() < version ) {
 						BaseApplication.i("requesting " + name + " profile from cdn with url=" + url + " version=" + version);
 						profilesForUpdate.put(jsonObject);
 					} else {
@@ -1159,13 +1159,13 @@ public class CompanyProfileCache {
 					final JSONObject profile = new JSONObject();
 					profile.put("name", cp.getKey());
 					if (!myProfileOnly) {
-						profile.put("sync", cp.getValue().getTimeout());
+						profile.put("sync", cp.getValue().getVersion());
 					}
 					else{
 						profile.put("sync", 0);
 					}
 					jProfiles.put(profile);
-					manager.i("Req update: " +  cp.getKey() + " " + cp.getValue().getTimeout() + " object.sync="+profile.get("sync"));
+					manager.i("Req update: " +  cp.getKey() + " " + cp.getValue().getVersion() + " object.sync="+profile.get("sync"));
 				}
 			}
 

@@ -484,7 +484,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     /**
      * Each array item is either a plain profile name, always queued, or an object mapping profile
      * key to server version. A key is queued when it is unknown locally or when its local
-     * getTimeout is lower. For example, with {"a":5}, a local version of 5 is skipped and 4 is
+     * getVersion is lower. For example, with {"a":5}, a local version of 5 is skipped and 4 is
      * queued. The LinkedHashSet keeps first-seen order and drops duplicates. Nothing is requested
      * when the set is empty.
      */
@@ -506,11 +506,11 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
                     long version = profJSON.optLong(profileKey);
                     CompanyProfile currProfile = this.findProfile(profileKey);
                     BaseApplication.i("companyProfile " + profileKey + " check for update required " + currProfile);
-                    if (currProfile != null && currProfile.getTimeout() >= version) {
+                    if (currProfile != null && currProfile.getVersion() >= version) {
                         continue;
                     }
                     if (currProfile != null) {
-                        BaseApplication.i("companyProfile  " + profileKey + "  version " + currProfile.getTimeout() + " less then current from server:" + version);
+                        BaseApplication.i("companyProfile  " + profileKey + "  version " + currProfile.getVersion() + " less then current from server:" + version);
                     } else {
                         BaseApplication.i("companyProfile " + profileKey + " is null, so try to update");
                     }

@@ -73,7 +73,7 @@ public class CompanyProfilesTest {
         // the job scheduled at start fetches the list and the profiles marked for preload
         await(() -> lastUpdate() > 0);
         assertNotNull(manager.profileStore.getProfile("acme-telecom"));
-        assertEquals(3, manager.profileStore.getProfile("blue-bank").getTimeout());
+        assertEquals(3, manager.profileStore.getProfile("blue-bank").getVersion());
         assertNull(manager.profileStore.getProfile("city-power"));
         assertEquals("Acme Telecom", manager.readProfile("acme-telecom").optString("name"));
         assertEquals("acme-telecom", addressBook().getJSONObject("phones").getString(ACME));
@@ -100,7 +100,7 @@ public class CompanyProfilesTest {
         assertEquals(new HashSet<>(List.of("acme-telecom", "blue-bank")), changes.get(0));
         assertNull(manager.profileStore.getProfile("blue-bank"));
         assertNull(manager.findProfileEntry("+5511980000010"));
-        assertEquals(8, manager.profileStore.getProfile("acme-telecom").getTimeout());
+        assertEquals(8, manager.profileStore.getProfile("acme-telecom").getVersion());
         assertEquals(8, addressBook().getJSONArray("profiles").getJSONObject(0).getLong("version"));
         assertEquals("Acme Telecom", addressBook().getJSONArray("profiles").getJSONObject(0).getString("search-title"));
         assertEquals(1, addressBook().getJSONArray("profiles").length());
