@@ -83,16 +83,16 @@ public class CompanyProfileCache {
 		profiles.remove(profileKeyValue);
 
 		List<String> toRemove = new ArrayList<String>();
-		for(Map.Entry<String, Object> xx: phones.entrySet()){
-			Object obj = xx.getValue();
-			if(obj instanceof String){
-				if(((String)obj).equalsIgnoreCase(profileKeyValue))
-					toRemove.add(xx.getKey());
+		for(Map.Entry<String, Object> entry: phones.entrySet()){
+			Object value = entry.getValue();
+			if(value instanceof String){
+				if(((String)value).equalsIgnoreCase(profileKeyValue))
+					toRemove.add(entry.getKey());
 			}
 		}
 
-		for(String kk:toRemove){
-			phones.remove(kk);
+		for(String phone:toRemove){
+			phones.remove(phone);
 		}
 
 		save();
@@ -199,10 +199,10 @@ public class CompanyProfileCache {
 			int format = json.optInt("format");
 			if(format == 0){
 				final CompanyProfileCache tmp = new CompanyProfileCache(manager);
-				boolean applyed = tmp.applyJsonProfiles(json);
-				if(applyed){
+				boolean applied = tmp.applyJsonProfiles(json);
+				if(applied){
 					processUpdate(tmp, false, false, false, callback);
-					return applyed;
+					return applied;
 				}
 			} else if(format == 2){
 				for(int cnt = 0;cnt != len;cnt++){
@@ -270,8 +270,8 @@ public class CompanyProfileCache {
 		if(value instanceof LinkedList<?>){
 			final Iterator it = ((LinkedList)value).iterator();
 			while(it.hasNext()){
-				final ITypedCallback pscb = (ITypedCallback)it.next();
-				pscb.onSucceed(null);
+				final ITypedCallback waiter = (ITypedCallback)it.next();
+				waiter.onSucceed(null);
 			}
 		}
 	}
@@ -363,13 +363,13 @@ public class CompanyProfileCache {
 	 */
 	@SuppressWarnings("WeakerAccess")
 	public ProfileEntry findPhone(String phone){
-		final Object ov = phones.get(phone);
+		final Object value = phones.get(phone);
 
-		if(ov == null) return null;
-		if(ov == NONE) return null;
-		if(ov instanceof LinkedList) return null;
+		if(value == null) return null;
+		if(value == NONE) return null;
+		if(value instanceof LinkedList) return null;
 
-		return getPhoneInner((String)ov, phone, null);
+		return getPhoneInner((String)value, phone, null);
 	}
 
     public Long getUpdateInterval() {
@@ -390,8 +390,8 @@ public class CompanyProfileCache {
 	public void processUpdate(final CompanyProfileCache update, final boolean forceMark, final boolean clearCookies, final boolean myProfileOnly, final ITypedCallback<String> completion) {
 		final List<Runnable> notificationList = new LinkedList<Runnable>();
 
-		for(Map.Entry<String, CompanyProfile> yy:update.profiles.entrySet()){
-			final CompanyProfile v = yy.getValue();
+		for(Map.Entry<String, CompanyProfile> entry:update.profiles.entrySet()){
+			final CompanyProfile v = entry.getValue();
 			manager.i("Got update: " +  v.getProfileKeyValue() + " " + v.getVersion());
 		}
 		final List<Runnable> finalNotificationList = notificationList;
@@ -488,11 +488,11 @@ public class CompanyProfileCache {
 					// Old mappings to this key are dropped before re-adding, so numbers no longer
 					// listed stop resolving to it.
 					if (existing != null) {
-						final Iterator<Map.Entry<String, Object>> kk = phones.entrySet().iterator();
-						while (kk.hasNext()) {
-							final Map.Entry<String, Object> entry = kk.next();
+						final Iterator<Map.Entry<String, Object>> iterator = phones.entrySet().iterator();
+						while (iterator.hasNext()) {
+							final Map.Entry<String, Object> entry = iterator.next();
 							if (key.equals(entry.getValue())) {
-								kk.remove();
+								iterator.remove();
 							}
 						}
 					}
@@ -511,16 +511,16 @@ public class CompanyProfileCache {
 
 									// put replaces a pending list. Its callbacks are queued to
 									// receive the found entry and run in cb after the save.
-									final Object obj2 = phones.put(phone, key);
+									final Object previous = phones.put(phone, key);
 
-									if (obj2 instanceof LinkedList<?>) {
-										final Iterator it = ((LinkedList)obj2).iterator();
+									if (previous instanceof LinkedList<?>) {
+										final Iterator it = ((LinkedList)previous).iterator();
 										while(it.hasNext()){
-											final ITypedCallback pscb = (ITypedCallback)it.next();
+											final ITypedCallback waiter = (ITypedCallback)it.next();
 											finalNotificationList.add(new Runnable() {
 												@Override
 												public void run() {
-													pscb.onSucceed(ae);
+													waiter.onSucceed(ae);
 												}
 											});
 										}
@@ -724,8 +724,8 @@ public class CompanyProfileCache {
 				}
 				this.manager.i("phones.get(phone)-> after (result instanceof LinkedList)");
 				// How we are lucky - that it's already mapped to the string!
-				final String keyValue0 = (String) result;
-				final CompanyProfile profile = this.getProfile(keyValue0);
+				final String mappedKey = (String) result;
+				final CompanyProfile profile = this.getProfile(mappedKey);
 				// The number maps to a key whose profile is not loaded, so the caller waits for a
 				// new lookup and null is returned.
 				if (profile == null) {
@@ -740,7 +740,7 @@ public class CompanyProfileCache {
 					break;
 				}
 				this.manager.i("phones.get(phone)-> result != null END, before getPhoneInner()");
-				keyValue = keyValue0;
+				keyValue = mappedKey;
 				break;
             }
 
@@ -966,16 +966,16 @@ public class CompanyProfileCache {
 					}
 				}
 
-				final int count2 = profilesForUpdate.length();
-				BaseApplication.i("will request " + count2 + " profiles from cdn");
+				final int updateCount = profilesForUpdate.length();
+				BaseApplication.i("will request " + updateCount + " profiles from cdn");
 				final int portionSize = manager.application.getPreferences().getInt("DMA_CDN_UPDATE_PROFILE_PORTION_SIZE", 10);
 				// Batches of portionSize: 25 entries give 10, 10, 5, and 20 give 10, 10. No entries give
 				// one empty batch. Batches run one after another because each one blocks.
-				for (int i = 0; i <= (count2 - 1) / portionSize; i++) {
+				for (int i = 0; i <= (updateCount - 1) / portionSize; i++) {
 					final JSONArray updates = new JSONArray();
 					for (int j = 0; j < portionSize; j++) {
 						final int index = i * portionSize + j;
-						if (index < count2) {
+						if (index < updateCount) {
 							BaseApplication.i("added profile to be downloaded: " + profilesForUpdate.get(index));
 							updates.put(profilesForUpdate.get(index));
 						}
@@ -983,7 +983,7 @@ public class CompanyProfileCache {
 					downloadProfileBatch(
 									updates, callback, clearCookies, myProfileOnly, remoteVersion, bloomerUrl);
 				}
-				BaseApplication.i("Requested " + count2 + " profiles from cdn");
+				BaseApplication.i("Requested " + updateCount + " profiles from cdn");
 			}
 		} catch (JSONException e) {
 			BaseApplication.i(e);
@@ -997,23 +997,23 @@ public class CompanyProfileCache {
 	 */
 	public final void downloadProfileBatch(JSONArray updates, final ITypedCallback<String> callback, final boolean clearCookies, final boolean myProfileOnly, String remoteVersion, String bloomerUrl) {
 		try {
-			final int count2 = updates.length();
+			final int count = updates.length();
 			final JSONArray profilesForUpdate = new JSONArray();
 			final CompanyProfileCache update = new CompanyProfileCache(manager);
-			final AtomicInteger counter = new AtomicInteger(count2);
+			final AtomicInteger counter = new AtomicInteger(count);
 			final JSONObject currentResultJson = new JSONObject();
 
 			currentResultJson.put("version", remoteVersion);
 			currentResultJson.put("bloomer", bloomerUrl);
-			CountDownLatch countDownLatch = new CountDownLatch(count2);
+			CountDownLatch countDownLatch = new CountDownLatch(count);
 
-			for (int i = 0; i != count2; i++) {
+			for (int i = 0; i != count; i++) {
 				final JSONObject requestedProfile = updates.getJSONObject(i);
-				final String name2 = requestedProfile.optString("n");
-				final Long version2 = requestedProfile.optLong("v");
+				final String name = requestedProfile.optString("n");
+				final Long version = requestedProfile.optLong("v");
 				final String url = requestedProfile.optString("u");
-				BaseApplication.i("requesting " + name2 + " profile from cdn with url=" + url + " version=" + remoteVersion);
-				downloadProfile(profilesForUpdate, counter, url, version2,
+				BaseApplication.i("requesting " + name + " profile from cdn with url=" + url + " version=" + remoteVersion);
+				downloadProfile(profilesForUpdate, counter, url, version,
 								new ITypedCallback<JSONObject>() {
 									@Override public void onSucceed(final JSONObject data) {
 										countDownLatch.countDown();
