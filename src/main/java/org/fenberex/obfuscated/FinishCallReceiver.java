@@ -30,12 +30,12 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
     }
 
     @Override
-    public boolean shouldProcessState(final ProfileEntry url) {
-        // Only requests with an after-finish outgoing URL or silent mode are handled; all others
+    public boolean shouldProcessState(final ProfileEntry entry) {
+        // Only entries with an after-finish outgoing URL or silent mode are handled; all others
         // are ignored.
-        if (url.hasOutgoingAfterFinish()) {
+        if (entry.hasOutgoingAfterFinish()) {
             return true;
-        } else if (url.isSilentMode()) {
+        } else if (entry.isSilentMode()) {
             return true;
         }
 
@@ -106,8 +106,8 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
     }
 
     @Override
-    public String getWorkingUrl(ProfileEntry rec) {
-        return rec.getOutgoingAfterFinish();
+    public String getWorkingUrl(ProfileEntry entry) {
+        return entry.getOutgoingAfterFinish();
     }
 
     @Override

@@ -92,20 +92,20 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
      * Only incoming calls with a number and no outgoing call after finish are processed.
      */
     @Override
-    public boolean shouldProcessState(ProfileEntry request) {
-        if (TextUtils.isEmpty(request.getIncoming()))
+    public boolean shouldProcessState(ProfileEntry entry) {
+        if (TextUtils.isEmpty(entry.getIncoming()))
             return false;
 
-        return !request.hasOutgoingAfterFinish();
+        return !entry.hasOutgoingAfterFinish();
     }
 
     /**
      * Local profile data takes precedence over the global profile. If neither is valid,
      * forceDropData keeps its earlier value.
      */
-    public final void checkForceDropData(ProfileEntry request) {
+    public final void checkForceDropData(ProfileEntry entry) {
         info("checkForceDropNotificationData");
-        JSONObject data = request.getJson().optJSONObject("forceDropNotification");
+        JSONObject data = entry.getJson().optJSONObject("forceDropNotification");
         if (isValidForceDropData(data)) {
             info("Found local \"ForceDropNotification\" data!: " + data);
             forceDropData = data;
@@ -113,7 +113,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
             return;
         }
 
-        data = request.profile.getProfile().optJSONObject("forceDropNotification");
+        data = entry.profile.getProfile().optJSONObject("forceDropNotification");
         if (isValidForceDropData(data)) {
             info("Found global \"ForceDropNotification\" data!: " + data);
             forceDropData = data;
@@ -166,8 +166,8 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
     }
 
     @Override
-    public String getWorkingUrl(ProfileEntry request) {
-        return request.getIncoming();
+    public String getWorkingUrl(ProfileEntry entry) {
+        return entry.getIncoming();
     }
 
     @Override
@@ -202,12 +202,12 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
         info("notifying about call was dropped");
 
         // "empty" stands in for missing values in the analytics label.
-        final String contactA = data.getString("contact_point", "empty");
+        final String contactPoint = data.getString("contact_point", "empty");
         final String profileJson = data.getString("profile json", "empty");
 
         GAManager.reportEvent(application, profileJson,
                 "counter",
-                "call dropped [" + contactA + "]",
+                "call dropped [" + contactPoint + "]",
                 "",
                 "");
 
@@ -219,7 +219,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
                 public void onSucceed(String data) {
                     GAManager.reportEvent(application, profileJson,
                             "counter",
-                            "drop notification " + data + " [" + contactA + "]",
+                            "drop notification " + data + " [" + contactPoint + "]",
                             "",
                             "");
                 }
@@ -291,7 +291,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
      * Refreshes forceDropData for each found profile.
      */
     @Override
-    public void onProfileFound(ProfileEntry callRequest, Context context) {
-        checkForceDropData(callRequest);
+    public void onProfileFound(ProfileEntry entry, Context context) {
+        checkForceDropData(entry);
     }
 }

@@ -48,11 +48,11 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
     public String lastCallState = null;
 
     /**
-     * Requests for which hasOutgoingAfterFinish() is true are not processed by this receiver.
+     * Entries for which hasOutgoingAfterFinish() is true are not processed by this receiver.
      */
     @Override
-    public boolean shouldProcessState(ProfileEntry request) {
-        return !request.hasOutgoingAfterFinish();
+    public boolean shouldProcessState(ProfileEntry entry) {
+        return !entry.hasOutgoingAfterFinish();
     }
 
     @Override
@@ -252,11 +252,11 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
     }
 
     @Override
-    public void onProfileFound(ProfileEntry request, Context context) {
+    public void onProfileFound(ProfileEntry entry, Context context) {
     }
 
     @Override
-    public String getWorkingUrl(ProfileEntry request) {
-        return request.getOutgoing();
+    public String getWorkingUrl(ProfileEntry entry) {
+        return entry.getOutgoing();
     }
 }
