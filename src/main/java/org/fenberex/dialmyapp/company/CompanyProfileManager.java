@@ -469,8 +469,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         return this.profileStore.getPhoneInner(profId, phone, callback);
     }
 
-    public void requestProfileRefresh(String phone, boolean forceRefresh, ITypedCallback<CompanyProfile> callback) {
-        this.profileStore.fetchProfile(phone, forceRefresh, callback);
+    public void requestProfileRefresh(String profileKey, boolean useIndex, ITypedCallback<CompanyProfile> callback) {
+        this.profileStore.fetchProfile(profileKey, useIndex, callback);
     }
 
     public PreferencesHolder getPreferences() {
@@ -533,16 +533,16 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
 
     }
 
-    public void reloadProfile(String profId, ITypedCallback<CompanyProfile> callback) {
-        profileStore.requestProfileFromUrl(profId, callback);
+    public void reloadProfile(String url, ITypedCallback<CompanyProfile> callback) {
+        profileStore.requestProfileFromUrl(url, callback);
     }
 
     public static String getPredefinedJson(BaseApplication application) {
         return application.getConfiguration().getPredefinedJsonContent(application);
     }
 
-    public void fetchProfile(String phone, ITypedCallback<CompanyProfile> callback) {
-        requestProfileRefresh(phone, false, callback);
+    public void fetchProfile(String profileKey, ITypedCallback<CompanyProfile> callback) {
+        requestProfileRefresh(profileKey, false, callback);
     }
 
     public void removeListener(ProfileSetListener listener) {
@@ -559,18 +559,18 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
      * The full JSON is written encoded to f, the format readProfile decodes. The summary is cached
      * under the object's "profile" value, not under the file name.
      */
-    public void storeProfile(File f, JSONObject e) {
+    public void storeProfile(File f, JSONObject profile) {
         try {
-            String profileKey = e.toString();
+            String content = profile.toString();
             JSONObject propertyJSON = new JSONObject();
-            propertyJSON.put("profile", e.optString("profile"));
-            propertyJSON.put("logo", e.optString("logo"));
-            propertyJSON.put("search-title", e.optString("search-title"));
-            propertyJSON.put("version", e.optString("version"));
-            profileCache.put(e.optString("profile"), propertyJSON);
+            propertyJSON.put("profile", profile.optString("profile"));
+            propertyJSON.put("logo", profile.optString("logo"));
+            propertyJSON.put("search-title", profile.optString("search-title"));
+            propertyJSON.put("version", profile.optString("version"));
+            profileCache.put(profile.optString("profile"), propertyJSON);
             FileOutputStream fileOutputStream = new FileOutputStream(f);
             PrintWriter printWriter = new PrintWriter(fileOutputStream);
-            printWriter.print(BaseApplication.encode(profileKey));
+            printWriter.print(BaseApplication.encode(content));
             printWriter.flush();
             printWriter.close();
         }
