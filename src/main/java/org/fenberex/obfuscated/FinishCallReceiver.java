@@ -1,5 +1,6 @@
 package org.fenberex.obfuscated;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -56,7 +57,7 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
         }
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            PreferencesHolder preferencesHolder = new PreferencesHolder(application.getSharedPreferences("AbstractCallReceiverPreferences", 0));
+            PreferencesHolder preferencesHolder = new PreferencesHolder(application.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE));
 
             if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 // 0 means no off-hook was recorded since the last non-off-hook state, so no

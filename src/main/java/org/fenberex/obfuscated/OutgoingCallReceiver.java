@@ -85,7 +85,7 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
 
         // When a redirection service works, the broadcast is passed on only for intercept type 2
         // or a pending timer flag. Without a working service, it is always passed on.
-        if (getCallType() == 0 && "android.intent.action.NEW_OUTGOING_CALL".equalsIgnoreCase(intent.getAction())) {
+        if (getCallType() == 0 && Intent.ACTION_NEW_OUTGOING_CALL.equalsIgnoreCase(intent.getAction())) {
             callHandled = true;
             if (redirectionServicesWorks && (resultCallback.getInterceptType() == 2 || redirectionTimerFlag)) {
                 if (redirectionTimerFlag) {
@@ -100,7 +100,7 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
         }
 
         // call went off hook without a preceding NEW_OUTGOING_CALL or ringing
-        if (!callHandled && "android.intent.action.PHONE_STATE".equalsIgnoreCase(intent.getAction()) && FeatureFlags.featureFlag1
+        if (!callHandled && TelephonyManager.ACTION_PHONE_STATE_CHANGED.equalsIgnoreCase(intent.getAction()) && FeatureFlags.featureFlag1
                 && !"RINGING".equalsIgnoreCase(lastCallState) && "OFFHOOK".equalsIgnoreCase(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
             // With a working redirection service, only a pending timer flag lets the fallback
             // through, and that flag is consumed.
@@ -142,9 +142,9 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
         if (what == 0) {
             boolean idle;
             try {
-                // CALL_STATE_IDLE. Still idle means the call has not gone off hook yet, so the
-                // state is polled again.
-                if (telephonyManager.getCallState() == 0) {
+                // Still idle means the call has not gone off hook yet, so the state is polled
+                // again.
+                if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                     idle = true;
                 } else {
                     idle = false;
@@ -221,8 +221,7 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
             activityIntent.putExtra("profile json", bundle.getString("profile json"));
             activityIntent.putExtra("originalPhoneNumber", bundle.getString("originalPhoneNumber"));
             activityIntent.putExtra(LucyServiceConstants.Extras.EXTRA_FORCE_DROP_NOTIFICATION, bundle.getString("forceDropNotification"));
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-            activityIntent.addFlags(335544320);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             info("start activity" + activityIntent.toString());
             // Default delay is 0 ms.
             int delay = application.getPreferences().getInt("DMA_SLEEP_BEFORE_START_LOAD_PROFILE_ACTIVITY_ACR", 0);
@@ -231,7 +230,7 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
                 public void run() {
                     // the activity is started by a worker that gets the intent as a URI
                     Data.Builder builder = new Data.Builder();
-                    builder.putString("activityIntentString", activityIntent.toUri(1));
+                    builder.putString("activityIntentString", activityIntent.toUri(Intent.URI_INTENT_SCHEME));
                     WorkRequest request = new OneTimeWorkRequest.Builder(StartActivityWorker.class)
                             .setInputData(builder.build())
                             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
@@ -248,7 +247,7 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
     
     @Override
     public String extractPhoneNumber(Intent intent) {
-        return "android.intent.action.NEW_OUTGOING_CALL".equalsIgnoreCase(intent.getAction()) ? intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER) : intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+        return Intent.ACTION_NEW_OUTGOING_CALL.equalsIgnoreCase(intent.getAction()) ? intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER) : intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
     }
 
     @Override

@@ -2,6 +2,7 @@ package org.fenberex.dialmyapp.activities;
 
 import android.content.Context;
 import android.media.AsyncPlayer;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -114,7 +115,7 @@ public class OutgoingCallActivity extends WebViewActivity {
                     @Override
                     public void run() {
                         AsyncPlayer asyncPlayer = new AsyncPlayer(application.getString(org.fenberex.dialmyapp.webview.R.string.dialmyapp_name));
-                        asyncPlayer.play(application, Settings.System.DEFAULT_NOTIFICATION_URI, false, 5);
+                        asyncPlayer.play(application, Settings.System.DEFAULT_NOTIFICATION_URI, false, AudioManager.STREAM_NOTIFICATION);
                     }
                 }, delay, TimeUnit.MILLISECONDS);
 
@@ -123,7 +124,7 @@ public class OutgoingCallActivity extends WebViewActivity {
                         @Override
                         public void run() {
                             AsyncPlayer asyncPlayer = new AsyncPlayer(application.getString(org.fenberex.dialmyapp.webview.R.string.dialmyapp_name));
-                            asyncPlayer.play(application, Settings.System.DEFAULT_NOTIFICATION_URI, false, 5);
+                            asyncPlayer.play(application, Settings.System.DEFAULT_NOTIFICATION_URI, false, AudioManager.STREAM_NOTIFICATION);
                         }
                     }, delay + 2500, TimeUnit.MILLISECONDS);
                 }

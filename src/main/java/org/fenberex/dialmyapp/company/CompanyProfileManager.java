@@ -100,7 +100,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
             }
         };
         profileStore = new CompanyProfileCache(this);
-        preferences = new PreferencesHolder(application.getSharedPreferences("UserDataManager", 0));
+        preferences = new PreferencesHolder(application.getSharedPreferences("UserDataManager", Context.MODE_PRIVATE));
     }
 
     /**
@@ -148,7 +148,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         profs.mkdirs();
         String name = null;
         try {
-            name = Base64.encodeToString(key.getBytes("UTF-8"), 11);
+            name = Base64.encodeToString(key.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (UnsupportedEncodingException e) {
         }
         return new File(profs, name);
@@ -202,7 +202,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     @Override
     public Long getDefaultUpdateInterval() {
         // 82,800,000 ms is 23 hours, one hour less than ONE_DAY_MILLIS.
-        return 82800000L;
+        return CompanyProfileCache.DEFAULT_UPDATE_INTERVAL;
     }
 
     /**
@@ -431,7 +431,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         profs.mkdirs();
         String name = null;
         try {
-            name = "v1_" + Base64.encodeToString(profId.getBytes("UTF-8"), 11);
+            name = "v1_" + Base64.encodeToString(profId.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (UnsupportedEncodingException e) {
         }
         return new File(profs, name);
