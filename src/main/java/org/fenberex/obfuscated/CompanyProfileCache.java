@@ -394,7 +394,6 @@ public class CompanyProfileCache {
 			final CompanyProfile v = entry.getValue();
 			manager.i("Got update: " +  v.getProfileKeyValue() + " " + v.getVersion());
 		}
-		final List<Runnable> finalNotificationList = notificationList;
 
 		final ITypedCallback<String> cb = new ITypedCallback<String>() {
 			@Override
@@ -426,7 +425,7 @@ public class CompanyProfileCache {
 
 				final String finalProfileKeyValue = profileKeyValue;
 				// Added last, so listeners run after the phone waiters queued in nextP.
-				finalNotificationList.add(new Runnable() {
+				notificationList.add(new Runnable() {
 					@Override
 					public void run() {
 						manager.i(finalProfileKeyValue);
@@ -434,7 +433,7 @@ public class CompanyProfileCache {
 					}
 				});
 
-				for (Runnable r : finalNotificationList) {
+				for (Runnable r : notificationList) {
 					r.run();
 				}
 
@@ -517,7 +516,7 @@ public class CompanyProfileCache {
 										final Iterator it = ((LinkedList)previous).iterator();
 										while(it.hasNext()){
 											final ITypedCallback waiter = (ITypedCallback)it.next();
-											finalNotificationList.add(new Runnable() {
+											notificationList.add(new Runnable() {
 												@Override
 												public void run() {
 													waiter.onSucceed(ae);

@@ -57,13 +57,13 @@ public class EditAddressFragment extends Fragment implements View.OnClickListene
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		RelativeLayout mainLayout = (RelativeLayout) view.findViewById(R.id.fragment_edit_address_root);
-		TextView txtStreet = (TextView) view.findViewById(R.id.fragment_edit_address_textview_street);
-		addressEdit = (EditText) view.findViewById(R.id.fragment_edit_address_edittext_address);
+		RelativeLayout mainLayout = view.findViewById(R.id.fragment_edit_address_root);
+		TextView txtStreet = view.findViewById(R.id.fragment_edit_address_textview_street);
+		addressEdit = view.findViewById(R.id.fragment_edit_address_edittext_address);
 		addressEdit.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
-		TextView txtNumber = (TextView) view.findViewById(R.id.fragment_edit_address_textview_number);
-		numberEdit = (EditText) view.findViewById(R.id.fragment_edit_address_edittext_number);
+		TextView txtNumber = view.findViewById(R.id.fragment_edit_address_textview_number);
+		numberEdit = view.findViewById(R.id.fragment_edit_address_edittext_number);
 		numberEdit.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
 		// Defaults apply when there are no arguments or no config bundle. Label and button texts
@@ -142,7 +142,7 @@ public class EditAddressFragment extends Fragment implements View.OnClickListene
 		txtNumber.setText(mapEditNumberText);
 		txtNumber.setTextColor(Color.parseColor(mapEditNumberTextColor));
 		numberEdit.setTextColor(Color.parseColor(mapEditNumberEditTextColor));
-		sendButton = (Button) view.findViewById(R.id.fragment_edit_address_send_location);
+		sendButton = view.findViewById(R.id.fragment_edit_address_send_location);
 		sendButton.setOnClickListener(this);
 		// Without a config bundle or its button colors, the button keeps its layout background.
 		if (button_shape_states!=null) {

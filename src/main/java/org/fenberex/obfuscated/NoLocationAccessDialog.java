@@ -132,7 +132,7 @@ public class NoLocationAccessDialog extends DialogFragment {
             profileId = getString(R.string.app_name);
         }
 
-        LinearLayout wrapperTitle = (LinearLayout) view.findViewById(R.id.fragment_dialog_no_location_access_title_wrapper);
+        LinearLayout wrapperTitle = view.findViewById(R.id.fragment_dialog_no_location_access_title_wrapper);
         wrapperTitle.setBackgroundColor(Color.parseColor(titleBgrndColor));
         TextView popupTitle = view.findViewById(R.id.fragment_dialog_no_location_access_title);
         // Sizes are in dip, so 22 means 22dp whatever the screen density.
@@ -141,7 +141,7 @@ public class NoLocationAccessDialog extends DialogFragment {
         // With no config bundle this is null, so the title is empty.
         popupTitle.setText(popupNoLocationAccessText);
 
-        LinearLayout wrapperContent = (LinearLayout) view.findViewById(R.id.fragment_dialog_no_location_access_text_wrapper);
+        LinearLayout wrapperContent = view.findViewById(R.id.fragment_dialog_no_location_access_text_wrapper);
         wrapperContent.setBackgroundColor(Color.parseColor(popupBgrndColor));
         TextView popupContent = view.findViewById(R.id.fragment_dialog_no_location_access_text);
         popupContent.setText(popupNeedAccessToLocationText);
@@ -154,7 +154,7 @@ public class NoLocationAccessDialog extends DialogFragment {
         LinearLayout lineVer = view.findViewById(R.id.fragment_dialog_no_location_vertical_line);
         lineVer.setBackgroundColor(Color.parseColor(lineVerticalColor));
 
-        Button buttonCancel = (Button) view.findViewById(R.id.fragment_dialog_no_location_access_cancel);
+        Button buttonCancel = view.findViewById(R.id.fragment_dialog_no_location_access_cancel);
         StateListDrawable stateBacCancel = new StateListDrawable();
         // The pressed state must be added before WILD_CARD. StateListDrawable uses the first
         // matching entry, and WILD_CARD matches every state.
@@ -171,7 +171,7 @@ public class NoLocationAccessDialog extends DialogFragment {
             }
         });
 
-        Button buttonEnable = (Button) view.findViewById(R.id.fragment_dialog_no_location_access_enable);
+        Button buttonEnable = view.findViewById(R.id.fragment_dialog_no_location_access_enable);
         StateListDrawable stateBacEnable = new StateListDrawable();
         stateBacEnable.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor(BACKGROUND_PRESSED_COLOR)));
         stateBacEnable.addState(StateSet.WILD_CARD, new ColorDrawable(Color.parseColor(enableBgrndColor)));

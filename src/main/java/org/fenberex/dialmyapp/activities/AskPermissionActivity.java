@@ -22,7 +22,7 @@ public class AskPermissionActivity extends AppAwareActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(org.fenberex.dialmyapp.util.LibraryResourcesIdentifierUtil.getLayoutIdentifier(this, "dma_webview"));
+        setContentView(LibraryResourcesIdentifierUtil.getLayoutIdentifier(this, "dma_webview"));
         // When the permission is already granted, no request is made, so no result callback
         // arrives: the activity then finishes itself below unless the dialog is shown.
         if (!PermissionUtils.checkPermissionGranted(this, Manifest.permission.READ_PHONE_STATE)) {
@@ -32,10 +32,10 @@ public class AskPermissionActivity extends AppAwareActivity {
         // Checked whether or not a permission request was made above.
         if (application.getConfiguration().shouldShowHuaweiDialog()) {
 
-            String dialogTitle = this.getString(org.fenberex.dialmyapp.util.LibraryResourcesIdentifierUtil.getStringIdentifier(this, "huawei_dialog_title"));
-            String dialogMessage = this.getString(org.fenberex.dialmyapp.util.LibraryResourcesIdentifierUtil.getStringIdentifier(this, "huawei_dialog_message"));
-            String dialogOkButton = this.getString(org.fenberex.dialmyapp.util.LibraryResourcesIdentifierUtil.getStringIdentifier(this, "huawei_dialog_ok_button"));
-            String dialogStopAskingButton = this.getString(org.fenberex.dialmyapp.util.LibraryResourcesIdentifierUtil.getStringIdentifier(this, "huawei_dialog_dont_show_again"));
+            String dialogTitle = this.getString(LibraryResourcesIdentifierUtil.getStringIdentifier(this, "huawei_dialog_title"));
+            String dialogMessage = this.getString(LibraryResourcesIdentifierUtil.getStringIdentifier(this, "huawei_dialog_message"));
+            String dialogOkButton = this.getString(LibraryResourcesIdentifierUtil.getStringIdentifier(this, "huawei_dialog_ok_button"));
+            String dialogStopAskingButton = this.getString(LibraryResourcesIdentifierUtil.getStringIdentifier(this, "huawei_dialog_dont_show_again"));
             UtilsHuawei.handleProtectedAppsAlert(this, dialogTitle, dialogMessage, dialogOkButton, dialogStopAskingButton);
         }
         else if (PermissionUtils.checkPermissionGranted(this, Manifest.permission.READ_PHONE_STATE)) {

@@ -21,11 +21,10 @@ public class LoadProfileActivity$ShowProfileRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		final CompanyProfile companyProfile = profile;
 		final CompanyProfileManager profileManager = LoadProfileActivity.getProfileManager(callback.activity);
 		
 		ViewProfileActivity.showProfileWithUrl(
-				companyProfile,
+				profile,
 				profileManager,
 				false,
 				Intent.FLAG_ACTIVITY_CLEAR_TOP,

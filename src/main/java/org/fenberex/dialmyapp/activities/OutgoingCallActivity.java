@@ -110,7 +110,7 @@ public class OutgoingCallActivity extends WebViewActivity {
 
             if(application.getConfiguration().shouldPlaySecondSoundDuringInterception() && (FeatureFlags.shouldPlayDefaultSound || shouldPlaySound)) {
 
-                long delay = (long)application.getPreferences().getInt("DMA_KEY_TIMEOUT_PLAY_SOUND_OCA", 1500);
+                long delay = application.getPreferences().getInt("DMA_KEY_TIMEOUT_PLAY_SOUND_OCA", 1500);
                 application.runOnUiThreadDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -66,7 +66,6 @@ public class ViewProfileActivity extends NotificationActivity {
             } else {
                 final String url = getIntent().getDataString();
                 if (url != null && url.matches(".*://.*/assets/lucy/standard.html\\?profile=.*")) {
-                    int index = url.lastIndexOf("?profile=");
                     String profileUrl = Uri.parse(url).getQueryParameter("profile");
                     try {
                         profileUrl = URLDecoder.decode(profileUrl, "UTF-8");
@@ -195,7 +194,6 @@ public class ViewProfileActivity extends NotificationActivity {
         }
         try {
             String url = getIntent().getStringExtra("url");
-            int index = url.lastIndexOf("?profile=");
             String profileUrl = Uri.parse(url).getQueryParameter("profile");
             try {
                 profileUrl = URLDecoder.decode(profileUrl, "UTF-8");

@@ -257,14 +257,14 @@ public class BloomerManager extends ReportingSubsystem {
     @Override
     public boolean doSend(Object object) throws IOException {
         long newVersion = ((Long) object).longValue();
-        String resource = (FeatureFlags.useJsonBloomFilter.booleanValue()) ? "/phone.bloom?bloom&format=json" : "/phone.bloom?bloom";
+        String resource = FeatureFlags.useJsonBloomFilter ? "/phone.bloom?bloom&format=json" : "/phone.bloom?bloom";
         this.i("Requesting update of bloomer to " + newVersion);
         if (this.version > 0 && this.version >= newVersion && !this.forceUpdate) {
             this.i("No need to update bloomer to version " + newVersion + " as current version is " + this.version);
             return true;
         } else {
             HttpRequest request = new HttpRequest(HttpMethod.GET, resource);
-            request.setAllowCache(Boolean.valueOf(true));
+            request.setAllowCache(true);
             request.setParser(new StreamResponseParser());
             ByteArrayInputStream byteArrayInputStream = (ByteArrayInputStream) httpClient.executeTask(request).getBody();
             if (byteArrayInputStream == null) {

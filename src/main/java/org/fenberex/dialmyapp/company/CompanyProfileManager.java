@@ -127,8 +127,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
                         for (CompanyProfile companyProfile : profileStore.getAllProfiles()) {
                             CompanyProfileManager.this.i("Predefined: " + companyProfile.getProfileKeyValue());
                         }
-                        CompanyProfileManager context = CompanyProfileManager.this;
-                        context.application.debugBroadcast("PREDEFINED LOADED");
+                        CompanyProfileManager.this.application.debugBroadcast("PREDEFINED LOADED");
                     }
                 });
             } else {
