@@ -31,6 +31,7 @@ import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.company.WellknownManager;
 import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.fenberex.dialmyapp.services.ActivityStarted;
+import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.InterceptUtils;
 import org.fenberex.dialmyapp.util.NetworkManager;
 import org.fenberex.dialmyapp.util.RhinoHelper;
@@ -38,6 +39,7 @@ import org.fenberex.dialmyapp.util.Utils;
 import org.fenberex.dialmyapp.util.ZipCacheManager;
 import org.fenberex.dialmyapp.webview.R;
 import org.fenberex.obfuscated.AbstractCallReceiver;
+import org.fenberex.obfuscated.CompanyProfile;
 import org.fenberex.obfuscated.FeatureFlags;
 import org.fenberex.obfuscated.HttpMethod;
 import org.fenberex.obfuscated.HttpRequest;
@@ -70,8 +72,7 @@ public class LoadProfileActivity extends AppAwareActivity {
     public CallStateListener phoneStateListener = null;
 
     /**
-     * Static accessors let the callback and runnable classes in this package reach the activity's
-     * state.
+     * Static accessors let the nested callback and runnable classes reach the activity's state.
      */
     public static BaseApplication getApplication(LoadProfileActivity activity) {
         return activity.application;
@@ -163,7 +164,7 @@ public class LoadProfileActivity extends AppAwareActivity {
         callState = this.getIntent().getIntExtra("state", -1);
 
         if (phoneNumber != null) {
-            profileManager.requestProfile(phoneNumber, new LoadProfileActivity$ProfileLookupCallback(this, phoneNumber, originalPhoneNumber));
+            profileManager.requestProfile(phoneNumber, new ProfileLookupCallback(this, phoneNumber, originalPhoneNumber));
             //finish over time
             long delay = 700L;
 
@@ -185,7 +186,7 @@ public class LoadProfileActivity extends AppAwareActivity {
         // run.
         if (profile != null) {
             logInfo("Profile=" + profile);
-            profileManager.requestProfileRefresh(profile, true, new LoadProfileActivity$ProfileLoadCallback(this, originalPhoneNumber, queryParameters));
+            profileManager.requestProfileRefresh(profile, true, new ProfileLoadCallback(this, originalPhoneNumber, queryParameters));
         }
         if (phoneNumber == null && profile == null) {
             finish();
@@ -739,6 +740,139 @@ public class LoadProfileActivity extends AppAwareActivity {
 
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 callOffHook = true;
+            }
+        }
+    }
+
+    /**
+     * Plays the optional notification sound, schedules the profile screen and finishes the activity
+     * straight away.
+     */
+    public static class ProfileLoadCallback extends ITypedCallback<CompanyProfile> {
+
+        public final LoadProfileActivity activity;
+        public final String originalPhoneNumber;
+        public final String queryParameters;
+
+        public ProfileLoadCallback(LoadProfileActivity activity, String originalPhoneNumber, String queryParameters) {
+            this.activity = activity;
+            this.originalPhoneNumber = originalPhoneNumber;
+            this.queryParameters = queryParameters;
+        }
+
+        @Override
+        public void onSucceed(final CompanyProfile profile) {
+            activity.logInfo("Profile=" + profile + " loaded, showing activity");
+
+            if (LoadProfileActivity.getAppForConfiguration(activity).getConfiguration().shouldPlayFirstSoundDuringInterception()) {
+                final AsyncPlayer player = new AsyncPlayer(LoadProfileActivity.getAppForResources(activity).getString(R.string.dialmyapp_name));
+                final Uri notification = Settings.System.DEFAULT_NOTIFICATION_URI;
+                player.play(LoadProfileActivity.getAppForSound(activity), notification, false, AudioManager.STREAM_NOTIFICATION);
+            }
+
+            int delay = LoadProfileActivity.getAppForPreferences(activity).getPreferences().getInt("DMA_KEY_SHOW_PROFILE_DELAY_LPA", 0);
+            // The default delay of 0 shows the profile on the next UI pass. The runnable reads only
+            // the activity's fields and intent, not its window.
+            LoadProfileActivity.getAppForDelayedUi(activity).runOnUiThreadDelayed(new ShowProfileRunnable(this, profile), delay, TimeUnit.MILLISECONDS);
+            LoadProfileActivity.finishFrom(activity);
+        }
+    }
+
+    public static class ProfileLookupCallback extends ITypedCallback<ProfileEntry> {
+
+        public final LoadProfileActivity activity;
+        public final String phoneNumber;
+        public final String originalPhoneNumber;
+
+        public ProfileLookupCallback(LoadProfileActivity activity, String phoneNumber, String originalPhoneNumber) {
+            this.activity = activity;
+            this.phoneNumber = phoneNumber;
+            this.originalPhoneNumber = originalPhoneNumber;
+        }
+
+        @Override
+        public void onSucceed(final ProfileEntry entry) {
+
+            if (entry != null) {
+                // When the number matched by operator code DDD, only entries flagged as nation-wide
+                // DDD are processed.
+                if (activity.getIntent().getBooleanExtra("matchedWithOperatorCodeDDD", false) && !entry.isNationalWideNumberDdd()) {
+                    activity.logInfo("phone number is not eligible for processing with DDD");
+                    LoadProfileActivity.finishFrom(activity);
+                    return;
+                }
+
+                final BaseApplication application = LoadProfileActivity.getAppForUiThread(activity);
+                final ProfileResultRunnable profileResultRunnable = new ProfileResultRunnable(this, entry);
+
+                application.runOnUiThread(profileResultRunnable);
+            }
+
+            // Reached for null entries and skipped ones too, so the activity always finishes on
+            // success.
+            LoadProfileActivity.finishFrom(activity);
+        }
+    }
+
+    /**
+     * Runs on the UI thread after a successful lookup. It passes the activity's own starting intent,
+     * so "duration" and "ignoreOpenAfterDelay" come from it.
+     */
+    public static class ProfileResultRunnable implements Runnable {
+
+        public final ProfileLookupCallback callback;
+        public final ProfileEntry entry;
+
+        public ProfileResultRunnable(ProfileLookupCallback callback, ProfileEntry entry) {
+            this.callback = callback;
+            this.entry = entry;
+        }
+
+        @Override
+        public void run() {
+            callback.activity.logInfo("result received, will process");
+
+            final LoadProfileActivity activity = callback.activity;
+
+            final BaseApplication application = LoadProfileActivity.getApplication(activity);
+            final boolean ifCallInterceptionIsEnabled = LoadProfileActivity.getNetworkManager(callback.activity).ifCallInterceptionIsEnabled();
+
+            LoadProfileActivity.onPhoneFoundFrom(activity, application, ifCallInterceptionIsEnabled, callback.phoneNumber, entry, callback.activity.getIntent(), callback.originalPhoneNumber);
+        }
+    }
+
+    /**
+     * Shows the loaded profile, then sends the end-call request if the intent asked for one. It hangs
+     * up unless dontDropCall is set.
+     */
+    public static class ShowProfileRunnable implements Runnable {
+
+        public final ProfileLoadCallback callback;
+        public final CompanyProfile profile;
+
+        public ShowProfileRunnable(ProfileLoadCallback callback, CompanyProfile profile) {
+            this.callback = callback;
+            this.profile = profile;
+        }
+
+        @Override
+        public void run() {
+            final CompanyProfileManager profileManager = LoadProfileActivity.getProfileManager(callback.activity);
+
+            ViewProfileActivity.showProfileWithUrl(
+                    profile,
+                    profileManager,
+                    false,
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP,
+                    null,
+                    callback.originalPhoneNumber,
+                    LoadProfileActivity.getIntentSetPropsFrom(callback.activity),
+                    callback.queryParameters);
+
+            LoadProfileActivity.sendEndCallFrom(callback.activity);
+
+            if (!LoadProfileActivity.isDontDropCall(callback.activity)) {
+                callback.activity.phoneManager.endCall();
             }
         }
     }
