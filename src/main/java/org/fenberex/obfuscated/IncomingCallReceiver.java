@@ -37,28 +37,28 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
      */
     @Override
     public void handleInterceptMessage(Message msg, Handler handler) {
-        boolean callAnswered;
+        boolean idle;
         Context context = (Context)msg.obj;
         // A failed call-state query counts as not idle.
         if (msg.what == 0) {
             try {
                 if ((this.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {
-                    callAnswered = true;
+                    idle = true;
                 }
                 else {
-                    callAnswered = false;
+                    idle = false;
                 }
             } catch (Exception ex) {
                 error("getCallState: " + ex.getLocalizedMessage());
 
-                callAnswered = false;
+                idle = false;
             }
 
-            info("Idle: " + callAnswered);
+            info("Idle: " + idle);
 
             // Once idle or with the screen on, message 1 is scheduled after the preference delay
             // (default 700 ms).
-            if (callAnswered || (ContextWrapperEx.getPowerManager(context).isScreenOn())) {
+            if (idle || (ContextWrapperEx.getPowerManager(context).isScreenOn())) {
                 Message newMsg = handler.obtainMessage(1, 0, 0, context);
                 newMsg.setData(msg.getData());
                 handler.sendMessageDelayed(newMsg, application.getPreferences().getInt("DMA_HANDLER_DELAY_IDLE_DELAY_ICR", 700));
@@ -74,9 +74,9 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
             Bundle data = msg.getData();
 
             String phoneNumber = data.getString("contact_point");
-            boolean isShortCall = data.getBoolean("hangup_call");
+            boolean hangupCall = data.getBoolean("hangup_call");
             boolean isShortCallOnly = phoneNumber != null && phoneNumber.startsWith("**");
-            if (isShortCallOnly || isShortCall) {
+            if (isShortCallOnly || hangupCall) {
                 info("trying to end call");
                 if (phoneManager.endCall()) {
                     notifyCallDropped(data);

@@ -635,22 +635,22 @@ public class LoadProfileActivity extends AppAwareActivity {
      * then opens the screen.
      */
     public void handleCallMessage(Message msg, Handler handler) {
-        Context activity = (Context) msg.obj;
+        Context context = (Context) msg.obj;
 
         if (msg.what == 0) {
-            boolean canStart = false;
+            boolean idle = false;
 
             try {
-                // A failed query leaves canStart false, which goes straight to what=1.
-                canStart = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE;
+                // A failed query leaves idle false, which goes straight to what=1.
+                idle = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE;
             } catch (Exception e) {
                 logError("getCallState: " + e.getLocalizedMessage());
             }
 
-            logInfo("Idle: " + canStart);
+            logInfo("Idle: " + idle);
 
-            if (canStart) {
-                Message msgFinal = handler.obtainMessage(0, 0, 0, activity);
+            if (idle) {
+                Message nextMessage = handler.obtainMessage(0, 0, 0, context);
 
                 final int waitOnlyInterval = application.getPreferences().getInt("DMA_KEY_SEND_MESSAGE_DELAYED_LAG_LPA", 50);
                 if (msg.getData() != null) {
@@ -660,7 +660,7 @@ public class LoadProfileActivity extends AppAwareActivity {
                     if (currentCount <= application.getPreferences().getInt("DMA_KEY_MAX_TRIES_LPA", defaultTryCount) && !callOffHook) {
                         msg.getData().putInt("TriesCount", currentCount);
                     } else {
-                        Message msgIntent = handler.obtainMessage(1, 0, 0, activity);
+                        Message msgIntent = handler.obtainMessage(1, 0, 0, context);
                         msgIntent.setData(msg.getData());
                         handler.sendMessageDelayed(msgIntent, waitOnlyInterval);
 
@@ -668,10 +668,10 @@ public class LoadProfileActivity extends AppAwareActivity {
                     }
                 }
 
-                msgFinal.setData(msg.getData());
-                handler.sendMessageDelayed(msgFinal, waitOnlyInterval);
+                nextMessage.setData(msg.getData());
+                handler.sendMessageDelayed(nextMessage, waitOnlyInterval);
             } else {
-                Message msgIntent = handler.obtainMessage(1, 0, 0, activity);
+                Message msgIntent = handler.obtainMessage(1, 0, 0, context);
                 msgIntent.setData(msg.getData());
 
                 // Defaults to 0 ms, which sends the start message at once.
@@ -701,7 +701,7 @@ public class LoadProfileActivity extends AppAwareActivity {
         }
     }
 
-    public void startInterceptActivity(Bundle bundle, Context activity) {
+    public void startInterceptActivity(Bundle bundle, Context context) {
 
         final String intentString = bundle.getString("intent");
         if (intentString != null) {
@@ -715,7 +715,7 @@ public class LoadProfileActivity extends AppAwareActivity {
 
             application.startActivity(intent);
         } else {
-            Intent intent = new Intent(activity, OutgoingCallActivity.class);
+            Intent intent = new Intent(context, OutgoingCallActivity.class);
             intent.putExtra("contact_point", bundle.getString("contact_point"));
             intent.putExtra("hangup_call", bundle.getBoolean("hangup_call"));
             intent.putExtra("url", bundle.getString("url"));
@@ -725,7 +725,7 @@ public class LoadProfileActivity extends AppAwareActivity {
             // than an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            activity.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
