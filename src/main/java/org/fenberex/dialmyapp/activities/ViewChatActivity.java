@@ -32,8 +32,7 @@ public class ViewChatActivity extends NotificationActivity {
             if(viewUrl != null)
                 url = viewUrl;
         }
-        String path = url;
-        if(path.indexOf('#') == -1)
+        if(url.indexOf('#') == -1)
             url += "#/messages";
 
         Intent i = new Intent(cmg.application, ViewChatActivity.class)
