@@ -1,5 +1,6 @@
 package org.fenberex.obfuscated;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -30,12 +31,12 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
     }
 
     @Override
-    public boolean shouldProcessState(final ProfileEntry url) {
-        // Only requests with an after-finish outgoing URL or silent mode are handled; all others
+    public boolean shouldProcessState(final ProfileEntry entry) {
+        // Only entries with an after-finish outgoing URL or silent mode are handled; all others
         // are ignored.
-        if (url.hasOutgoingAfterFinish()) {
+        if (entry.hasOutgoingAfterFinish()) {
             return true;
-        } else if (url.isSilentMode()) {
+        } else if (entry.isSilentMode()) {
             return true;
         }
 
@@ -56,7 +57,7 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
         }
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            PreferencesHolder preferencesHolder = new PreferencesHolder(application.getSharedPreferences("AbstractCallReceiverPreferences", 0));
+            PreferencesHolder preferencesHolder = new PreferencesHolder(application.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE));
 
             if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 // 0 means no off-hook was recorded since the last non-off-hook state, so no
@@ -106,8 +107,8 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
     }
 
     @Override
-    public String getWorkingUrl(ProfileEntry rec) {
-        return rec.getOutgoingAfterFinish();
+    public String getWorkingUrl(ProfileEntry entry) {
+        return entry.getOutgoingAfterFinish();
     }
 
     @Override

@@ -37,28 +37,28 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
      */
     @Override
     public void handleInterceptMessage(Message msg, Handler handler) {
-        boolean callAnswered;
+        boolean idle;
         Context context = (Context)msg.obj;
         // A failed call-state query counts as not idle.
         if (msg.what == 0) {
             try {
                 if ((this.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {
-                    callAnswered = true;
+                    idle = true;
                 }
                 else {
-                    callAnswered = false;
+                    idle = false;
                 }
             } catch (Exception ex) {
                 error("getCallState: " + ex.getLocalizedMessage());
 
-                callAnswered = false;
+                idle = false;
             }
 
-            info("Idle: " + callAnswered);
+            info("Idle: " + idle);
 
             // Once idle or with the screen on, message 1 is scheduled after the preference delay
             // (default 700 ms).
-            if (callAnswered || (ContextWrapperEx.getPowerManager(context).isScreenOn())) {
+            if (idle || (ContextWrapperEx.getPowerManager(context).isScreenOn())) {
                 Message newMsg = handler.obtainMessage(1, 0, 0, context);
                 newMsg.setData(msg.getData());
                 handler.sendMessageDelayed(newMsg, application.getPreferences().getInt("DMA_HANDLER_DELAY_IDLE_DELAY_ICR", 700));
@@ -74,9 +74,9 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
             Bundle data = msg.getData();
 
             String phoneNumber = data.getString("contact_point");
-            boolean isShortCall = data.getBoolean("hangup_call");
+            boolean hangupCall = data.getBoolean("hangup_call");
             boolean isShortCallOnly = phoneNumber != null && phoneNumber.startsWith("**");
-            if (isShortCallOnly || isShortCall) {
+            if (isShortCallOnly || hangupCall) {
                 info("trying to end call");
                 if (phoneManager.endCall()) {
                     notifyCallDropped(data);
@@ -92,20 +92,20 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
      * Only incoming calls with a number and no outgoing call after finish are processed.
      */
     @Override
-    public boolean shouldProcessState(ProfileEntry request) {
-        if (TextUtils.isEmpty(request.getIncoming()))
+    public boolean shouldProcessState(ProfileEntry entry) {
+        if (TextUtils.isEmpty(entry.getIncoming()))
             return false;
 
-        return !request.hasOutgoingAfterFinish();
+        return !entry.hasOutgoingAfterFinish();
     }
 
     /**
      * Local profile data takes precedence over the global profile. If neither is valid,
      * forceDropData keeps its earlier value.
      */
-    public final void checkForceDropData(ProfileEntry request) {
+    public final void checkForceDropData(ProfileEntry entry) {
         info("checkForceDropNotificationData");
-        JSONObject data = request.getJson().optJSONObject("forceDropNotification");
+        JSONObject data = entry.getJson().optJSONObject("forceDropNotification");
         if (isValidForceDropData(data)) {
             info("Found local \"ForceDropNotification\" data!: " + data);
             forceDropData = data;
@@ -113,7 +113,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
             return;
         }
 
-        data = request.profile2.getProfile().optJSONObject("forceDropNotification");
+        data = entry.profile.getProfile().optJSONObject("forceDropNotification");
         if (isValidForceDropData(data)) {
             info("Found global \"ForceDropNotification\" data!: " + data);
             forceDropData = data;
@@ -166,8 +166,8 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
     }
 
     @Override
-    public String getWorkingUrl(ProfileEntry request) {
-        return request.getIncoming();
+    public String getWorkingUrl(ProfileEntry entry) {
+        return entry.getIncoming();
     }
 
     @Override
@@ -202,12 +202,12 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
         info("notifying about call was dropped");
 
         // "empty" stands in for missing values in the analytics label.
-        final String contactA = data.getString("contact_point", "empty");
+        final String contactPoint = data.getString("contact_point", "empty");
         final String profileJson = data.getString("profile json", "empty");
 
         GAManager.reportEvent(application, profileJson,
                 "counter",
-                "call dropped [" + contactA + "]",
+                "call dropped [" + contactPoint + "]",
                 "",
                 "");
 
@@ -219,7 +219,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
                 public void onSucceed(String data) {
                     GAManager.reportEvent(application, profileJson,
                             "counter",
-                            "drop notification " + data + " [" + contactA + "]",
+                            "drop notification " + data + " [" + contactPoint + "]",
                             "",
                             "");
                 }
@@ -291,7 +291,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
      * Refreshes forceDropData for each found profile.
      */
     @Override
-    public void onProfileFound(ProfileEntry callRequest, Context context) {
-        checkForceDropData(callRequest);
+    public void onProfileFound(ProfileEntry entry, Context context) {
+        checkForceDropData(entry);
     }
 }

@@ -2,6 +2,7 @@ package org.fenberex.dialmyapp.activities;
 
 import android.content.Context;
 import android.media.AsyncPlayer;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -109,12 +110,12 @@ public class OutgoingCallActivity extends WebViewActivity {
 
             if(application.getConfiguration().shouldPlaySecondSoundDuringInterception() && (FeatureFlags.shouldPlayDefaultSound || shouldPlaySound)) {
 
-                long delay = (long)application.getPreferences().getInt("DMA_KEY_TIMEOUT_PLAY_SOUND_OCA", 1500);
+                long delay = application.getPreferences().getInt("DMA_KEY_TIMEOUT_PLAY_SOUND_OCA", 1500);
                 application.runOnUiThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AsyncPlayer asyncPlayer = new AsyncPlayer(application.getString(org.fenberex.dialmyapp.webview.R.string.dialmyapp_name));
-                        asyncPlayer.play(application, Settings.System.DEFAULT_NOTIFICATION_URI, false, 5);
+                        asyncPlayer.play(application, Settings.System.DEFAULT_NOTIFICATION_URI, false, AudioManager.STREAM_NOTIFICATION);
                     }
                 }, delay, TimeUnit.MILLISECONDS);
 
@@ -123,7 +124,7 @@ public class OutgoingCallActivity extends WebViewActivity {
                         @Override
                         public void run() {
                             AsyncPlayer asyncPlayer = new AsyncPlayer(application.getString(org.fenberex.dialmyapp.webview.R.string.dialmyapp_name));
-                            asyncPlayer.play(application, Settings.System.DEFAULT_NOTIFICATION_URI, false, 5);
+                            asyncPlayer.play(application, Settings.System.DEFAULT_NOTIFICATION_URI, false, AudioManager.STREAM_NOTIFICATION);
                         }
                     }, delay + 2500, TimeUnit.MILLISECONDS);
                 }

@@ -100,7 +100,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
             }
         };
         profileStore = new CompanyProfileCache(this);
-        preferences = new PreferencesHolder(application.getSharedPreferences("UserDataManager", 0));
+        preferences = new PreferencesHolder(application.getSharedPreferences("UserDataManager", Context.MODE_PRIVATE));
     }
 
     /**
@@ -127,8 +127,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
                         for (CompanyProfile companyProfile : profileStore.getAllProfiles()) {
                             CompanyProfileManager.this.i("Predefined: " + companyProfile.getProfileKeyValue());
                         }
-                        CompanyProfileManager context = CompanyProfileManager.this;
-                        context.application.debugBroadcast("PREDEFINED LOADED");
+                        CompanyProfileManager.this.application.debugBroadcast("PREDEFINED LOADED");
                     }
                 });
             } else {
@@ -148,7 +147,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         profs.mkdirs();
         String name = null;
         try {
-            name = Base64.encodeToString(key.getBytes("UTF-8"), 11);
+            name = Base64.encodeToString(key.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (UnsupportedEncodingException e) {
         }
         return new File(profs, name);
@@ -202,7 +201,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     @Override
     public Long getDefaultUpdateInterval() {
         // 82,800,000 ms is 23 hours, one hour less than ONE_DAY_MILLIS.
-        return 82800000L;
+        return CompanyProfileCache.DEFAULT_UPDATE_INTERVAL;
     }
 
     /**
@@ -244,10 +243,10 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
      * Tries the store a second time at most once per manager, because retried is shared.
      */
     public CompanyProfile findProfile(String profileKey) {
-        CompanyProfile profile = profileStore.getProfile2(profileKey);
+        CompanyProfile profile = profileStore.getProfile(profileKey);
         if (profile == null && !retried) {
             retried = true;
-            profile = profileStore.getProfile2(profileKey);
+            profile = profileStore.getProfile(profileKey);
         }
         return profile;
     }
@@ -431,7 +430,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         profs.mkdirs();
         String name = null;
         try {
-            name = "v1_" + Base64.encodeToString(profId.getBytes("UTF-8"), 11);
+            name = "v1_" + Base64.encodeToString(profId.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (UnsupportedEncodingException e) {
         }
         return new File(profs, name);
@@ -469,8 +468,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         return this.profileStore.getPhoneInner(profId, phone, callback);
     }
 
-    public void requestProfileRefresh(String phone, boolean forceRefresh, ITypedCallback<CompanyProfile> callback) {
-        this.profileStore.fetchProfile(phone, forceRefresh, callback);
+    public void requestProfileRefresh(String profileKey, boolean useIndex, ITypedCallback<CompanyProfile> callback) {
+        this.profileStore.fetchProfile(profileKey, useIndex, callback);
     }
 
     public PreferencesHolder getPreferences() {
@@ -484,7 +483,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     /**
      * Each array item is either a plain profile name, always queued, or an object mapping profile
      * key to server version. A key is queued when it is unknown locally or when its local
-     * getTimeout is lower. For example, with {"a":5}, a local version of 5 is skipped and 4 is
+     * getVersion is lower. For example, with {"a":5}, a local version of 5 is skipped and 4 is
      * queued. The LinkedHashSet keeps first-seen order and drops duplicates. Nothing is requested
      * when the set is empty.
      */
@@ -506,11 +505,11 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
                     long version = profJSON.optLong(profileKey);
                     CompanyProfile currProfile = this.findProfile(profileKey);
                     BaseApplication.i("companyProfile " + profileKey + " check for update required " + currProfile);
-                    if (currProfile != null && currProfile.getTimeout() >= version) {
+                    if (currProfile != null && currProfile.getVersion() >= version) {
                         continue;
                     }
                     if (currProfile != null) {
-                        BaseApplication.i("companyProfile  " + profileKey + "  version " + currProfile.getTimeout() + " less then current from server:" + version);
+                        BaseApplication.i("companyProfile  " + profileKey + "  version " + currProfile.getVersion() + " less then current from server:" + version);
                     } else {
                         BaseApplication.i("companyProfile " + profileKey + " is null, so try to update");
                     }
@@ -533,16 +532,16 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
 
     }
 
-    public void reloadProfile(String profId, ITypedCallback<CompanyProfile> callback) {
-        profileStore.requestProfileFromUrl(profId, callback);
+    public void reloadProfile(String url, ITypedCallback<CompanyProfile> callback) {
+        profileStore.requestProfileFromUrl(url, callback);
     }
 
     public static String getPredefinedJson(BaseApplication application) {
         return application.getConfiguration().getPredefinedJsonContent(application);
     }
 
-    public void fetchProfile(String phone, ITypedCallback<CompanyProfile> callback) {
-        requestProfileRefresh(phone, false, callback);
+    public void fetchProfile(String profileKey, ITypedCallback<CompanyProfile> callback) {
+        requestProfileRefresh(profileKey, false, callback);
     }
 
     public void removeListener(ProfileSetListener listener) {
@@ -559,18 +558,18 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
      * The full JSON is written encoded to f, the format readProfile decodes. The summary is cached
      * under the object's "profile" value, not under the file name.
      */
-    public void storeProfile(File f, JSONObject e) {
+    public void storeProfile(File f, JSONObject profile) {
         try {
-            String profileKey = e.toString();
+            String content = profile.toString();
             JSONObject propertyJSON = new JSONObject();
-            propertyJSON.put("profile", e.optString("profile"));
-            propertyJSON.put("logo", e.optString("logo"));
-            propertyJSON.put("search-title", e.optString("search-title"));
-            propertyJSON.put("version", e.optString("version"));
-            profileCache.put(e.optString("profile"), propertyJSON);
+            propertyJSON.put("profile", profile.optString("profile"));
+            propertyJSON.put("logo", profile.optString("logo"));
+            propertyJSON.put("search-title", profile.optString("search-title"));
+            propertyJSON.put("version", profile.optString("version"));
+            profileCache.put(profile.optString("profile"), propertyJSON);
             FileOutputStream fileOutputStream = new FileOutputStream(f);
             PrintWriter printWriter = new PrintWriter(fileOutputStream);
-            printWriter.print(BaseApplication.encode(profileKey));
+            printWriter.print(BaseApplication.encode(content));
             printWriter.flush();
             printWriter.close();
         }
