@@ -28,7 +28,7 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
     /**
      * The only message; it ends recording when the duration has elapsed.
      */
-    private static final int MSG_DISABLE_ENABLE_CONTROLS = 1;
+    private static final int MSG_RECORDING_TIMEOUT = 1;
 
     public double duration;
     public int state = STATE_PREVIEW;
@@ -45,7 +45,7 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_DISABLE_ENABLE_CONTROLS:
+                case MSG_RECORDING_TIMEOUT:
                     final CaptureVideoActivity activity = activityRef.get();
                     if (activity != null) {
                         handleTimeout(activity);
@@ -62,7 +62,7 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
     @Override
     public void onBackPressed() {
         // The pending timeout is removed first so it cannot call finishRecording after leaving.
-        handler.removeMessages(MSG_DISABLE_ENABLE_CONTROLS);
+        handler.removeMessages(MSG_RECORDING_TIMEOUT);
         stopRecording();
         super.onBackPressed();
     }
@@ -144,7 +144,7 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
         if (this.duration > 0) {
             // The delay is in milliseconds, so duration 2.5 gives 2500. If prepare throws
             // afterwards, onClick removes the message again.
-            handler.sendEmptyMessageDelayed(MSG_DISABLE_ENABLE_CONTROLS, (int)(this.duration * 1000));
+            handler.sendEmptyMessageDelayed(MSG_RECORDING_TIMEOUT, (int)(this.duration * 1000));
         }
 
         try {
@@ -165,7 +165,7 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // No recording started, so no timeout may finish it as a success.
-                    handler.removeMessages(MSG_DISABLE_ENABLE_CONTROLS);
+                    handler.removeMessages(MSG_RECORDING_TIMEOUT);
                     return;
                 }
                 // Reached only if startRecording did not throw; on an exception the state stays
@@ -176,7 +176,7 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
                 break;
             case STATE_RECORDING:
                 // A manual stop cancels the timeout so finishRecording runs only once.
-                handler.removeMessages(MSG_DISABLE_ENABLE_CONTROLS);
+                handler.removeMessages(MSG_RECORDING_TIMEOUT);
                 finishRecording();
                 break;
             default:
