@@ -89,10 +89,10 @@ public abstract class CaptureBaseActivity extends Activity implements SurfaceHol
                 extras.putParcelable("uri", outputUri);
                 extras.putString("quality", quality);
 
-                Fragment camera = CameraFragmentFactory.createFragment();
-                camera.setArguments(extras);
+                Fragment cameraFragment = CameraFragmentFactory.createFragment();
+                cameraFragment.setArguments(extras);
 
-                getFragmentManager().beginTransaction().replace(R.id.camera_container, camera).commit();
+                getFragmentManager().beginTransaction().replace(R.id.camera_container, cameraFragment).commit();
             }
         } else {
             setContentView(R.layout.dma_capture_base_activity);
