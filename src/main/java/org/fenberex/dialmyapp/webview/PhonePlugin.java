@@ -112,7 +112,7 @@ public class PhonePlugin extends SubscribePlugin {
             currentState.put("callState", getCallState(tm));
             currentState.put("dataConnectionState", tm.getDataState());
             try {
-                currentState.put("networkType", getNetworkType2(tm));
+                currentState.put("networkType", getNetworkType(tm));
             } catch (SecurityException e) {
                BaseApplication.i("getNetworkType(init) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
             }
@@ -281,7 +281,7 @@ public class PhonePlugin extends SubscribePlugin {
                     }
                 }
                 final String soundFile = args.optString(0);
-                final boolean useSenSor = args.optBoolean(1);
+                final boolean useSensor = args.optBoolean(1);
                 loadingSound = true;
                 if (null != mediaPlayer) {
                     mediaPlayer.release();
@@ -300,7 +300,7 @@ public class PhonePlugin extends SubscribePlugin {
                             mediaPlayer.setDataSource(((FileInputStream) inputStream).getFD());
                             inputStream.close();
 
-                            if (useSenSor) {
+                            if (useSensor) {
                                 final AudioManager audioManager = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
                                 final boolean speakerphoneOn = audioManager.isSpeakerphoneOn();
                                 final int mode = audioManager.getMode();
@@ -400,10 +400,10 @@ public class PhonePlugin extends SubscribePlugin {
             return ActionResult.SYNC;
         } else if ("askNotificationPermission".equals(action)) {
             boolean isTablet = args.optBoolean(0);
-            String string1 = args.optString(1);
-            String string2 = args.optString(2);
-            String string3 = args.optString(3);
-            PhoneUtils.askNotificationPermission(phoneManager, cordova.getActivity(), isTablet, string1, string2, string3);
+            String title = args.optString(1);
+            String message = args.optString(2);
+            String button = args.optString(3);
+            PhoneUtils.askNotificationPermission(phoneManager, cordova.getActivity(), isTablet, title, message, button);
             return ActionResult.SYNC;
         } else if ("getAuthToken".equals(action)) {
             callbackContext.success(AuthTokenStore.getAuthToken(application));
@@ -425,8 +425,8 @@ public class PhonePlugin extends SubscribePlugin {
             return ActionResult.SYNC;
         } else if ("isMultipleSIMActive".equalsIgnoreCase(action)) {
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && PermissionUtils.checkPermissionGranted(application, Manifest.permission.READ_PHONE_STATE)) {
-                TelecomManager systemService = (TelecomManager) application.getSystemService(Context.TELECOM_SERVICE);
-                List<PhoneAccountHandle> phoneAccountHandleList = systemService.getCallCapablePhoneAccounts();
+                TelecomManager telecomManager = (TelecomManager) application.getSystemService(Context.TELECOM_SERVICE);
+                List<PhoneAccountHandle> phoneAccountHandleList = telecomManager.getCallCapablePhoneAccounts();
                 if (phoneAccountHandleList != null && phoneAccountHandleList.size() > 1) {
                     callbackContext.success("true");
                 } else {
@@ -449,12 +449,12 @@ public class PhonePlugin extends SubscribePlugin {
         } else if ("getMultipleSIMActive".equalsIgnoreCase(action)) {
             JSONObject result = new JSONObject();
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && PermissionUtils.checkPermissionGranted(application, Manifest.permission.READ_PHONE_STATE)) {
-                TelecomManager systemService = (TelecomManager) application.getSystemService(Context.TELECOM_SERVICE);
-                List<PhoneAccountHandle> phoneAccountHandleList = systemService.getCallCapablePhoneAccounts();
+                TelecomManager telecomManager = (TelecomManager) application.getSystemService(Context.TELECOM_SERVICE);
+                List<PhoneAccountHandle> phoneAccountHandleList = telecomManager.getCallCapablePhoneAccounts();
                 if (phoneAccountHandleList != null && phoneAccountHandleList.size() > 1) {
                     try {
-                        SubscriptionManager systemService1 = (SubscriptionManager) application.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-                        List<SubscriptionInfo> activeSubscriptionInfoList = systemService1.getActiveSubscriptionInfoList();
+                        SubscriptionManager subscriptionManager = (SubscriptionManager) application.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                        List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
                         JSONArray sims = new JSONArray();
 
                         for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
@@ -524,7 +524,7 @@ public class PhonePlugin extends SubscribePlugin {
             network.put("operator", tm.getNetworkOperator());
             network.put("operatorName", tm.getNetworkOperatorName());
             try {
-                network.put("type", getNetworkType2(tm));
+                network.put("type", getNetworkType(tm));
             } catch (SecurityException e) {
                 // ignore
                 BaseApplication.i("getNetworkType(preparePhoneInfo) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
@@ -603,7 +603,7 @@ public class PhonePlugin extends SubscribePlugin {
 
 
     @SuppressLint("MissingPermission")
-    public final int getNetworkType2(TelephonyManager tm) {
+    public final int getNetworkType(TelephonyManager tm) {
         if (tm == null) return 0;
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? tm.getDataNetworkType() : tm.getNetworkType();
     }
