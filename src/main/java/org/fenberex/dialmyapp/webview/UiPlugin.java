@@ -39,10 +39,10 @@ public class UiPlugin extends PlatformPlugin {
     private static final int PERMISSIONS_CODE_SMS = 127;
 
     @Override
-    public ActionResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean init) throws JSONException {
+    public ActionResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean uiThread) throws JSONException {
         this.callbackContext = callbackContext;
         if ("makeToast".equals(action)) {
-            if (!init)
+            if (!uiThread)
                 return ActionResult.UI_SYNC;
 
             Toast.makeText(application, args.getString(0), args.getBoolean(1) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
@@ -50,7 +50,7 @@ public class UiPlugin extends PlatformPlugin {
         }
 
         if ("setWindowTitle".equals(action)) {
-            if (!init)
+            if (!uiThread)
                 return ActionResult.UI_SYNC;
 
             String title = args.getString(0);
@@ -78,7 +78,7 @@ public class UiPlugin extends PlatformPlugin {
         }
 
         if ("openProfile".equals(action)) {
-            if (!init)
+            if (!uiThread)
                 return ActionResult.UI_SYNC;
 
             if (!EventBus.getDefault().isRegistered(this))
@@ -93,7 +93,7 @@ public class UiPlugin extends PlatformPlugin {
         }
 
         if ("openChat".equals(action)) {
-            if (!init)
+            if (!uiThread)
                 return ActionResult.UI_SYNC;
             String name = args.optString(0);
             ViewChatActivity.openChatForProfile(profileManager, name);
@@ -101,14 +101,14 @@ public class UiPlugin extends PlatformPlugin {
         }
 
         if ("openLink".equals(action)) {
-            if (!init)
+            if (!uiThread)
                 return ActionResult.UI_SYNC;
             handleOpenLink(args);
             return ActionResult.WRONG;
         }
 
         if ("showAppAbout".equals(action)) {
-            if (!init)
+            if (!uiThread)
                 return ActionResult.UI_SYNC;
             String str1 = args.optString(0);
             String str2 = args.optString(1);
@@ -153,7 +153,7 @@ public class UiPlugin extends PlatformPlugin {
                 return ActionResult.ASYNC;
             }
 
-            if (!init)
+            if (!uiThread)
                 return ActionResult.UI_SYNC;
 
             application.startActivity(args.optJSONObject(0));

@@ -69,7 +69,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
     }
 
     @Override
-    public ActionResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean init) throws JSONException {
+    public ActionResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean uiThread) throws JSONException {
         Log.d(TAG, "handle: action-> " + action);
         this.callbackContext = callbackContext;
 
