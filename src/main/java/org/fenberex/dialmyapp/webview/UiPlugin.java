@@ -110,9 +110,9 @@ public class UiPlugin extends PlatformPlugin {
         if ("showAppAbout".equals(action)) {
             if (!uiThread)
                 return ActionResult.UI_SYNC;
-            String str1 = args.optString(0);
-            String str2 = args.optString(1);
-            ((AppAwareActivity) cordova.getActivity()).showAlert(str1, str2);
+            String title = args.optString(0);
+            String imageUrl = args.optString(1);
+            ((AppAwareActivity) cordova.getActivity()).showAlert(title, imageUrl);
             return ActionResult.WRONG;
         }
 
@@ -147,9 +147,9 @@ public class UiPlugin extends PlatformPlugin {
                 application.startActivity(args.optJSONObject(0));
 
                 IntentFilter filter = new IntentFilter("ACTION_COORDINATES_SELECTED");
-                UIPluginBroadcastReceiver mReceiver = new UIPluginBroadcastReceiver(application, callbackContext);
+                UIPluginBroadcastReceiver receiver = new UIPluginBroadcastReceiver(application, callbackContext);
 
-                ContextCompat.registerReceiver(application, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(application, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 return ActionResult.ASYNC;
             }
 
