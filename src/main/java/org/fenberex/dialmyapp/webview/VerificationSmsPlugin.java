@@ -20,15 +20,15 @@ public class VerificationSmsPlugin extends SubscribePlugin {
     public static final String ACTION_CLEAR_VERIFIED_PHONE_NUMBER = "clearSmsVerifiedPhoneNumber";
     public static final String ACTION_START_WAIT_OTP = "startWaitOtp";
 
-    public BaseApplication application2;
+    public BaseApplication smsApplication;
     public CallbackContext callbackContext;
     public DmaVerificationBySmsProvider.OnVerificationCallbackClass verificationCallback;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        application2 = InjectingRef.getApplicationInstance(webView.getContext());
-        application2.inject(this);
+        smsApplication = InjectingRef.getApplicationInstance(webView.getContext());
+        smsApplication.inject(this);
         this.verificationCallback = new DmaVerificationBySmsProvider.OnVerificationCallbackClass() {
 
             @Override
@@ -78,7 +78,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
             boolean verificationForTest = args.optBoolean(1);
             Log.d(TAG, "ACTION_REQUEST_OTP: phone = " + phoneNumber + ", doInBg = " + verificationForTest);
             DmaVerificationBySmsProvider.getInstance()
-                    .verifyPhoneNumber(application2, phoneNumber, verificationCallback, verificationForTest);
+                    .verifyPhoneNumber(smsApplication, phoneNumber, verificationCallback, verificationForTest);
             return ActionResult.ASYNC;
         }
 
@@ -98,7 +98,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
             boolean verificationForTest = args.optBoolean(0);
             Log.d(TAG, "ACTION_CLEAR_VERIFIED_PHONE_NUMBER");
 
-            DmaVerificationBySmsProvider.clearSmsVerifiedPhoneNumber(application2, verificationForTest);
+            DmaVerificationBySmsProvider.clearSmsVerifiedPhoneNumber(smsApplication, verificationForTest);
             return ActionResult.ASYNC;
         }
 
