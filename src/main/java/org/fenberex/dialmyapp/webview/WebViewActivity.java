@@ -298,7 +298,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
                     // One-shot: the listener removes itself on the first load.
                     bloomerManager.removeListener(this);
                     try {
-                        String profileToShow = getProfileNameOf();
+                        String profileToShow = getProfileToShow();
                         BaseApplication.i("profileToShow=" + profileToShow);
                         if (!TextUtils.isEmpty(profileToShow) && !"DialMyApp".equals(profileToShow))
                         {
@@ -662,7 +662,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 
 
 
-    public final String getProfileNameOf() {
+    public final String getProfileToShow() {
         String profileToShow = null;
 
         return profileToShow;
