@@ -100,9 +100,7 @@ public class AlertWebChromeClient extends SystemWebChromeClient {
 
     @Override
     public boolean onJsPrompt(WebView view, String origin, String message, String defaultValue, JsPromptResult result) {
-        boolean handledRet = false;
-        handledRet = super.onJsPrompt(view, origin, message, defaultValue, result);
-        return handledRet;
+        return super.onJsPrompt(view, origin, message, defaultValue, result);
     }
 
     @Override

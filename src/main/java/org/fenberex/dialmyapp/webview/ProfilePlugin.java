@@ -247,7 +247,6 @@ public class ProfilePlugin extends SubscribePlugin {
             callbackContext.success();
         } else if ("hasAndroidPermissionInterception".equals(action)) {
             List<String> permissions = PermissionUtils.permissionsFromManifest(application);
-            permissions.size();
             if (permissions.contains(Manifest.permission.PROCESS_OUTGOING_CALLS)
                     && permissions.contains(Manifest.permission.ANSWER_PHONE_CALLS)
                     && permissions.contains(Manifest.permission.READ_CALL_LOG)) {

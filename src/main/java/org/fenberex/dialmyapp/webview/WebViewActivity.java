@@ -180,9 +180,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         return PermissionUtils.checkPermissionGranted(application.getApplicationContext(), permission);
     }
     public boolean hasAllPermissions(){
-        boolean has_all_permissions = false;
-        has_all_permissions = PermissionUtils.checkAllPermissions(this, permissionRequestCode);
-        return has_all_permissions;
+        return PermissionUtils.checkAllPermissions(this, permissionRequestCode);
     }
     @Override
     public AppCompatActivity getActivity() {
@@ -245,8 +243,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
     }
 
     public final AlertWebChromeClient createWebChromeClient(final Context context, CordovaPreferences preferences, SystemWebViewEngine engine) {
-    	AlertWebChromeClient webChromeClient =  new AlertWebChromeClient(context, getString(R.string.dialmyapp_name), preferences, engine);
-    	return webChromeClient;
+    	return new AlertWebChromeClient(context, getString(R.string.dialmyapp_name), preferences, engine);
     }
 
     public void initCordovaWebView() {
@@ -663,9 +660,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 
 
     public final String getProfileToShow() {
-        String profileToShow = null;
-
-        return profileToShow;
+        return null;
     }
 
     public void initViews() {
