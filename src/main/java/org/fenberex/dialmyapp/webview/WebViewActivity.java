@@ -247,7 +247,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
     }
 
     public void initCordovaWebView() {
-        LinearLayout wrapper = (LinearLayout) findViewById(R.id.webview);
+        LinearLayout wrapper = findViewById(R.id.webview);
 
         ConfigXmlParser parser = new DmaConfigXmlParser();
         parser.parse(this);
@@ -646,7 +646,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
             notifyFlavorBeforeDestroy();
 
             ((WebView)webView.getView()).removeJavascriptInterface("__LucyConnector__");
-            LinearLayout layout = (LinearLayout) findViewById(R.id.webview);
+            LinearLayout layout = findViewById(R.id.webview);
             layout.removeView(webView.getView());
             ((WebView)webView.getView()).removeAllViews();
             destroyWebView();
@@ -674,8 +674,8 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         });
 
 
-        buttonPanel = (LinearLayout)findViewById(R.id.button_panel);
-        endCallButton = (Button)findViewById(R.id.endCallButton);
+        buttonPanel = findViewById(R.id.button_panel);
+        endCallButton = findViewById(R.id.endCallButton);
         endCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
