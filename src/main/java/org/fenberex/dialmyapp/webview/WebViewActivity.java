@@ -180,9 +180,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         return PermissionUtils.checkPermissionGranted(application.getApplicationContext(), permission);
     }
     public boolean hasAllPermissions(){
-        boolean has_all_permissions = false;
-        has_all_permissions = PermissionUtils.checkAllPermissions(this, permissionRequestCode);
-        return has_all_permissions;
+        return PermissionUtils.checkAllPermissions(this, permissionRequestCode);
     }
     @Override
     public AppCompatActivity getActivity() {
@@ -245,12 +243,11 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
     }
 
     public final AlertWebChromeClient createWebChromeClient(final Context context, CordovaPreferences preferences, SystemWebViewEngine engine) {
-    	AlertWebChromeClient webChromeClient =  new AlertWebChromeClient(context, getString(R.string.dialmyapp_name), preferences, engine);
-    	return webChromeClient;
+    	return new AlertWebChromeClient(context, getString(R.string.dialmyapp_name), preferences, engine);
     }
 
     public void initCordovaWebView() {
-        LinearLayout wrapper = (LinearLayout) findViewById(R.id.webview);
+        LinearLayout wrapper = findViewById(R.id.webview);
 
         ConfigXmlParser parser = new DmaConfigXmlParser();
         parser.parse(this);
@@ -298,7 +295,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
                     // One-shot: the listener removes itself on the first load.
                     bloomerManager.removeListener(this);
                     try {
-                        String profileToShow = getProfileNameOf();
+                        String profileToShow = getProfileToShow();
                         BaseApplication.i("profileToShow=" + profileToShow);
                         if (!TextUtils.isEmpty(profileToShow) && !"DialMyApp".equals(profileToShow))
                         {
@@ -649,7 +646,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
             notifyFlavorBeforeDestroy();
 
             ((WebView)webView.getView()).removeJavascriptInterface("__LucyConnector__");
-            LinearLayout layout = (LinearLayout) findViewById(R.id.webview);
+            LinearLayout layout = findViewById(R.id.webview);
             layout.removeView(webView.getView());
             ((WebView)webView.getView()).removeAllViews();
             destroyWebView();
@@ -662,10 +659,8 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 
 
 
-    public final String getProfileNameOf() {
-        String profileToShow = null;
-
-        return profileToShow;
+    public final String getProfileToShow() {
+        return null;
     }
 
     public void initViews() {
@@ -679,8 +674,8 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         });
 
 
-        buttonPanel = (LinearLayout)findViewById(R.id.button_panel);
-        endCallButton = (Button)findViewById(R.id.endCallButton);
+        buttonPanel = findViewById(R.id.button_panel);
+        endCallButton = findViewById(R.id.endCallButton);
         endCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
