@@ -1,26 +1,29 @@
 package org.fenberex.obfuscated;
 
 /**
- * Each flag copies an earlier one; only featureFlag1 and featureFlag2 are literals. These are
- * Boolean objects, not constants, so each may refer only to flags declared above it. Referring to
- * a later one is an illegal forward reference. Used in conditions, they auto-unbox, so a null
- * would throw. Chains from featureFlag1 are true: 6, 12, 14, 15, 18, 23, 24, 31, 35, 38, 40, 46,
- * 47, 50, 55, 57, 60, 62, 66, 67. Every other flag follows featureFlag2 and is false.
+ * Each numbered flag copies an earlier one; only handleOffhookWithoutRinging and featureFlag2 are
+ * literals. The numbered flags that code reads are named for what they switch. These are Boolean
+ * objects, not constants, so each may refer only to flags declared above it. Referring to a later
+ * one is an illegal forward reference. Used in conditions, they auto-unbox, so a null would throw.
+ * Chains from handleOffhookWithoutRinging are true: 6, 12, 14, 15, 18, 23, 24, 31, 35, 38, 40, 46,
+ * 47, 50, parseBrazilianNumbers, 57, 60, 62, 66, 67. Every other flag follows featureFlag2 and is
+ * false, among them cancelAllWorkWithOldAlarms, handleUncaughtExceptions, prefixMexicanCode and
+ * notificationApi32Crutch.
  */
 public final class FeatureFlags {
-    public static final Boolean featureFlag1 = Boolean.TRUE;
+    public static final Boolean handleOffhookWithoutRinging = Boolean.TRUE;
     public static final Boolean featureFlag2 = Boolean.FALSE;
     public static final Boolean featureFlag3 = featureFlag2;
     public static final Boolean featureFlag4 = featureFlag3;
     public static final Boolean featureFlag5 = featureFlag4;
-    public static final Boolean featureFlag6 = featureFlag1;
+    public static final Boolean featureFlag6 = handleOffhookWithoutRinging;
     public static final Boolean featureFlag7 = featureFlag5;
     public static final Boolean featureFlag8 = featureFlag7;
     public static final Boolean featureFlag9 = featureFlag8;
     public static final Boolean featureFlag10 = featureFlag9;
-    public static final Boolean featureFlag11 = featureFlag10;
+    public static final Boolean cancelAllWorkWithOldAlarms = featureFlag10;
     public static final Boolean featureFlag12 = featureFlag6;
-    public static final Boolean featureFlag13 = featureFlag11;
+    public static final Boolean featureFlag13 = cancelAllWorkWithOldAlarms;
     public static final Boolean featureFlag14 = featureFlag12;
     public static final Boolean featureFlag15 = featureFlag14;
     public static final Boolean featureFlag16 = featureFlag13;
@@ -52,26 +55,26 @@ public final class FeatureFlags {
     public static final Boolean featureFlag42 = featureFlag41;
     public static final Boolean featureFlag43 = featureFlag42;
     public static final Boolean featureFlag44 = featureFlag43;
-    public static final Boolean featureFlag45 = featureFlag44;
+    public static final Boolean handleUncaughtExceptions = featureFlag44;
     public static final Boolean featureFlag46 = featureFlag40;
     public static final Boolean featureFlag47 = featureFlag46;
-    public static final Boolean featureFlag48 = featureFlag45;
+    public static final Boolean featureFlag48 = handleUncaughtExceptions;
     public static final Boolean featureFlag49 = featureFlag48;
     public static final Boolean featureFlag50 = featureFlag47;
     public static final Boolean featureFlag51 = featureFlag49;
     public static final Boolean featureFlag52 = featureFlag51;
     public static final Boolean featureFlag53 = featureFlag52;
     public static final Boolean featureFlag54 = featureFlag53;
-    public static final Boolean featureFlag55 = featureFlag50;
-    public static final Boolean featureFlag56 = featureFlag54;
-    public static final Boolean featureFlag57 = featureFlag55;
-    public static final Boolean featureFlag58 = featureFlag56;
+    public static final Boolean parseBrazilianNumbers = featureFlag50;
+    public static final Boolean prefixMexicanCode = featureFlag54;
+    public static final Boolean featureFlag57 = parseBrazilianNumbers;
+    public static final Boolean featureFlag58 = prefixMexicanCode;
     public static final Boolean featureFlag59 = featureFlag58;
     public static final Boolean featureFlag60 = featureFlag57;
     public static final Boolean featureFlag61 = featureFlag59;
     public static final Boolean featureFlag62 = featureFlag60;
-    public static final Boolean featureFlag63 = featureFlag61;
-    public static final Boolean featureFlag64 = featureFlag63;
+    public static final Boolean notificationApi32Crutch = featureFlag61;
+    public static final Boolean featureFlag64 = notificationApi32Crutch;
     public static final Boolean featureFlag65 = featureFlag64;
     public static final Boolean featureFlag66 = featureFlag62;
     public static final Boolean featureFlag67 = featureFlag66;

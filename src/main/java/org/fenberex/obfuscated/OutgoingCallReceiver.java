@@ -100,7 +100,7 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
         }
 
         // call went off hook without a preceding NEW_OUTGOING_CALL or ringing
-        if (!callHandled && "android.intent.action.PHONE_STATE".equalsIgnoreCase(intent.getAction()) && FeatureFlags.featureFlag1
+        if (!callHandled && "android.intent.action.PHONE_STATE".equalsIgnoreCase(intent.getAction()) && FeatureFlags.handleOffhookWithoutRinging
                 && !"RINGING".equalsIgnoreCase(lastCallState) && "OFFHOOK".equalsIgnoreCase(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
             // With a working redirection service, only a pending timer flag lets the fallback
             // through, and that flag is consumed.

@@ -39,11 +39,11 @@ public class PhoneNumberParser implements Serializable {
 
         // The Brazil check runs before the fixed +52 branch. With the current FeatureFlags values,
         // the Brazil branch is on and the +52 branch is off.
-        if (FeatureFlags.featureFlag55 && ("BR".equalsIgnoreCase(countryIso))) {
+        if (FeatureFlags.parseBrazilianNumbers && ("BR".equalsIgnoreCase(countryIso))) {
             return parseBrazilNumber(number, countryIso, context, true);
         }
 
-        if (FeatureFlags.featureFlag56) {
+        if (FeatureFlags.prefixMexicanCode) {
             if (!number.startsWith("+")) {
                 number = "+52" + number;
                 BaseApplication.i("end utils.parse added mexico code manually " + number);

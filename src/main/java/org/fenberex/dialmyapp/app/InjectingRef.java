@@ -334,10 +334,10 @@ public abstract class InjectingRef<T extends Injectable> {
         }
 
         // On Android 13 and later, an app targeting API 32 or lower gets the notification
-        // permission prompt once it creates a channel. Under featureFlag63, channel creation is
+        // permission prompt once it creates a channel. With this flag on, channel creation is
         // skipped while the permission is still missing.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (FeatureFlags.featureFlag63 && Build.VERSION.SDK_INT >= 33 && context.getApplicationInfo().targetSdkVersion < 33 && !PermissionUtils.checkPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)
+            if (FeatureFlags.notificationApi32Crutch && Build.VERSION.SDK_INT >= 33 && context.getApplicationInfo().targetSdkVersion < 33 && !PermissionUtils.checkPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)
             ) {
                 BaseApplication.i("won`t createNotificationChannel because of NOTIFICATION_API32_CRUTCH logic");
             }
@@ -523,9 +523,9 @@ public abstract class InjectingRef<T extends Injectable> {
         public T init(Context context) {
             final T app = super.init(context);
 
-            // Under featureFlag45, the application becomes the handler for uncaught exceptions on
+            // With this flag on, the application becomes the handler for uncaught exceptions on
             // every thread.
-            if(FeatureFlags.featureFlag45)
+            if(FeatureFlags.handleUncaughtExceptions)
                 Thread.setDefaultUncaughtExceptionHandler(app);
 
             app.preConfigure();
@@ -628,8 +628,8 @@ public abstract class InjectingRef<T extends Injectable> {
                     wm.cancelAllWorkByTag("android-job-" + i);
                 }
 
-                if(FeatureFlags.featureFlag11) {
-                    // Under featureFlag11, all work is cancelled and finished work records are
+                if(FeatureFlags.cancelAllWorkWithOldAlarms) {
+                    // With this flag on, all work is cancelled and finished work records are
                     // pruned.
                     wm.cancelAllWork();
                     wm.pruneWork();
