@@ -398,11 +398,11 @@ public abstract class BaseApplication extends ContextWrapperEx
     }
 
     public final void execute(final Runnable runnable){
-        sharedExecutor.execute2(runnable);
+        sharedExecutor.executeOnPool(runnable);
     }
 
     public final void executeDelayed(final Runnable runnable, long delay, TimeUnit timeUnit){
-        sharedExecutor.executeDelayed2(new Runnable() {
+        sharedExecutor.executeOnPoolDelayed(new Runnable() {
             @Override
             public void run() {
                 execute(runnable);

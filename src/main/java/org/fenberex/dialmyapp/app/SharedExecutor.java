@@ -97,7 +97,7 @@ public class SharedExecutor extends Subsystem {
         return new TrackedTask(task);
     }
 
-    public void executeDelayed2(Runnable task, long delay, TimeUnit timeUnit) {
+    public void executeOnPoolDelayed(Runnable task, long delay, TimeUnit timeUnit) {
         // The task is wrapped now, so the count and the wake lock are held for the whole delay.
         final TrackedTask tracked = wrapTask(task);
         scheduler.schedule(new Runnable() {
@@ -108,7 +108,7 @@ public class SharedExecutor extends Subsystem {
         }, delay, timeUnit);
     }
 
-    public void execute2(Runnable task) {
+    public void executeOnPool(Runnable task) {
         executorService.execute(wrapTask(task));
     }
 
