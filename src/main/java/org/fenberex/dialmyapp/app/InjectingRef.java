@@ -143,11 +143,11 @@ public abstract class InjectingRef<T extends Injectable> {
 
             NotificationChannel notificationChannelFromBackground = createChannel(START_PAGE_FROM_BACKGROUND_CHANNEL_ID, START_PAGE_FROM_BACKGROUND_CHANNEL_NAME,  NotificationManager.IMPORTANCE_HIGH);
             try {
-                AudioAttributes audioAttributes_1 = new AudioAttributes.Builder()
+                AudioAttributes alarmAudioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
-                notificationChannelFromBackground.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound), audioAttributes_1);
+                notificationChannelFromBackground.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound), alarmAudioAttributes);
 
             } catch (Exception e) {
                 BaseApplication.i("create notification channel err: " + e.getLocalizedMessage());
@@ -212,9 +212,9 @@ public abstract class InjectingRef<T extends Injectable> {
 
                 // If two threads race, the first ref stored wins. The losing ref stays in
                 // registered but never holds an instance, so destroyAll skips it.
-                final InjectingRef guess = refs.putIfAbsent(clazz.getName(), ref);
-                if(guess != null)
-                    ref = guess;
+                final InjectingRef existing = refs.putIfAbsent(clazz.getName(), ref);
+                if(existing != null)
+                    ref = existing;
             }
             // ref.get creates the instance at most once per ref.
             return (C) ref.get(context);
@@ -601,11 +601,11 @@ public abstract class InjectingRef<T extends Injectable> {
             handler.post(new Runnable() {
                              @Override
                              public void run() {
-                                 removeOldAramsIfAnyMainThread(context, app);
+                                 removeOldAlarmsIfAnyMainThread(context, app);
                              }
                          });
         } else {
-            removeOldAramsIfAnyMainThread(context, app);
+            removeOldAlarmsIfAnyMainThread(context, app);
         }
 
     }
@@ -613,7 +613,7 @@ public abstract class InjectingRef<T extends Injectable> {
      * The old-alarm cleanup runs once. Its flag is set only if every cancelWakeup succeeds, so a
      * failure retries on the next start.
      */
-    private static void removeOldAramsIfAnyMainThread(Context context, BaseApplication app) {
+    private static void removeOldAlarmsIfAnyMainThread(Context context, BaseApplication app) {
 
         try {
             PreferencesHolder preferences =  app.getPreferences();
