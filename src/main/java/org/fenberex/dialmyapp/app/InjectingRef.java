@@ -251,7 +251,7 @@ public abstract class InjectingRef<T extends Injectable> {
                 if(BaseApplication.IS_TEST) {
                     LocalBroadcastManager
                         .getInstance(context)
-                        .sendBroadcast(new Intent("lucy.me.debug.events").putExtra("event", REF_DESTROYED).putExtra("name", name));
+                        .sendBroadcast(new Intent(BaseApplication.LUCY_ME_DEBUG).putExtra("event", REF_DESTROYED).putExtra("name", name));
                 }
             }
             // This is cleared only after the loop, because ApplicationRef.destroy requires
@@ -439,7 +439,7 @@ public abstract class InjectingRef<T extends Injectable> {
         if(BaseApplication.IS_TEST) {
             LocalBroadcastManager
                 .getInstance(context)
-                .sendBroadcast(new Intent("lucy.me.debug.events").putExtra("event", REF_CREATED).putExtra("name", instance.getName()));
+                .sendBroadcast(new Intent(BaseApplication.LUCY_ME_DEBUG).putExtra("event", REF_CREATED).putExtra("name", instance.getName()));
         }
 
         return instance;
