@@ -499,7 +499,7 @@ public abstract class InjectingRef<T extends Injectable> {
          */
         public final boolean hasStaticGetInstance() {
             try {
-                final Method method = this.clazz.getDeclaredMethod("getInstance", Context.class);
+                this.clazz.getDeclaredMethod("getInstance", Context.class);
                 return true;
             } catch (NoSuchMethodException e) {
             }
