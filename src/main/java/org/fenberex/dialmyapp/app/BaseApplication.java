@@ -303,14 +303,14 @@ public abstract class BaseApplication extends ContextWrapperEx
         runOnUiThread(new Runnable() {
             @Override
             public void run(){
-                Intent shortcutcut = new Intent();
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+                Intent shortcut = new Intent();
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
                 Intent.ShortcutIconResource shortcutIconResource = Intent.ShortcutIconResource.fromContext(BaseApplication.this, icon);
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, shortcutIconResource);
-                shortcutcut.putExtra("duplicate", false);
-                shortcutcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-                sendBroadcast(shortcutcut);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, shortcutIconResource);
+                shortcut.putExtra("duplicate", false);
+                shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+                sendBroadcast(shortcut);
             }
         });
     }
@@ -331,14 +331,14 @@ public abstract class BaseApplication extends ContextWrapperEx
         runOnUiThread(new Runnable() {
             @Override
             public void run(){
-                Intent shortcutcut = new Intent();
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
+                Intent shortcut = new Intent();
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
 
-                shortcutcut.putExtra("duplicate", false);
-                shortcutcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-                sendBroadcast(shortcutcut);
+                shortcut.putExtra("duplicate", false);
+                shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+                sendBroadcast(shortcut);
             }
         });
     }
@@ -367,11 +367,11 @@ public abstract class BaseApplication extends ContextWrapperEx
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent shortcutcut = new Intent();
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-                shortcutcut.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
-                sendBroadcast(shortcutcut);
+                Intent shortcut = new Intent();
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+                shortcut.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
+                sendBroadcast(shortcut);
             }
         });
     }
@@ -423,9 +423,9 @@ public abstract class BaseApplication extends ContextWrapperEx
     }
 
     public String getDmaDeviceId() {
-        String deviceSzh = DeviceIdentity.getDeviceKey(this);
-        if (TextUtils.isEmpty(deviceId) || !deviceId.equals(deviceSzh)) {
-            deviceId = deviceSzh;
+        String deviceKey = DeviceIdentity.getDeviceKey(this);
+        if (TextUtils.isEmpty(deviceId) || !deviceId.equals(deviceKey)) {
+            deviceId = deviceKey;
             calculateSecretKeySpec();
         }
         return deviceId;
