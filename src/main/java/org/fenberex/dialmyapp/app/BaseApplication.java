@@ -118,8 +118,7 @@ public abstract class BaseApplication extends ContextWrapperEx
             manager = InjectingRef.getManager(delegate);
             manager.checkApplicationInstance(this);
 
-            String deviceSszhId = getDmaDeviceId();
-            deviceId = deviceSszhId;
+            deviceId = getDmaDeviceId();
 
             this.name = name;
             TAG = "DMA:" + name;
@@ -196,8 +195,7 @@ public abstract class BaseApplication extends ContextWrapperEx
     public Object lazyCreateSystemService(Class<?> type) {
         Object tmpl = services.get(type.getName());
         if (tmpl != null) {
-            Object srv = (tmpl instanceof String) ? getSystemService((String) tmpl) : ((ServiceFactory) tmpl).create(this);
-            return srv;
+            return (tmpl instanceof String) ? getSystemService((String) tmpl) : ((ServiceFactory) tmpl).create(this);
         }
         return null;
     }
@@ -866,9 +864,7 @@ public abstract class BaseApplication extends ContextWrapperEx
 
         FileInputStream eis = encryptedFile.openFileInput();
 
-        String result = StreamUtils.getStreamContents(eis);
-
-        return result;
+        return StreamUtils.getStreamContents(eis);
     }
 
     public static String decode(String m) throws UnsupportedEncodingException {
