@@ -14,11 +14,11 @@ import org.fenberex.obfuscated.ReceiverContext;
 public final class AppReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        boolean flagJob = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dma_use_job_for_receiver", FeatureFlags.useJobForReceiver);
+        boolean useJob = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dma_use_job_for_receiver", FeatureFlags.useJobForReceiver);
         ProfileLauncher2 receiverContext = new ProfileLauncher2(context);
-        if(flagJob) {
-            boolean flagSync = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dma_use_job_for_new_outgoing_call", FeatureFlags.useJobForNewOutgoingCall);
-            if(!flagSync && (android.content.Intent.ACTION_NEW_OUTGOING_CALL).equalsIgnoreCase(intent.getAction())) {
+        if(useJob) {
+            boolean useJobForOutgoingCall = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dma_use_job_for_new_outgoing_call", FeatureFlags.useJobForNewOutgoingCall);
+            if(!useJobForOutgoingCall && (android.content.Intent.ACTION_NEW_OUTGOING_CALL).equalsIgnoreCase(intent.getAction())) {
                 BaseApplication.i("executing action=" + intent.getAction() + "synchronously");
                 dispatchIntent(context, intent,receiverContext );
                 BaseApplication.i("finish executing action=" + intent.getAction() + "synchronously");
