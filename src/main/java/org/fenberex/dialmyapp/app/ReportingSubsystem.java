@@ -95,8 +95,8 @@ public abstract class ReportingSubsystem extends DiscoverableSubsystem implement
         }
 
         i("Successfully sent");
-        // retryCont is reset only after a successful send.
-        retryCont.set(0);
+        // retryCount is reset only after a successful send.
+        retryCount.set(0);
         BaseApplication.i("send SubsystemFinishedEvent for name=" + getName());
         if (EventBus.getDefault().hasSubscriberForEvent(SubsystemFinishedEvent.class)){
             EventBus.getDefault().post(new SubsystemFinishedEvent(getName()));
@@ -118,7 +118,7 @@ public abstract class ReportingSubsystem extends DiscoverableSubsystem implement
     }
 
     /**
-     * Return true only when the data was delivered. Returning false or throwing leaves retryCont
+     * Return true only when the data was delivered. Returning false or throwing leaves retryCount
      * unchanged.
      */
     public abstract boolean doSend(Object data) throws Exception;
@@ -130,6 +130,6 @@ public abstract class ReportingSubsystem extends DiscoverableSubsystem implement
     
     private static final int MAX_TRIES = 5;
     private static final int INITIAL_DELAY = 2;
-    private AtomicInteger retryCont = new AtomicInteger(0);
+    private AtomicInteger retryCount = new AtomicInteger(0);
 
 }
