@@ -51,9 +51,9 @@ public class GAManager extends ReportingSubsystemWithQueue {
                     // The creation time is replaced by "qt", its age in ms. For example, an item
                     // made 90 s ago gives qt=90000. At or beyond 4 h (14,400,000 ms) the item
                     // keeps its other fields but gets no qt.
-                    final long l = System.currentTimeMillis() - Long.parseLong(val);
-                    if (l < 4 * 60 * 60 * 1000) {
-                        map.put("qt", "" + l);
+                    final long age = System.currentTimeMillis() - Long.parseLong(val);
+                    if (age < 4 * 60 * 60 * 1000) {
+                        map.put("qt", "" + age);
                     }
                 } else {
                     map.put(key, val);
@@ -150,9 +150,9 @@ public class GAManager extends ReportingSubsystemWithQueue {
         if (entity.startsWith("@239@")) {
             if (entity.indexOf('\n') < 0)
                 entity += "\n";
-            final int il = entity.indexOf('\n');
-            gaUrl = entity.substring(5, il);
-            entity = entity.substring(il + 1);
+            final int lineEnd = entity.indexOf('\n');
+            gaUrl = entity.substring(5, lineEnd);
+            entity = entity.substring(lineEnd + 1);
         }
 
         BaseApplication.i("ga send=" + entity);

@@ -36,9 +36,9 @@ public class ReportingSubsystemWithQueue extends ReportingSubsystem {
         String value = actualData;
         if (actualData.startsWith(prolog)) {
             // The prolog line must end with '\n'. For example, "@239@/a\n{}" posts "{}" to "/a".
-            int ent = actualData.indexOf('\n');
-            targetURL = actualData.substring(prolog.length(), ent);
-            value = actualData.substring(ent + 1);
+            int lineEnd = actualData.indexOf('\n');
+            targetURL = actualData.substring(prolog.length(), lineEnd);
+            value = actualData.substring(lineEnd + 1);
         }
         HttpRequest task = new HttpRequest(HttpMethod.POST, targetURL);
         task.setTag(value);
