@@ -164,13 +164,13 @@ public class AppAwareActivity extends AppCompatActivity {
 
     public final AlertDialog.Builder createAlertBuilder(String customTitle, String imageUrl) {
         BaseApplication.i("app aware activity getAlertInfoBuider");
-        final DiscoveryManager vm = application.get(DiscoveryManager.class);
+        final DiscoveryManager discoveryManager = application.get(DiscoveryManager.class);
 
         View alertView = LayoutInflater.from(this).inflate(R.layout.dma_about, null);
         ((TextView) alertView.findViewById(R.id.version)).setText(
                 String.format(
                         getString(R.string.about_version),
-                        vm.getVersionName() + " (build: " + vm.getVersionCode() + ")"
+                        discoveryManager.getVersionName() + " (build: " + discoveryManager.getVersionCode() + ")"
                 )
         );
 
