@@ -106,7 +106,7 @@ public class ProcessPushDataWorker extends Worker {
                 // URI_INTENT_SCHEME expects the "intent:" form, the one Intent.toUri produces with
                 // the same flag.
                 Intent intent = Intent.parseUri(intentStr, Intent.URI_INTENT_SCHEME);
-                BaseApplication application = (BaseApplication)InjectingRef.getApplicationInstance(getApplicationContext());
+                BaseApplication application = InjectingRef.getApplicationInstance(getApplicationContext());
                 if (application == null) {
                     BaseApplication.i("ApplicationInstance is NULL");
                 }

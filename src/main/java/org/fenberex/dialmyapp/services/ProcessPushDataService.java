@@ -56,7 +56,7 @@ public class ProcessPushDataService extends Service {
      */
     private void wellKnownManagerTrySendUpdate(BaseApplication app) {
         BaseApplication.i("ProcessPushDataService: start wellKnownManagerTrySendUpdate");
-        WellknownManager manager = (WellknownManager) InjectingRef.getManager(app).get(WellknownManager.class);
+        WellknownManager manager = InjectingRef.getManager(app).get(WellknownManager.class);
         if(manager != null){
             manager.sendUpdate(true);
             stopSelfWithDelay(1000);
@@ -65,7 +65,7 @@ public class ProcessPushDataService extends Service {
 
     private void userDataManagerTrySendUpdate(BaseApplication app) {
         BaseApplication.i("ProcessPushDataService: start userDataManagerTrySendUpdate");
-        UserDataManager manager = (UserDataManager) InjectingRef.getManager(app).get(UserDataManager.class);
+        UserDataManager manager = InjectingRef.getManager(app).get(UserDataManager.class);
         if(manager != null) {
             manager.sendUpdate(true);
             stopSelfWithDelay(1000);
@@ -74,7 +74,7 @@ public class ProcessPushDataService extends Service {
 
     private void appConfigTrySendUpdate(BaseApplication app) {
         BaseApplication.i("ProcessPushDataService: start appConfigTrySendUpdate");
-        ConfigurationDataManager manager = (ConfigurationDataManager) InjectingRef.getManager(app).get(ConfigurationDataManager.class);
+        ConfigurationDataManager manager = InjectingRef.getManager(app).get(ConfigurationDataManager.class);
         if(manager != null) {
             manager.sendUpdate(true);
             stopSelfWithDelay(1000);
@@ -83,7 +83,7 @@ public class ProcessPushDataService extends Service {
 
     private void bloomerManagerTrySendUpdate(BaseApplication app) {
         BaseApplication.i("ProcessPushDataService: start bloomerManagerTrySendUpdate");
-        BloomerManager manager = (BloomerManager) InjectingRef.getManager(app).get(BloomerManager.class);
+        BloomerManager manager = InjectingRef.getManager(app).get(BloomerManager.class);
         if(manager != null){
             manager.forceUpdate();
             stopSelfWithDelay(1000);

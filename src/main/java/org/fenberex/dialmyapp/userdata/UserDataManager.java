@@ -107,7 +107,7 @@ public class UserDataManager extends ValueReportingSubsystem {
                 data.put("position", new JSONObject()
                         .put("lat", location.getLatitude())
                         .put("lon", location.getLongitude())
-                        .put("accuracy", (double) location.getAccuracy())
+                        .put("accuracy", location.getAccuracy())
                         .put("time", location.getTime()));
             }
             return data;
