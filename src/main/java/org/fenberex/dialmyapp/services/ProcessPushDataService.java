@@ -91,14 +91,14 @@ public class ProcessPushDataService extends Service {
     }
 
     /**
-     * The "full" extra is read into onlyVersion as it stands. The "profiles" extra is a JSON array
+     * The "full" extra is passed on as it stands. The "profiles" extra is a JSON array
      * string of profiles to update; without it, all profiles are checked.
      */
     private void forceUpdateProfiles(BaseApplication app, Intent intent) {
         BaseApplication.i("ProcessPushDataService: start forceUpdateProfiles");
         // If app was null, this call throws and onStartCommand catches and logs it.
         CompanyProfileManager profileManager = app.get(CompanyProfileManager.class);
-        boolean onlyVersion = intent.getBooleanExtra("full", false);
+        boolean full = intent.getBooleanExtra("full", false);
 
         if(intent.hasExtra("profiles")) {
             String jsonArray = intent.getStringExtra("profiles");
@@ -111,10 +111,10 @@ public class ProcessPushDataService extends Service {
 
                     // An empty array queues nothing, but the 30 s stop still follows.
                     if (profilesCount > 0) {
-                        app.execute(() -> profileManager.updateProfilesFiltered(profiles, true, false, onlyVersion));
+                        app.execute(() -> profileManager.updateProfilesFiltered(profiles, true, false, full));
                     }
-                } catch (Exception ex1) {
-                    BaseApplication.i("ProcessPushDataService: errors in parsing profiles to update: " + ex1.getLocalizedMessage());
+                } catch (Exception ex) {
+                    BaseApplication.i("ProcessPushDataService: errors in parsing profiles to update: " + ex.getLocalizedMessage());
                 }
             } else {
                 BaseApplication.i("ProcessPushDataService: profiles list to update is empty; stopping");
@@ -123,7 +123,7 @@ public class ProcessPushDataService extends Service {
             }
         } else {
             BaseApplication.i("ProcessPushDataService: no extras found for update specific profiles; Start checking all profiles!");
-            app.execute(() -> profileManager.updateAllProfiles(ITypedCallback.NOOP, onlyVersion));
+            app.execute(() -> profileManager.updateAllProfiles(ITypedCallback.NOOP, full));
         }
         BaseApplication.i("ProcessPushDataService end forceUpdateProfiles");
         // The updates run on the app executor; the stop comes 30 s later whether or not they have
@@ -158,8 +158,8 @@ public class ProcessPushDataService extends Service {
      */
     private void stopSelfWithDelay(long delay) {
         final int startId = lastStartId;
-        Handler stopHanler = new Handler(getMainLooper());
-        stopHanler.postDelayed(new Runnable() {
+        Handler stopHandler = new Handler(getMainLooper());
+        stopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
