@@ -165,7 +165,7 @@ public class ProcessPushDataWorker extends Worker {
         // without a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             noteBuilder =
-                    new Notification.Builder(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel");
+                    new Notification.Builder(getApplicationContext(), InjectingRef.RINGER_ALARM_CHANNEL_ID);
         } else {
             noteBuilder = new Notification.Builder(getApplicationContext());
         }

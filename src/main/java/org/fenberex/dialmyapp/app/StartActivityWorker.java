@@ -98,12 +98,11 @@ public class StartActivityWorker extends Worker {
         BaseApplication.i("StartActivityWorker foreground info");
 
         int notificationId = 1;
-        String CHANNEL_ID = "org.fenberex.dialmyapp.app.ringer_channel";
 
         Notification notification;
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(getApplicationContext(), CHANNEL_ID);
+            builder = new Notification.Builder(getApplicationContext(), InjectingRef.RINGER_ALARM_CHANNEL_ID);
         } else {
             builder = new Notification.Builder(getApplicationContext());
         }

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.app.AppReceiver;
 import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.webview.R;
 
 /**
@@ -139,7 +140,7 @@ public class IncommingCallService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Notification.Builder notificationBuilder =
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                            ? new Notification.Builder(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel")
+                            ? new Notification.Builder(getApplicationContext(), InjectingRef.RINGER_ALARM_CHANNEL_ID)
                             : new Notification.Builder(getApplicationContext());
             startForeground(1, notificationBuilder
                     .setContentTitle(getString(R.string.app_name_notification))

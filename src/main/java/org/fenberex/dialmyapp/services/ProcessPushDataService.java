@@ -140,7 +140,7 @@ public class ProcessPushDataService extends Service {
 
     private void startForegroundService() {
         Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel")
+                ? new Notification.Builder(getApplicationContext(), InjectingRef.RINGER_ALARM_CHANNEL_ID)
                 : new Notification.Builder(getApplicationContext());
 
         startForeground(PROCESS_PUSH_SERVICE_NOTIFICATION_ID, notificationBuilder

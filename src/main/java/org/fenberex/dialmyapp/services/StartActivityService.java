@@ -13,6 +13,7 @@ import java.net.URISyntaxException;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.util.XiaomiUtils;
 import org.fenberex.dialmyapp.webview.R;
 
@@ -60,7 +61,7 @@ public class StartActivityService extends Service {
             int notifyId = 1;
             Notification serviceNotification;
             if (Build.VERSION.SDK_INT >= 26) {
-                serviceNotification = new Notification.Builder(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel")
+                serviceNotification = new Notification.Builder(getApplicationContext(), InjectingRef.RINGER_ALARM_CHANNEL_ID)
                         .setContentTitle(getString(R.string.app_name_notification))
                         .setContentText("")
                         .setSmallIcon(R.drawable.dma_transparent_icon)

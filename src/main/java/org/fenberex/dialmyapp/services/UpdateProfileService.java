@@ -52,11 +52,10 @@ public class UpdateProfileService extends IntentService {
     private void startForegroundService() {
 
         int notificationId = 1;
-        String channelId = "org.fenberex.dialmyapp.app.ringer_channel";
         Notification.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(getApplicationContext(), channelId);
+            builder = new Notification.Builder(getApplicationContext(), InjectingRef.RINGER_ALARM_CHANNEL_ID);
         } else {
             builder = new Notification.Builder(getApplicationContext());
         }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Process;
 import android.preference.PreferenceManager;
 
+import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.webview.R;
 
 /**
@@ -83,7 +84,7 @@ public class XiaomiUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(context, "org.fenberex.dialmyapp.app.info_channel")
+                ? new Notification.Builder(context, InjectingRef.INFO_CHANNEL_ID)
                 : new Notification.Builder(context);
         Notification notification = builder
                 .setContentTitle(context.getString(R.string.xiaomi_restriction_title))
