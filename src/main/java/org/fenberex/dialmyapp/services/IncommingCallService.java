@@ -41,7 +41,7 @@ public class IncommingCallService extends Service {
     private static final int SLEEP_INTERVAL = 100;
 
     // Handler that will execute the stop
-    private Handler mStopServerHandler = new Handler();
+    private Handler mStopServiceHandler = new Handler();
     // A Runnable created to stop the service
     private Runnable mStopService = new Runnable() {
         public void run() {
@@ -58,7 +58,7 @@ public class IncommingCallService extends Service {
         int phoneState = mTelephonyManager.getCallState();
         if (phoneState == TelephonyManager.CALL_STATE_IDLE) {
             sendBroadcastBack();
-            stopSerive();
+            finishService();
         } else {
             new Thread(new Runnable() {
                 @Override
@@ -67,7 +67,7 @@ public class IncommingCallService extends Service {
                     // Starting at 0 makes the first loop pass read the state immediately.
                     long lastCheck = 0;
 
-                    // The loop ends when stopSerive clears the flag.
+                    // The loop ends when finishService clears the flag.
                     while (mIsServiceStarted) {
                         if (System.currentTimeMillis() - lastCheck > REPEAT_CHECK_INTERVAL) {
                             lastCheck = System.currentTimeMillis();
@@ -90,7 +90,7 @@ public class IncommingCallService extends Service {
                                     // the watch.
                                     if (isStartRinging) {
                                         sendBroadcastBack();
-                                        stopSerive();
+                                        finishService();
                                         return;
                                     }
                                     break;
@@ -124,11 +124,11 @@ public class IncommingCallService extends Service {
     }
 
 
-    private void stopSerive() {
+    private void finishService() {
         mIsServiceStarted = false;
         // stopSelf is posted rather than called so that, when invoked from the polling thread, it
         // runs on the thread that created the handler.
-        mStopServerHandler.postDelayed(mStopService, 0L);
+        mStopServiceHandler.postDelayed(mStopService, 0L);
     }
 
     @Override
@@ -182,13 +182,13 @@ public class IncommingCallService extends Service {
             // May be null when the extra is absent, and is then broadcast as null.
             mPhoneNumber = intent.getStringExtra("phoneNumber");
             BaseApplication.i("IncomingCallService: started, phoneNumber=" + mPhoneNumber);
-            mStopServerHandler.postDelayed(new Runnable() {
+            mStopServiceHandler.postDelayed(new Runnable() {
                 public void run() {
                     checkPhoneStateInBackground();
                 }
             }, 1000L);
         } else
-            mStopServerHandler.postDelayed(mStopService, 0L);
+            mStopServiceHandler.postDelayed(mStopService, 0L);
 
         return super.onStartCommand(intent, flags, startId);
     }
