@@ -8,9 +8,9 @@ public class Interceptor {
     public Intent intent;
     public String label;
 
-    public Interceptor(Intent intent, String str) {
+    public Interceptor(Intent intent, String label) {
         this.intent = intent;
-        this.label = str;
+        this.label = label;
     }
 
     /**
@@ -20,9 +20,9 @@ public class Interceptor {
      */
     public static Interceptor parse(String str) {
         String currentLabel;
-        int lastIndexOf = str.lastIndexOf(":");
-        String substring = str.substring(0, lastIndexOf);
-        String label = str.substring(lastIndexOf + 1);
+        int separator = str.lastIndexOf(":");
+        String intentUri = str.substring(0, separator);
+        String label = str.substring(separator + 1);
         if (label.equalsIgnoreCase("NULL")) {
             currentLabel = null;
         } else {
@@ -31,7 +31,7 @@ public class Interceptor {
         Interceptor interceptor = null;
         try {
             // Flag 1 is Intent.URI_INTENT_SCHEME, matching toUri(1) in toString.
-            interceptor = new Interceptor(Intent.parseUri(substring, 1), currentLabel);
+            interceptor = new Interceptor(Intent.parseUri(intentUri, 1), currentLabel);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
