@@ -30,8 +30,8 @@ public class Interceptor {
         }
         Interceptor interceptor = null;
         try {
-            // Flag 1 is Intent.URI_INTENT_SCHEME, matching toUri(1) in toString.
-            interceptor = new Interceptor(Intent.parseUri(intentUri, 1), currentLabel);
+            // The same flag as toUri in toString.
+            interceptor = new Interceptor(Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME), currentLabel);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -54,7 +54,7 @@ public class Interceptor {
         if (currentLabel == null || currentLabel.equals("")) {
             currentLabel = "NULL";
         }
-        return this.intent.toUri(1) + ":" + currentLabel;
+        return this.intent.toUri(Intent.URI_INTENT_SCHEME) + ":" + currentLabel;
     }
 
 }
