@@ -14,7 +14,7 @@ public class SmsUtils {
 
     /**
      * Sends body to the number "to" (split into parts when it is longer than one SMS). The country
-     * of locale ("pt_BR" or "pt-BR") is where a national number is dialled (inferred): the number
+     * of locale ("pt_BR" or "pt-BR") is where a national number is dialled: the number
      * is then sent in E.164 form; without a country it goes as given.
      * Needs SEND_SMS.
      */
