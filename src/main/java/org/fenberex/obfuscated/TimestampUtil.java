@@ -32,9 +32,9 @@ public class TimestampUtil {
      * day, which can differ from the device's local day.
      */
     public static String formatDateForZone(String timezone){
-        Calendar cal1 = Calendar.getInstance();
-        cal1.setTimeZone(TimeZone.getTimeZone(timezone));
-        Date date = cal1.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeZone(TimeZone.getTimeZone(timezone));
+        Date date = calendar.getTime();
 
         DateFormat outputFormatter =
                 new SimpleDateFormat("dd-MM-yyyy");

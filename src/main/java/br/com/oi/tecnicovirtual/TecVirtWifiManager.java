@@ -148,7 +148,7 @@ public class TecVirtWifiManager extends Plugin {
 
     public String getMac(WifiInfo info) {
 
-        String audit_mac_addr = "";
+        String macAddress = "";
 
         // From API 23 WifiInfo reports a fixed placeholder MAC, so the wlan0 interface is read
         // instead.
@@ -167,25 +167,25 @@ public class TecVirtWifiManager extends Plugin {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
                         // %02x prints a byte unsigned with two digits: 0x0A, 0xF3 give "0a:f3:",
                         // and the trailing colon is removed below.
-                        res1.append(String.format("%02x", b) + ":");
+                        mac.append(String.format("%02x", b) + ":");
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    audit_mac_addr = res1.toString();
+                    macAddress = mac.toString();
                 }
             } catch (Exception ex) {
             }
         } else {
-            audit_mac_addr = info.getMacAddress();
+            macAddress = info.getMacAddress();
         }
 
-        return audit_mac_addr;
+        return macAddress;
     }
 
 }
