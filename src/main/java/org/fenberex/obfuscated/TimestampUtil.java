@@ -39,7 +39,6 @@ public class TimestampUtil {
         DateFormat outputFormatter =
                 new SimpleDateFormat("dd-MM-yyyy");
         outputFormatter.setTimeZone(TimeZone.getTimeZone(timezone));
-        String time = outputFormatter.format(date);
-        return time;
+        return outputFormatter.format(date);
     }
 }

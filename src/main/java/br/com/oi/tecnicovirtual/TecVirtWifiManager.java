@@ -72,7 +72,6 @@ public class TecVirtWifiManager extends Plugin {
     @PluginMethod
     public void getWifiInfo(PluginCall call) {
         try {
-            getContext().getApplicationContext();
             // WifiManager is taken from the application context rather than the activity's.
             WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifiManager.getConnectionInfo();
