@@ -64,8 +64,8 @@ public class AppAware<T extends BaseApplication> implements Injectable {
         application.d(String.format("@%s %s", name, t.getMessage()), t);
     }
 
-    public void startActivity(JSONObject jSONObject) {
-        application.startActivity(jSONObject);
+    public void startActivity(JSONObject extraParameters) {
+        application.startActivity(extraParameters);
     }
 
     /**

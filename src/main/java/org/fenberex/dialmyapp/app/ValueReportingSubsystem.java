@@ -91,14 +91,14 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
      */
     public synchronized boolean isUpdatePeriodPassed() {
         try {
-            final String lastUpdateMethod = name + "_newlastupdate";
-            final String minUpdatePeriodMethod = name + "_minUpdatePeriod";
-            final long minPeriod = preferences.getLong(minUpdatePeriodMethod, 3600000L);
-            if (System.currentTimeMillis() - preferences.getLong(lastUpdateMethod, 0L) < minPeriod) {
+            final String newLastUpdateKey = name + "_newlastupdate";
+            final String minUpdatePeriodKey = name + "_minUpdatePeriod";
+            final long minPeriod = preferences.getLong(minUpdatePeriodKey, 3600000L);
+            if (System.currentTimeMillis() - preferences.getLong(newLastUpdateKey, 0L) < minPeriod) {
                 BaseApplication.i(name + " update cancel. minimal update period is not passed yet");
                 return false;
             }
-            preferences.putLong(lastUpdateMethod, System.currentTimeMillis());
+            preferences.putLong(newLastUpdateKey, System.currentTimeMillis());
         } catch (Throwable ex) {
             BaseApplication.i("exception in udpatePeriod mechanism " + ex.getMessage());
         }

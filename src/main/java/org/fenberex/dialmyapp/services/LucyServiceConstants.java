@@ -98,7 +98,7 @@ public final class LucyServiceConstants {
         public static final String EXTRA_CONTACT_POINTS = "contactPoints";
         public static final String EXTRA_HANGUP_CALL = "hangup_call";
         public static final String EXTRA_IS_24_HOUR_VIEW = "is24HourView";
-        public static final String EXTRA_NOT_IMNITIAL = "notInitial";
+        public static final String EXTRA_NOT_INITIAL = "notInitial";
         public static final String EXTRA_REGISTRATION_ID = "registration_id";
         public static final String EXTRA_NEW_CALL = "newCall";
         public static final String EXTRA_RESPONSE_FROM_LOOKUP = "responseFromLookup";
