@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.fenberex.dialmyapp.company.BloomerManager;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.company.WellknownManager;
+import org.fenberex.dialmyapp.services.ProcessPushDataService;
 import org.fenberex.dialmyapp.userdata.ConfigurationDataManager;
 import org.fenberex.dialmyapp.userdata.UserDataManager;
 import org.fenberex.dialmyapp.util.ITypedCallback;
@@ -114,23 +115,23 @@ public class ProcessPushDataWorker extends Worker {
                     String action = intent.getAction();
                     // Actions not listed here fall through and do nothing.
                     switch(action) {
-                        case "forceUpdateProfiles":{
+                        case ProcessPushDataService.FORCE_UPDATE_PROFILES_ACTION:{
                             forceUpdateProfiles(application, intent);
                             break;
                         }
-                        case "userDataSendUpdateAction": {
+                        case ProcessPushDataService.USER_DATA_MANAGER_SEND_UPDATE_ACTION: {
                             sendUserDataUpdate(application);
                             break;
                         }
-                        case "wellKnownSendUpdateAction": {
+                        case ProcessPushDataService.WELL_KNOWN_MANAGER_SEND_UPDATE_ACTION: {
                             sendWellKnownUpdate(application);
                             break;
                         }
-                        case "bloomerSendUpdateAction": {
+                        case ProcessPushDataService.BLOOMER_MANAGER_SEND_UPDATE_ACTION: {
                             sendBloomerUpdate(application);
                             break;
                         }
-                        case "appConfigUpdateAction": {
+                        case ProcessPushDataService.APP_CONFIG_UPDATE_ACTION: {
                             sendAppConfigUpdate(application);
                             break;
                         }

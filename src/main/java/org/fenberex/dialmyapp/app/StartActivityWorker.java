@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.phone.PhoneUtils;
 import org.fenberex.dialmyapp.services.ActivityStarted;
+import org.fenberex.dialmyapp.services.LucyServiceConstants;
 import org.fenberex.dialmyapp.util.XiaomiUtils;
 import org.fenberex.dialmyapp.webview.R;
 
@@ -183,7 +184,7 @@ public class StartActivityWorker extends Worker {
         try {
             // Either caught exception leaves forceDropNotification null, which leads to restarting
             // the activity.
-            forceDropNotification = new JSONObject(intent.getStringExtra("DMA_FORCE_DROP_NOTIFICATION"));
+            forceDropNotification = new JSONObject(intent.getStringExtra(LucyServiceConstants.Extras.EXTRA_FORCE_DROP_NOTIFICATION));
         } catch (JSONException e) {
             BaseApplication.i("StartActivityWorker, e=" + e.getMessage());
         } catch (NullPointerException e) {
