@@ -178,9 +178,9 @@ public class ProcessPushDataWorker extends Worker {
                 .build();
 
 
-        // 91 is the notification id, and posting another notification with this id replaces this
+        // The service's notification id, and posting another notification with this id replaces this
         // one.
-        return new ForegroundInfo(91, notification);
+        return new ForegroundInfo(ProcessPushDataService.PROCESS_PUSH_SERVICE_NOTIFICATION_ID, notification);
     }
 
     public final void sendAppConfigUpdate(@NonNull BaseApplication application){
