@@ -118,8 +118,7 @@ public abstract class BaseApplication extends ContextWrapperEx
             manager = InjectingRef.getManager(delegate);
             manager.checkApplicationInstance(this);
 
-            String deviceSszhId = getDmaDeviceId();
-            deviceId = deviceSszhId;
+            deviceId = getDmaDeviceId();
 
             this.name = name;
             TAG = "DMA:" + name;
@@ -196,8 +195,7 @@ public abstract class BaseApplication extends ContextWrapperEx
     public Object lazyCreateSystemService(Class<?> type) {
         Object tmpl = services.get(type.getName());
         if (tmpl != null) {
-            Object srv = (tmpl instanceof String) ? getSystemService((String) tmpl) : ((ServiceFactory) tmpl).create(this);
-            return srv;
+            return (tmpl instanceof String) ? getSystemService((String) tmpl) : ((ServiceFactory) tmpl).create(this);
         }
         return null;
     }
@@ -303,14 +301,14 @@ public abstract class BaseApplication extends ContextWrapperEx
         runOnUiThread(new Runnable() {
             @Override
             public void run(){
-                Intent shortcutcut = new Intent();
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+                Intent shortcut = new Intent();
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
                 Intent.ShortcutIconResource shortcutIconResource = Intent.ShortcutIconResource.fromContext(BaseApplication.this, icon);
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, shortcutIconResource);
-                shortcutcut.putExtra("duplicate", false);
-                shortcutcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-                sendBroadcast(shortcutcut);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, shortcutIconResource);
+                shortcut.putExtra("duplicate", false);
+                shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+                sendBroadcast(shortcut);
             }
         });
     }
@@ -331,14 +329,14 @@ public abstract class BaseApplication extends ContextWrapperEx
         runOnUiThread(new Runnable() {
             @Override
             public void run(){
-                Intent shortcutcut = new Intent();
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
+                Intent shortcut = new Intent();
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
 
-                shortcutcut.putExtra("duplicate", false);
-                shortcutcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-                sendBroadcast(shortcutcut);
+                shortcut.putExtra("duplicate", false);
+                shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+                sendBroadcast(shortcut);
             }
         });
     }
@@ -367,11 +365,11 @@ public abstract class BaseApplication extends ContextWrapperEx
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent shortcutcut = new Intent();
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                shortcutcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-                shortcutcut.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
-                sendBroadcast(shortcutcut);
+                Intent shortcut = new Intent();
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+                shortcut.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
+                sendBroadcast(shortcut);
             }
         });
     }
@@ -398,11 +396,11 @@ public abstract class BaseApplication extends ContextWrapperEx
     }
 
     public final void execute(final Runnable runnable){
-        sharedExecutor.execute2(runnable);
+        sharedExecutor.executeOnPool(runnable);
     }
 
     public final void executeDelayed(final Runnable runnable, long delay, TimeUnit timeUnit){
-        sharedExecutor.executeDelayed2(new Runnable() {
+        sharedExecutor.executeOnPoolDelayed(new Runnable() {
             @Override
             public void run() {
                 execute(runnable);
@@ -423,9 +421,9 @@ public abstract class BaseApplication extends ContextWrapperEx
     }
 
     public String getDmaDeviceId() {
-        String deviceSzh = DeviceIdentity.getDeviceKey(this);
-        if (TextUtils.isEmpty(deviceId) || !deviceId.equals(deviceSzh)) {
-            deviceId = deviceSzh;
+        String deviceKey = DeviceIdentity.getDeviceKey(this);
+        if (TextUtils.isEmpty(deviceId) || !deviceId.equals(deviceKey)) {
+            deviceId = deviceKey;
             calculateSecretKeySpec();
         }
         return deviceId;
@@ -866,9 +864,7 @@ public abstract class BaseApplication extends ContextWrapperEx
 
         FileInputStream eis = encryptedFile.openFileInput();
 
-        String result = StreamUtils.getStreamContents(eis);
-
-        return result;
+        return StreamUtils.getStreamContents(eis);
     }
 
     public static String decode(String m) throws UnsupportedEncodingException {

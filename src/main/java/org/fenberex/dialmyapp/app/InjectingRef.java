@@ -143,11 +143,11 @@ public abstract class InjectingRef<T extends Injectable> {
 
             NotificationChannel notificationChannelFromBackground = createChannel(START_PAGE_FROM_BACKGROUND_CHANNEL_ID, START_PAGE_FROM_BACKGROUND_CHANNEL_NAME,  NotificationManager.IMPORTANCE_HIGH);
             try {
-                AudioAttributes audioAttributes_1 = new AudioAttributes.Builder()
+                AudioAttributes alarmAudioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
-                notificationChannelFromBackground.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound), audioAttributes_1);
+                notificationChannelFromBackground.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound), alarmAudioAttributes);
 
             } catch (Exception e) {
                 BaseApplication.i("create notification channel err: " + e.getLocalizedMessage());
@@ -212,9 +212,9 @@ public abstract class InjectingRef<T extends Injectable> {
 
                 // If two threads race, the first ref stored wins. The losing ref stays in
                 // registered but never holds an instance, so destroyAll skips it.
-                final InjectingRef guess = refs.putIfAbsent(clazz.getName(), ref);
-                if(guess != null)
-                    ref = guess;
+                final InjectingRef existing = refs.putIfAbsent(clazz.getName(), ref);
+                if(existing != null)
+                    ref = existing;
             }
             // ref.get creates the instance at most once per ref.
             return (C) ref.get(context);
@@ -251,7 +251,7 @@ public abstract class InjectingRef<T extends Injectable> {
                 if(BaseApplication.IS_TEST) {
                     LocalBroadcastManager
                         .getInstance(context)
-                        .sendBroadcast(new Intent("lucy.me.debug.events").putExtra("event", REF_DESTROYED).putExtra("name", name));
+                        .sendBroadcast(new Intent(BaseApplication.LUCY_ME_DEBUG).putExtra("event", REF_DESTROYED).putExtra("name", name));
                 }
             }
             // This is cleared only after the loop, because ApplicationRef.destroy requires
@@ -334,10 +334,10 @@ public abstract class InjectingRef<T extends Injectable> {
         }
 
         // On Android 13 and later, an app targeting API 32 or lower gets the notification
-        // permission prompt once it creates a channel. Under featureFlag63, channel creation is
+        // permission prompt once it creates a channel. With this flag on, channel creation is
         // skipped while the permission is still missing.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (FeatureFlags.featureFlag63 && Build.VERSION.SDK_INT >= 33 && context.getApplicationInfo().targetSdkVersion < 33 && !PermissionUtils.checkPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)
+            if (FeatureFlags.notificationApi32Crutch && Build.VERSION.SDK_INT >= 33 && context.getApplicationInfo().targetSdkVersion < 33 && !PermissionUtils.checkPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)
             ) {
                 BaseApplication.i("won`t createNotificationChannel because of NOTIFICATION_API32_CRUTCH logic");
             }
@@ -439,7 +439,7 @@ public abstract class InjectingRef<T extends Injectable> {
         if(BaseApplication.IS_TEST) {
             LocalBroadcastManager
                 .getInstance(context)
-                .sendBroadcast(new Intent("lucy.me.debug.events").putExtra("event", REF_CREATED).putExtra("name", instance.getName()));
+                .sendBroadcast(new Intent(BaseApplication.LUCY_ME_DEBUG).putExtra("event", REF_CREATED).putExtra("name", instance.getName()));
         }
 
         return instance;
@@ -499,7 +499,7 @@ public abstract class InjectingRef<T extends Injectable> {
          */
         public final boolean hasStaticGetInstance() {
             try {
-                final Method method = this.clazz.getDeclaredMethod("getInstance", Context.class);
+                this.clazz.getDeclaredMethod("getInstance", Context.class);
                 return true;
             } catch (NoSuchMethodException e) {
             }
@@ -523,9 +523,9 @@ public abstract class InjectingRef<T extends Injectable> {
         public T init(Context context) {
             final T app = super.init(context);
 
-            // Under featureFlag45, the application becomes the handler for uncaught exceptions on
+            // With this flag on, the application becomes the handler for uncaught exceptions on
             // every thread.
-            if(FeatureFlags.featureFlag45)
+            if(FeatureFlags.handleUncaughtExceptions)
                 Thread.setDefaultUncaughtExceptionHandler(app);
 
             app.preConfigure();
@@ -601,11 +601,11 @@ public abstract class InjectingRef<T extends Injectable> {
             handler.post(new Runnable() {
                              @Override
                              public void run() {
-                                 removeOldAramsIfAnyMainThread(context, app);
+                                 removeOldAlarmsIfAnyMainThread(context, app);
                              }
                          });
         } else {
-            removeOldAramsIfAnyMainThread(context, app);
+            removeOldAlarmsIfAnyMainThread(context, app);
         }
 
     }
@@ -613,7 +613,7 @@ public abstract class InjectingRef<T extends Injectable> {
      * The old-alarm cleanup runs once. Its flag is set only if every cancelWakeup succeeds, so a
      * failure retries on the next start.
      */
-    private static void removeOldAramsIfAnyMainThread(Context context, BaseApplication app) {
+    private static void removeOldAlarmsIfAnyMainThread(Context context, BaseApplication app) {
 
         try {
             PreferencesHolder preferences =  app.getPreferences();
@@ -628,8 +628,8 @@ public abstract class InjectingRef<T extends Injectable> {
                     wm.cancelAllWorkByTag("android-job-" + i);
                 }
 
-                if(FeatureFlags.featureFlag11) {
-                    // Under featureFlag11, all work is cancelled and finished work records are
+                if(FeatureFlags.cancelAllWorkWithOldAlarms) {
+                    // With this flag on, all work is cancelled and finished work records are
                     // pruned.
                     wm.cancelAllWork();
                     wm.pruneWork();

@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.fenberex.dialmyapp.company.BloomerManager;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.company.WellknownManager;
+import org.fenberex.dialmyapp.services.ProcessPushDataService;
 import org.fenberex.dialmyapp.userdata.ConfigurationDataManager;
 import org.fenberex.dialmyapp.userdata.UserDataManager;
 import org.fenberex.dialmyapp.util.ITypedCallback;
@@ -106,7 +107,7 @@ public class ProcessPushDataWorker extends Worker {
                 // URI_INTENT_SCHEME expects the "intent:" form, the one Intent.toUri produces with
                 // the same flag.
                 Intent intent = Intent.parseUri(intentStr, Intent.URI_INTENT_SCHEME);
-                BaseApplication application = (BaseApplication)InjectingRef.getApplicationInstance(getApplicationContext());
+                BaseApplication application = InjectingRef.getApplicationInstance(getApplicationContext());
                 if (application == null) {
                     BaseApplication.i("ApplicationInstance is NULL");
                 }
@@ -114,23 +115,23 @@ public class ProcessPushDataWorker extends Worker {
                     String action = intent.getAction();
                     // Actions not listed here fall through and do nothing.
                     switch(action) {
-                        case "forceUpdateProfiles":{
+                        case ProcessPushDataService.FORCE_UPDATE_PROFILES_ACTION:{
                             forceUpdateProfiles(application, intent);
                             break;
                         }
-                        case "userDataSendUpdateAction": {
+                        case ProcessPushDataService.USER_DATA_MANAGER_SEND_UPDATE_ACTION: {
                             sendUserDataUpdate(application);
                             break;
                         }
-                        case "wellKnownSendUpdateAction": {
+                        case ProcessPushDataService.WELL_KNOWN_MANAGER_SEND_UPDATE_ACTION: {
                             sendWellKnownUpdate(application);
                             break;
                         }
-                        case "bloomerSendUpdateAction": {
+                        case ProcessPushDataService.BLOOMER_MANAGER_SEND_UPDATE_ACTION: {
                             sendBloomerUpdate(application);
                             break;
                         }
-                        case "appConfigUpdateAction": {
+                        case ProcessPushDataService.APP_CONFIG_UPDATE_ACTION: {
                             sendAppConfigUpdate(application);
                             break;
                         }
@@ -165,7 +166,7 @@ public class ProcessPushDataWorker extends Worker {
         // without a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             noteBuilder =
-                    new Notification.Builder(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel");
+                    new Notification.Builder(getApplicationContext(), InjectingRef.RINGER_ALARM_CHANNEL_ID);
         } else {
             noteBuilder = new Notification.Builder(getApplicationContext());
         }
@@ -177,9 +178,9 @@ public class ProcessPushDataWorker extends Worker {
                 .build();
 
 
-        // 91 is the notification id, and posting another notification with this id replaces this
+        // The service's notification id, and posting another notification with this id replaces this
         // one.
-        return new ForegroundInfo(91, notification);
+        return new ForegroundInfo(ProcessPushDataService.PROCESS_PUSH_SERVICE_NOTIFICATION_ID, notification);
     }
 
     public final void sendAppConfigUpdate(@NonNull BaseApplication application){
