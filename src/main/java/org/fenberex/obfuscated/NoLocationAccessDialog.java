@@ -54,8 +54,7 @@ public class NoLocationAccessDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dma_fragment_dialog_no_location_access, container, false);
-        return view;
+        return inflater.inflate(R.layout.dma_fragment_dialog_no_location_access, container, false);
     }
 
     @Override

@@ -279,8 +279,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
             String p = StreamUtils.getStreamContents(f);
             try {
                 p = BaseApplication.decode(p);
-                JSONObject profileJsonObject = new JSONObject(p);
-                return profileJsonObject;
+                return new JSONObject(p);
             }
             catch (JSONException ex) {
                 BaseApplication.e("exception in retrieving profile JSONException=" + ex);
